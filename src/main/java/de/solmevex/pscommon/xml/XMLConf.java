@@ -11,6 +11,7 @@ import de.solmevex.pssetup.gui.PSSettingsDialog;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.List;
 import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -323,7 +324,7 @@ public class XMLConf
 
 		    // One slave element is written per head unit in array order. readHeadUnit matches them
 		    // back by reader number, not by position.
-		    PSHeadUnit hu[] = psc.getHeadUnits();
+		    List<PSHeadUnit> hu = psc.getHeadUnits();
 			// Content der PS_SLAVE-XML-Node
 			for (PSHeadUnit h : hu)
 			{
@@ -593,7 +594,7 @@ public class XMLConf
 
 			/* Headunit settings */
 
-			PSHeadUnit hu[] = psc.getHeadUnits();
+			List<PSHeadUnit> hu = psc.getHeadUnits();
 
 			// Each head unit searches all slave elements for its own reader number, so the order
 			// of slaves in the file does not matter.

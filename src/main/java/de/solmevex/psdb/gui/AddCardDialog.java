@@ -302,7 +302,7 @@ public class AddCardDialog extends MyDialog implements PropertyChangeListener {
 					for(final PSHeadUnit headUnit : mycontroller.getHeadUnits()) {
 						// readInfo is called for every head unit while the dialog is being built;
 						// units that give no answer or are not running are not shown.
-						PSController.PSAlive alive = headUnit.readInfo(psTools,mycontroller,false);
+						Vector<String> alive = headUnit.readInfo(psTools,mycontroller,false);
 
 						if(alive != null) {
 							if(headUnit.isRunning()) {

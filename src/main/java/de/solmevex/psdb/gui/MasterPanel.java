@@ -3,8 +3,10 @@ package de.solmevex.psdb.gui;
 import de.solmevex.pscommon.datatype.PSHeadUnit;
 import de.solmevex.pscommon.gui.UiHelper;
 import de.solmevex.pscommon.tools.TextManager;
+import de.solmevex.psdb.datatype.PSMaster;
 import de.solmevex.psdb.datatype.PSMasterItem;
 import de.solmevex.psdb.datatype.PSProfileItem;
+import de.solmevex.psdb.datatype.PSTemplate;
 import de.solmevex.pssetup.IntusPSSetup;
 import de.solmevex.pssetup.gui.MainWindow;
 
@@ -414,7 +416,7 @@ public class MasterPanel extends DbBasePanel {
 					textManager, item, !isEditing ());
 			boolean ok = tltd.showDialog (dbPane);
 			if (isEditing () && ok) {
-				Vector<String> newTemplates = tltd.getTemplates ();
+				Vector<PSTemplate> newTemplates = tltd.getTemplates ();
 				item.setTemplates (newTemplates);
 				String n = Integer.toString (newTemplates.size ());
 				// COLUMN_COUNT - 2 is C_TEMPLATES_NUM (7 - 2 = 5). The item was already changed in
@@ -439,7 +441,7 @@ public class MasterPanel extends DbBasePanel {
 					textManager, psMasterData, item, !isEditing ());
 			boolean ok = td.showDialog (dbPane);
 			if (isEditing () && ok) {
-				Vector<Long> newMaster = td.getMaster ();
+				Vector<PSMaster> newMaster = td.getMaster ();
 				item.setMaster (newMaster);
 				String n = Integer.toString (newMaster.size ());
 				// COLUMN_COUNT - 1 is C_MASTER_NUM (7 - 1 = 6).

@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 import java.util.TreeMap;
+import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -252,7 +253,7 @@ public class PSDb
 		if(db == null)
 			throw new SQLiteException(-99, "Database is not open");
 		try {
-			db.beginTransaction();
+			db.exec("BEGIN");
 
 			// Taken once, before any changes, so PS_TIMESTAMP and PS_VACUUM get the same UTC
 			// value.
@@ -275,17 +276,17 @@ public class PSDb
 			
 			// Zeitstempel setzen
 			setLastVacuum(timestamp);
-			db.commit();
+			db.exec("COMMIT");
 			
 			
 			// Shrink Database
-			db.vacuum(); 
+			db.exec("VACUUM");
 		}
 		catch(SQLiteException e) {
 			// On any SQLiteException the whole replacement is undone and the old data stays.
 			// Errors inside setLastUpdate, setDbName and setLastVacuum are only printed, so they
 			// never cause a rollback.
-			db.rollback();
+			db.exec("ROLLBACK");
 			throw e;
 		}
 	}
@@ -651,7 +652,7 @@ public class PSDb
 					" (?, ?, ?, ?, ?, ?, ?, ?);");
 			for(PSMasterItem mi : masterItems) 
 			{
-				ArrayList<PSTemplate> temps = mi.getTemplates();
+				Vector<PSTemplate> temps = mi.getTemplates();
 				for(PSTemplate t : temps) 
 				{
 					// Converts each char field into a one-character string, so it can be bound
@@ -702,7 +703,7 @@ public class PSDb
 					" (?, ?, ?, ?, ?);");
 			for(PSMasterItem mi : masterItems) 
 			{
-				ArrayList<PSMaster> mas = mi.getMaster();
+				Vector<PSMaster> mas = mi.getMaster();
 				for(PSMaster ma : mas) 
 				{
 					stmt.bind(1, mi.getTemplatesID().longValue());

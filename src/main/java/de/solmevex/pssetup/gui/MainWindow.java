@@ -885,7 +885,7 @@ public class MainWindow extends JFrame implements PropertyChangeListener {
         PSController controller = ((MyTreeNode) obj).getController();
         if (!controller.isEditing()) {
             PSControllerTools ct = new PSControllerTools();
-            Vector<PSControllerInfo> info = controller.readInfo(ct, false);
+            Vector<String> info = controller.readInfo(ct, false);
             if (info != null && ct.controllerChanged(controller, info)) {
                 ptUpdateController(controller, ct);
                 return;
