@@ -1888,7 +1888,7 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 		result.append("<body><table border=\"0\" cellspacing=\"0\" cellpadding=\"2\">");
 		// The heading, serial and version rows are always shown. The rows that follow depend on
 		// readInfo returning status lines.
-		result.append("<tr><td><h1>").append("INTUS PS Controller ").append(controller.getHwVersion()).append(" ").append(controller.isX64() ? textManager.getString("status.x64") : textManager.getString("status.x86")).append("</h1><</td></tr>");
+		result.append("<tr><td><h1>").append("INTUS PS Controller ").append(controller.getHwVersion()).append(" ").append(controller.isX64() ? textManager.getString("status.x64") : textManager.getString("status.x86")).append("</h1></td></tr>");
 		result.append("<tr><td>").append(textManager.getString("status.serial")).append(":</td><td>").append(controller.getSerial()).append("</td></tr>");
 		result.append("<tr><td>").append(textManager.getString("status.version")).append(":</td><td>").append(controller.getVersion()).append("</td></tr>");
 		if (controller.supportsReaderNo())
