@@ -1,7 +1,6 @@
 package de.solmevex.psdb.gui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -146,6 +145,18 @@ public class DbJobsTest {
 		});
 		Gui.click((JButton) Gui.field(td, "okButton"));
 		Gui.waitGone(NewTimeSchemeDialog.class, 5);
+		ReaderPanel rp = Gui.field(profilePanel(), "psReader");
+		Gui.click((JButton) Gui.field(rp, "newReaderButton"));
+		AddReaderDialog rd = Gui.waitFor(AddReaderDialog.class, 5);
+		Gui.run(() -> {
+			try {
+				((LimitedTextField) Gui.field(rd, "reader")).setText("10000001:2");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		Gui.click((JButton) Gui.field(rd, "okButton"));
+		Gui.waitGone(AddReaderDialog.class, 5);
 
 		// the person's profile is edited in the table
 		JTable table = Gui.field(masterPanel(), "psTable");
@@ -173,6 +184,29 @@ public class DbJobsTest {
 		assertEquals("Staff", prof.getProfileName());
 		PSTimeScheme ts = prof.getProfileTimeScheme().firstEntry().getValue();
 		assertEquals(1, prof.getProfileTimeScheme().size());
-		assertFalse(ts.toString().isEmpty());
+		assertEquals(1, ts.getProfileReader().size());
+		assertEquals("2", ts.getProfileReader().firstEntry().getValue().getReaderNo());
+	}
+
+	@Test
+	public void deleteThenDiscardKeepsPerson() throws Exception {
+		File f = new File(tmp.getRoot(), "discard.db");
+		open(f);
+		edit();
+		addPerson("12", "Baker");
+		save(f);
+		edit();
+		JTable table = Gui.field(masterPanel(), "psTable");
+		Gui.run(() -> table.setRowSelectionInterval(0, 0));
+		Gui.click((JButton) Gui.field(masterPanel(), "removeTidButton"));
+		Gui.click(Gui.waitFor(JDialog.class, 5), "Yes");
+		Gui.waitGone(JDialog.class, 5);
+		assertTrue(masterData().isEmpty());
+
+		Gui.click((JButton) Gui.field(masterPanel(), "discardDbButton"));
+		Gui.click(Gui.waitFor(JDialog.class, 5), "Yes");
+		Gui.waitGone(JDialog.class, 5);
+		assertTrue(dbPane().isReadOnly());
+		assertEquals("Baker", masterData().get(12L).getSurname());
 	}
 }
