@@ -1,5 +1,9 @@
 package standin;
 
+import com.almworks.sqlite4java.SQLiteConnection;
+import com.almworks.sqlite4java.SQLiteException;
+import com.almworks.sqlite4java.SQLiteStatement;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -524,8 +528,8 @@ final class Controller implements ControllerFiles {
 	}
 
 	/**
-	 * Loads ps.db from the data folder: its name and its template and master counts (read through
-	 * sqlite4java when it is on the class path, else 0), and the load time.
+	 * Loads ps.db from the data folder: its name, its template and master counts, and the load
+	 * time.
 	 */
 	private boolean loadDb() {
 		File db = new File(dir, DB);
@@ -533,33 +537,29 @@ final class Controller implements ControllerFiles {
 			return false;
 		dbName = DB;
 		dbTemplates = dbMasters = 0;
+		SQLiteConnection conn = new SQLiteConnection(db);
 		try {
-			Class<?> c = Class.forName("com.almworks.sqlite4java.SQLiteConnection");
-			Object conn = c.getConstructor(File.class).newInstance(db);
-			c.getMethod("openReadonly").invoke(conn);
-			try {
-				dbTemplates = Integer.parseInt(query(c, conn, "select count(*) from PS_TEMPLATES"));
-				dbMasters = Integer.parseInt(query(c, conn, "select count(*) from PS_MASTER"));
-				String n = query(c, conn, "select NAME from PS_DBNAME");
-				if (n != null && !n.isEmpty())
-					dbName = n.replaceAll("[=\"]", "_");
-			} finally {
-				c.getMethod("dispose").invoke(conn);
-			}
-		} catch (Throwable ex) {
-			/* counts stay 0 without sqlite4java or with another schema */
+			conn.openReadonly();
+			dbTemplates = Integer.parseInt(query(conn, "select count(*) from PS_TEMPLATES"));
+			dbMasters = Integer.parseInt(query(conn, "select count(*) from PS_MASTER"));
+			String n = query(conn, "select NAME from PS_DBNAME");
+			if (n != null && !n.isEmpty())
+				dbName = n.replaceAll("[=\"]", "_");
+		} catch (SQLiteException ex) {
+			/* counts stay 0 for another schema */
+		} finally {
+			conn.dispose();
 		}
 		dbDate = now();
 		return true;
 	}
 
-	private static String query(Class<?> c, Object conn, String sql) throws Exception {
-		Object st = c.getMethod("prepare", String.class).invoke(conn, sql);
+	private static String query(SQLiteConnection conn, String sql) throws SQLiteException {
+		SQLiteStatement st = conn.prepare(sql);
 		try {
-			boolean row = (Boolean) st.getClass().getMethod("step").invoke(st);
-			return row ? (String) st.getClass().getMethod("columnString", int.class).invoke(st, 0) : null;
+			return st.step() ? st.columnString(0) : null;
 		} finally {
-			st.getClass().getMethod("dispose").invoke(st);
+			st.dispose();
 		}
 	}
 
