@@ -7,6 +7,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -29,6 +31,26 @@ public final class Gui {
 		for (int i = 0; i < 200 && IntusPSSetup.getMainWindow() == null; i++)
 			Thread.sleep(50);
 		return IntusPSSetup.getMainWindow();
+	}
+
+	/**
+	 * Starts the controller stand-in in this JVM (which runs in its own loopback-only network
+	 * namespace), with a fresh data folder and the given extra options.
+	 */
+	public static void standin(String... options) throws Exception {
+		String[] args = Arrays.copyOf(options, options.length + 2);
+		args[options.length] = "--data";
+		args[options.length + 1] = Files.createTempDirectory("standin").toString();
+		Thread t = new Thread(() -> {
+			try {
+				standin.ControllerStandin.main(args);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		Thread.sleep(1000);
 	}
 
 	/** Runs on the event thread without waiting, so a modal dialog it opens can be driven. */
