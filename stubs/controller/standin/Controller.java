@@ -103,6 +103,7 @@ final class Controller implements ControllerFiles {
 		sb.append("  </global>\n  <ps>\n");
 		for (int r = 1; r <= 2; r++)
 			sb.append("    <slave>\n      <reader>").append(r).append("</reader>\n      <reader_enabled>1</reader_enabled>\n")
+				.append("      <reader_serial>").append(serial).append('0').append(r).append("</reader_serial>\n")
 				.append("      <lbus_addr>1</lbus_addr>\n      <standalone_parameter>1;3;3;1;1;200</standalone_parameter>\n")
 				.append("      <wiegand_enabled>0</wiegand_enabled>\n    </slave>\n");
 		conf = sb.append("  </ps>\n</config>\n").toString().getBytes(StandardCharsets.UTF_8);

@@ -1,5 +1,10 @@
 package de.solmevex;
 
+import de.solmevex.pscommon.datatype.MyTreeNode;
+import de.solmevex.pscommon.datatype.PSController;
+import de.solmevex.pscommon.datatype.PSHeadUnit;
+import de.solmevex.pscommon.gui.PSJTree;
+import de.solmevex.pscommon.gui.PasswordDialog;
 import de.solmevex.pssetup.IntusPSSetup;
 import de.solmevex.pssetup.gui.MainWindow;
 
@@ -13,7 +18,11 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
 
 /**
  * Test helper: starts the program as its main does and drives its windows, the modal ones too,
@@ -105,6 +114,57 @@ public final class Gui {
 			}
 		}
 		throw new NoSuchFieldException(name);
+	}
+
+	/**
+	 * Searches (toolbar) unless the controller is listed, selects it, or its head unit readerNo
+	 * when not null, and edits it (job "edit"), giving the stand-in's admin password when asked.
+	 */
+	public static MyTreeNode edit(MainWindow mw, String serial, String readerNo) throws Exception {
+		PSJTree tree = mw.getControllerTree();
+		if (call(() -> tree.getController(serial)) == null) {
+			click((AbstractButton) field(mw, "searchButton"));
+			for (int i = 0; i < 600 && call(() -> tree.getController(serial) == null || !tree.isEnabled()); i++)
+				Thread.sleep(50);
+		}
+		MyTreeNode node = call(() -> {
+			PSController c = tree.getController(serial);
+			PSHeadUnit h = readerNo != null ? c.getHeadUnit(readerNo) : null;
+			MyTreeNode n = h != null ? h : c;
+			tree.setSelectionPath(new TreePath(n.getPath()));
+			return n;
+		});
+		boolean editing = call(node.getController()::isEditing);
+		later(mw::editPS);
+		if (!editing) {
+			PasswordDialog d = waitFor(PasswordDialog.class, 10);
+			JPasswordField pw = field(d, "pw");
+			run(() -> pw.setText("admin"));
+			click((AbstractButton) field(d, "okButton"));
+			for (int i = 0; i < 600 && !call(node.getController()::isEditing); i++)
+				Thread.sleep(50);
+		}
+		run(() -> {
+		});
+		return node;
+	}
+
+	/** Waits for a message box, closes it with OK and returns its message. */
+	public static String message(int seconds) throws Exception {
+		for (int i = 0; i < seconds * 20; i++) {
+			for (Window w : Window.getWindows()) {
+				Container c = w instanceof JDialog && ((JDialog) w).isModal() && w.isShowing() ? ((JDialog) w).getContentPane() : null;
+				if (c != null && c.getComponentCount() > 0 && c.getComponent(0) instanceof JOptionPane) {
+					JOptionPane p = (JOptionPane) c.getComponent(0);
+					later(() -> p.setValue(JOptionPane.OK_OPTION));
+					for (int j = 0; j < 100 && w.isShowing(); j++)
+						Thread.sleep(50);
+					return String.valueOf(p.getMessage());
+				}
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no message shown");
 	}
 
 	/** Clicks a button on the event thread without waiting. */
