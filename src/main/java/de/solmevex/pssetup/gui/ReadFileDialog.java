@@ -28,7 +28,12 @@ public class ReadFileDialog extends MyDialog
       
    public ReadFileDialog(Window owner, TextManager textManager)
    {
-      super(owner, textManager, "readfile.title", "readfile.enterfilename", "readfile.ok", "readfile.cancel");
+      this(owner, textManager, "readfile.title", "readfile.enterfilename", "readfile.ok", "readfile.cancel");
+   }
+
+   protected ReadFileDialog(Window owner, TextManager textManager, String title, String description, String ok, String cancel)
+   {
+      super(owner, textManager, title, description, ok, cancel);
       
       centerPanel = new JPanel(true);
       UiHelper.set(centerPanel);

@@ -178,7 +178,7 @@ public class ControllerJobsTest {
 			AddControllerDialog d = Gui.waitFor(AddControllerDialog.class, 10);
 			Gui.run(() -> {
 				try {
-					((JTextField) Gui.field(d, "addr")).setText(addr);
+					((JTextField) Gui.field(d, "filename")).setText(addr);
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
