@@ -12,8 +12,13 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -165,6 +170,48 @@ public final class Gui {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("no message shown");
+	}
+
+	/**
+	 * Ends early the fixed wait of a thread sleeping in the named method ("Class.method", e.g.
+	 * "PSControllerTools.poll"); with an address, only once the controller there answers again.
+	 */
+	public static void wake(String method, String addr, int seconds) throws Exception {
+		for (int i = 0; i < seconds * 20; i++) {
+			for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+				StackTraceElement[] st = e.getValue();
+				int k = 0;
+				while (k < st.length && st[k].getClassName().equals("java.lang.Thread"))
+					k++;
+				String c = k < st.length ? st[k].getClassName() : "";
+				if (k == 0 || k == st.length || !st[k - 1].getMethodName().startsWith("sleep")
+						|| !method.equals(c.substring(c.lastIndexOf('.') + 1) + "." + st[k].getMethodName()))
+					continue;
+				if (addr != null)
+					awaitAnswer(addr, seconds);
+				e.getKey().interrupt();
+				return;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("nothing sleeps in " + method);
+	}
+
+	/** Waits until the controller at addr answers an echo. */
+	private static void awaitAnswer(String addr, int seconds) throws Exception {
+		byte[] req = "echo\0*".getBytes("US-ASCII");
+		try (DatagramSocket s = new DatagramSocket()) {
+			s.setSoTimeout(250);
+			for (int i = 0; i < seconds * 4; i++) {
+				s.send(new DatagramPacket(req, req.length, InetAddress.getByName(addr), 57007));
+				try {
+					s.receive(new DatagramPacket(new byte[16384], 16384));
+					return;
+				} catch (SocketTimeoutException e) {
+				}
+			}
+		}
+		throw new AssertionError("no answer from " + addr);
 	}
 
 	/** Clicks a button on the event thread without waiting. */
