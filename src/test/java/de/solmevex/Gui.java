@@ -11,6 +11,9 @@ import de.solmevex.pssetup.gui.MainWindow;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -23,11 +26,16 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
-import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
+
+import org.junit.Assert;
 
 /**
  * Test helper: starts the program as its main does and drives its windows, the modal ones too,
@@ -45,6 +53,12 @@ public final class Gui {
 		for (int i = 0; i < 200 && IntusPSSetup.getMainWindow() == null; i++)
 			Thread.sleep(50);
 		return IntusPSSetup.getMainWindow();
+	}
+
+	/** Starts the controller stand-in with the given options, then the program in setup mode. */
+	public static MainWindow startWith(String... standinOptions) throws Exception {
+		standin(standinOptions);
+		return start();
 	}
 
 	/**
@@ -129,8 +143,7 @@ public final class Gui {
 		PSJTree tree = mw.getControllerTree();
 		if (call(() -> tree.getController(serial)) == null) {
 			click((AbstractButton) field(mw, "searchButton"));
-			for (int i = 0; i < 600 && call(() -> tree.getController(serial) == null || !tree.isEnabled()); i++)
-				Thread.sleep(50);
+			until(() -> tree.getController(serial) != null && tree.isEnabled(), 30);
 		}
 		MyTreeNode node = call(() -> {
 			PSController c = tree.getController(serial);
@@ -142,19 +155,20 @@ public final class Gui {
 		boolean editing = call(node.getController()::isEditing);
 		later(mw::editPS);
 		if (!editing) {
-			PasswordDialog d = waitFor(PasswordDialog.class, 10);
-			JPasswordField pw = field(d, "pw");
-			run(() -> pw.setText("admin"));
-			click((AbstractButton) field(d, "okButton"));
-			for (int i = 0; i < 600 && !call(node.getController()::isEditing); i++)
-				Thread.sleep(50);
+			password("admin");
+			until(node.getController()::isEditing, 30);
 		}
 		run(() -> {
 		});
 		return node;
 	}
 
-	/** Waits for a message box, closes it with OK and returns its message. */
+	/** Answers the next message or question with OK or Yes; it must show the text of key. */
+	public static void answer(String key) throws Exception {
+		Assert.assertEquals(text(key), message(120));
+	}
+
+	/** Waits for a message or question box, closes it with OK or Yes and returns its message. */
 	public static String message(int seconds) throws Exception {
 		for (int i = 0; i < seconds * 20; i++) {
 			for (Window w : Window.getWindows()) {
@@ -212,6 +226,117 @@ public final class Gui {
 			}
 		}
 		throw new AssertionError("no answer from " + addr);
+	}
+
+	/** The shown text of a key. */
+	public static String text(String key) {
+		return IntusPSSetup.getTextManager().getString(key);
+	}
+
+	/** The main window's controller tree. */
+	public static PSJTree tree() {
+		return IntusPSSetup.getMainWindow().getControllerTree();
+	}
+
+	/** Fires an action command of the main window's listener without waiting. */
+	public static void fire(String command) throws Exception {
+		JButton b = field(IntusPSSetup.getMainWindow(), "searchButton");
+		later(() -> {
+			for (ActionListener l : b.getActionListeners())
+				l.actionPerformed(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, command));
+		});
+	}
+
+	/** Waits until done, asked on the event thread, holds. */
+	public static void until(Callable<Boolean> done, int seconds) throws Exception {
+		for (int i = 0; i < seconds * 20; i++) {
+			if (call(done))
+				return;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** Waits until no background job runs and the toolbar is enabled again. */
+	public static void idle(int seconds) throws Exception {
+		until(Gui::quiet, seconds);
+	}
+
+	private static boolean quiet() throws Exception {
+		MainWindow w = IntusPSSetup.getMainWindow();
+		return field(w, "psWorkerThread") == null && ((JButton) field(w, "searchButton")).isEnabled();
+	}
+
+	/** Searches (job "searchcontroller") and waits until the tree holds count controllers and no job runs. */
+	public static void search(int count) throws Exception {
+		fire("searchcontroller");
+		until(() -> tree().getChildCount() == count && quiet(), 60);
+	}
+
+	/** Selects the node in the main window's controller tree. */
+	public static void select(DefaultMutableTreeNode node) throws Exception {
+		run(() -> tree().setSelectionPath(new TreePath(node.getPath())));
+	}
+
+	/** Types pw into the next password dialog and closes it with its OK button. */
+	public static void password(String pw) throws Exception {
+		password(pw, "okButton");
+	}
+
+	/** Types pw into the next password dialog and closes it with the button of that field. */
+	public static void password(String pw, String button) throws Exception {
+		PasswordDialog d = waitFor(PasswordDialog.class, 20);
+		setText(d, "pw", pw);
+		close(d, button);
+	}
+
+	/** Clicks the dialog's OK button and waits until the dialog is hidden. */
+	public static void ok(Window d) throws Exception {
+		close(d, "okButton");
+	}
+
+	private static void close(Window d, String button) throws Exception {
+		click((AbstractButton) field(d, button));
+		until(() -> !d.isShowing(), 10);
+	}
+
+	/** Sets the text of the owner's text field of that name, on the event thread. */
+	public static void setText(Object owner, String field, String text) throws Exception {
+		JTextComponent t = field(owner, field);
+		run(() -> t.setText(text));
+	}
+
+	/** Chooses f in the next file chooser and returns the file it offered. */
+	public static File choose(File f) throws Exception {
+		for (int i = 0; i < 60 * 20; i++) {
+			for (Window w : Window.getWindows()) {
+				JFileChooser fc = w instanceof JDialog && w.isShowing() ? find((Container) w, JFileChooser.class) : null;
+				if (fc != null) {
+					File offered = fc.getSelectedFile();
+					run(() -> {
+						fc.setSelectedFile(f);
+						fc.approveSelection();
+					});
+					return offered;
+				}
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no file chooser");
+	}
+
+	/** The first component of the type inside the container, depth first. */
+	public static <T> T find(Container c, Class<T> type) {
+		for (Component comp : c.getComponents()) {
+			if (type.isInstance(comp))
+				return type.cast(comp);
+			if (comp instanceof Container) {
+				T t = find((Container) comp, type);
+				if (t != null)
+					return t;
+			}
+		}
+		return null;
 	}
 
 	/** Clicks a button on the event thread without waiting. */

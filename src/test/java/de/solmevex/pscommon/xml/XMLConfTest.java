@@ -22,8 +22,7 @@ public class XMLConfTest {
 
 	@Test
 	public void savedConfigReadsBackWithEncryptedValues() throws Exception {
-		Gui.standin();
-		PSController c = (PSController) Gui.edit(Gui.start(), "10000001", null);
+		PSController c = (PSController) Gui.edit(Gui.startWith(), "10000001", null);
 		PSHeadUnit hu = c.getHeadUnit("1");
 		// as the password, DB password, application key and pass phrase dialogs' callers set them
 		Gui.run(() -> {

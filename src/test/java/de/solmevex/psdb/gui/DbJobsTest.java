@@ -8,7 +8,6 @@ import de.solmevex.Gui;
 import de.solmevex.psdb.datatype.PSMasterItem;
 import de.solmevex.psdb.datatype.PSProfileItem;
 import de.solmevex.psdb.datatype.PSTimeScheme;
-import de.solmevex.pscommon.gui.LimitedTextField;
 import de.solmevex.pssetup.gui.MainWindow;
 
 import java.io.File;
@@ -16,7 +15,6 @@ import java.util.TreeMap;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JTable;
 
 import org.junit.BeforeClass;
@@ -71,14 +69,8 @@ public class DbJobsTest {
 	private void addPerson(String tid, String surname) throws Exception {
 		Gui.click((JButton) Gui.field(masterPanel(), "newTidButton"));
 		NewMasterItemDialog d = Gui.waitFor(NewMasterItemDialog.class, 5);
-		Gui.run(() -> {
-			try {
-				((LimitedTextField) Gui.field(d, "tid")).setText(tid);
-				((LimitedTextField) Gui.field(d, "surname")).setText(surname);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		Gui.setText(d, "tid", tid);
+		Gui.setText(d, "surname", surname);
 		Gui.click((JButton) Gui.field(d, "okButton"));
 		Gui.waitGone(NewMasterItemDialog.class, 5);
 	}
@@ -86,27 +78,9 @@ public class DbJobsTest {
 	/** Saves through the save button and the file chooser it opens. */
 	private void save(File f) throws Exception {
 		Gui.click((JButton) Gui.field(masterPanel(), "saveDbButton"));
-		JDialog d = Gui.waitFor(JDialog.class, 5);
-		JFileChooser fc = find(d, JFileChooser.class);
-		Gui.run(() -> {
-			fc.setSelectedFile(f);
-			fc.approveSelection();
-		});
+		Gui.choose(f);
 		for (int i = 0; i < 100 && !dbPane().isReadOnly(); i++)
 			Thread.sleep(50);
-	}
-
-	private static <T> T find(java.awt.Container c, Class<T> type) {
-		for (java.awt.Component comp : c.getComponents()) {
-			if (type.isInstance(comp))
-				return type.cast(comp);
-			if (comp instanceof java.awt.Container) {
-				T t = find((java.awt.Container) comp, type);
-				if (t != null)
-					return t;
-			}
-		}
-		return null;
 	}
 
 	@Test
@@ -122,39 +96,21 @@ public class DbJobsTest {
 		ProfileTable pt = Gui.field(profilePanel(), "psTable");
 		Gui.click((JButton) Gui.field(pt, "newProfileButton"));
 		NewProfileItemDialog pd = Gui.waitFor(NewProfileItemDialog.class, 5);
-		Gui.run(() -> {
-			try {
-				((LimitedTextField) Gui.field(pd, "profileId")).setText("7");
-				((LimitedTextField) Gui.field(pd, "profileName")).setText("Staff");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		Gui.setText(pd, "profileId", "7");
+		Gui.setText(pd, "profileName", "Staff");
 		Gui.click((JButton) Gui.field(pd, "okButton"));
 		Gui.waitGone(NewProfileItemDialog.class, 5);
 		TimeSchemeTable tt = Gui.field(profilePanel(), "psTimeScheme");
 		Gui.click((JButton) Gui.field(tt, "newTimeSchemeButton"));
 		NewTimeSchemeDialog td = Gui.waitFor(NewTimeSchemeDialog.class, 5);
-		Gui.run(() -> {
-			try {
-				((LimitedTextField) Gui.field(td, "startTime")).setText("08:00");
-				((LimitedTextField) Gui.field(td, "endTime")).setText("17:30");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		Gui.setText(td, "startTime", "08:00");
+		Gui.setText(td, "endTime", "17:30");
 		Gui.click((JButton) Gui.field(td, "okButton"));
 		Gui.waitGone(NewTimeSchemeDialog.class, 5);
 		ReaderPanel rp = Gui.field(profilePanel(), "psReader");
 		Gui.click((JButton) Gui.field(rp, "newReaderButton"));
 		AddReaderDialog rd = Gui.waitFor(AddReaderDialog.class, 5);
-		Gui.run(() -> {
-			try {
-				((LimitedTextField) Gui.field(rd, "reader")).setText("10000001:2");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		Gui.setText(rd, "reader", "10000001:2");
 		Gui.click((JButton) Gui.field(rd, "okButton"));
 		Gui.waitGone(AddReaderDialog.class, 5);
 
@@ -168,13 +124,7 @@ public class DbJobsTest {
 		assertEquals("saved.db", mw.getDbName());
 
 		// close, then open again: the same contents
-		Gui.run(() -> {
-			try {
-				((JButton) Gui.field(mw, "closeDbButton")).doClick();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		Gui.run(((JButton) Gui.field(mw, "closeDbButton"))::doClick);
 		assertNull(mw.getDbName());
 		open(saved);
 		PSMasterItem p = masterData().get(4711L);

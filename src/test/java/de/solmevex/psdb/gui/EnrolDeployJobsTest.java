@@ -9,21 +9,14 @@ import de.solmevex.Gui;
 import de.solmevex.pscommon.datatype.PSController;
 import de.solmevex.pscommon.gui.LimitedTextField;
 import de.solmevex.pscommon.gui.PSJTree;
-import de.solmevex.pscommon.gui.PasswordDialog;
 import de.solmevex.pscommon.tools.PSControllerTools;
 import de.solmevex.psdb.datatype.PSMaster;
 import de.solmevex.psdb.datatype.PSMasterItem;
 import de.solmevex.psdb.datatype.PSTemplate;
 import de.solmevex.psdb.tools.PSDb;
-import de.solmevex.pssetup.IntusPSSetup;
 import de.solmevex.pssetup.gui.MainWindow;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Rectangle;
-import java.awt.Window;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -33,13 +26,10 @@ import java.util.List;
 import java.util.TreeMap;
 import java.util.Vector;
 
-import javax.swing.AbstractButton;
 import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -65,24 +55,9 @@ public class EnrolDeployJobsTest {
 	public static void searchControllers() throws Exception {
 		Gui.standin();
 		mw = Gui.start("-psse");
-		fire("searchButton", "searchcontroller");
-		for (int i = 0; i < 600 && !(mw.getControllerTree().getAllController().size() == 2 && idle()); i++)
-			Thread.sleep(50);
+		Gui.search(2);
 		assertEquals(2, mw.getControllerTree().getAllController().size());
-		assertTrue(idle());
-	}
-
-	private static boolean idle() throws Exception {
-		return Gui.field(mw, "psWorkerThread") == null;
-	}
-
-	/** Fires the action command on the listeners of a main-window button or menu item. */
-	private static void fire(String field, String command) throws Exception {
-		AbstractButton b = Gui.field(mw, field);
-		Gui.later(() -> {
-			for (ActionListener l : b.getActionListeners())
-				l.actionPerformed(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, command));
-		});
+		assertTrue(Gui.field(mw, "psWorkerThread") == null);
 	}
 
 	private MasterPanel masterPanel() throws Exception {
@@ -108,8 +83,7 @@ public class EnrolDeployJobsTest {
 		edit();
 		Gui.click((JButton) Gui.field(masterPanel(), "newTidButton"));
 		NewMasterItemDialog d = Gui.waitFor(NewMasterItemDialog.class, 5);
-		LimitedTextField tid = Gui.field(d, "tid");
-		Gui.run(() -> tid.setText("42"));
+		Gui.setText(d, "tid", "42");
 		Gui.click((JButton) Gui.field(d, "okButton"));
 		Gui.waitGone(NewMasterItemDialog.class, 5);
 		selectRow(0);
@@ -137,29 +111,11 @@ public class EnrolDeployJobsTest {
 	/** Saves through the save button into f, leaving edit mode. */
 	private void save(File f) throws Exception {
 		Gui.click((JButton) Gui.field(masterPanel(), "saveDbButton"));
-		choose(f);
+		Gui.choose(f);
 		DbPane pane = Gui.field(mw, "dbPane");
 		for (int i = 0; i < 100 && !pane.isReadOnly(); i++)
 			Thread.sleep(50);
 		assertTrue(pane.isReadOnly());
-	}
-
-	/** Approves f in the showing file chooser. */
-	private static void choose(File f) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			for (Window w : Window.getWindows()) {
-				JFileChooser fc = w instanceof JDialog && w.isShowing() ? find((JDialog) w, JFileChooser.class) : null;
-				if (fc != null) {
-					Gui.run(() -> {
-						fc.setSelectedFile(f);
-						fc.approveSelection();
-					});
-					return;
-				}
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("no file chooser");
 	}
 
 	/** Picks the first head unit in the tree of an enrol or add-card dialog and starts. */
@@ -181,54 +137,8 @@ public class EnrolDeployJobsTest {
 		startOnHeadUnit(ed);
 		// the stand-in's head units are of the 1600 PS II type: a head unit other than the last
 		// one asks first
-		answer("msg.template_incompatible", "OK");
+		Gui.answer("msg.template_incompatible");
 		return ed;
-	}
-
-	/** The showing modal message box; its text must be the one of the given key. */
-	private static JDialog message(String key, int seconds) throws Exception {
-		for (int i = 0; i < seconds * 20; i++) {
-			for (Window w : Window.getWindows()) {
-				JOptionPane p = w instanceof JDialog && ((JDialog) w).isModal() && w.isShowing() ? find((JDialog) w, JOptionPane.class) : null;
-				if (p != null) {
-					assertEquals(IntusPSSetup.getTextManager().getString(key), p.getMessage());
-					return (JDialog) w;
-				}
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("no message " + key);
-	}
-
-	private static void answer(String key, String button) throws Exception {
-		closedBy(message(key, 30), button);
-	}
-
-	/** Clicks the button and waits until that very dialog is hidden. */
-	private static void closedBy(JDialog d, String button) throws Exception {
-		Gui.click(d, button);
-		for (int i = 0; i < 100 && d.isShowing(); i++)
-			Thread.sleep(50);
-	}
-
-	private static void password(String pw, String button) throws Exception {
-		PasswordDialog d = Gui.waitFor(PasswordDialog.class, 10);
-		JPasswordField field = Gui.field(d, "pw");
-		Gui.run(() -> field.setText(pw));
-		closedBy(d, ((JButton) Gui.field(d, button)).getText());
-	}
-
-	private static <T> T find(Container c, Class<T> type) {
-		for (Component comp : c.getComponents()) {
-			if (type.isInstance(comp))
-				return type.cast(comp);
-			if (comp instanceof Container) {
-				T t = find((Container) comp, type);
-				if (t != null)
-					return t;
-			}
-		}
-		return null;
 	}
 
 	/** Job 24: enrol a palm with its sample image, view the template, delete it. */
@@ -271,7 +181,7 @@ public class EnrolDeployJobsTest {
 		JTable table = Gui.field(td, "templatesTable");
 		Gui.run(() -> table.setRowSelectionInterval(0, 0));
 		Gui.click((JButton) Gui.field(td, "removeButton"));
-		answer("msg.removetemplates", "Yes");
+		Gui.answer("msg.removetemplates");
 		Gui.click((JButton) Gui.field(td, "okButton"));
 		Gui.waitGone(TemplatesDialog.class, 5);
 		assertTrue(masterData().get(42L).getTemplates().isEmpty());
@@ -285,7 +195,7 @@ public class EnrolDeployJobsTest {
 		TemplatesDialog td = Gui.waitFor(TemplatesDialog.class, 5);
 		EnrollDialog ed = startEnrol(td);
 		Gui.click((JButton) Gui.field(ed, "cancelButton"));
-		answer("msg.cancelenroll", "Yes");
+		Gui.answer("msg.cancelenroll");
 		Gui.waitGone(EnrollDialog.class, 10);
 		// an error box would be modal and keep the templates dialog from closing
 		Gui.click((JButton) Gui.field(td, "okButton"));
@@ -308,7 +218,7 @@ public class EnrolDeployJobsTest {
 		Gui.click((JButton) Gui.field(md, "addCardButton"));
 		AddCardDialog ad = Gui.waitFor(AddCardDialog.class, 10);
 		startOnHeadUnit(ad);
-		answer("msg.addcardok", "OK");
+		Gui.answer("msg.addcardok");
 		Vector<PSMaster> master = md.getMaster();
 		assertEquals(2, master.size());
 		assertEquals("1", master.get(1).getClient());
@@ -336,7 +246,7 @@ public class EnrolDeployJobsTest {
 		// delete the card entry, keep the changes, save and reopen
 		Gui.run(() -> table.setRowSelectionInterval(1, 1));
 		Gui.click((JButton) Gui.field(md, "removeButton"));
-		answer("msg.removemaster", "Yes");
+		Gui.answer("msg.removemaster");
 		Gui.click((JButton) Gui.field(md, "okButton"));
 		Gui.waitGone(MasterDialog.class, 5);
 		save(f);
@@ -370,14 +280,14 @@ public class EnrolDeployJobsTest {
 		Gui.click((JButton) Gui.field(md, "newButton"));
 		NewMasterDialog nd = Gui.waitFor(NewMasterDialog.class, 5);
 		newMaster(nd, "", "4712", "", "");
-		answer("msg.clientinvalid", "OK");
+		Gui.answer("msg.clientinvalid");
 		newMaster(nd, "1", "4712", "1234", "1243");
-		answer("msg.pincodesdonotmatch", "OK");
+		Gui.answer("msg.pincodesdonotmatch");
 		newMaster(nd, "1", "4712", "12a", "12a");
-		answer("msg.pincodeinvalid", "OK");
+		Gui.answer("msg.pincodeinvalid");
 		// person 7 holds client 1 / time id 4711; leading zeros do not count
 		newMaster(nd, "01", "004711", "", "");
-		answer("msg.timeidclientalready", "OK");
+		Gui.answer("msg.timeidclientalready");
 		assertTrue(nd.isShowing());
 		Gui.click((JButton) Gui.field(nd, "cancelButton"));
 		Gui.waitGone(NewMasterDialog.class, 5);
@@ -388,7 +298,7 @@ public class EnrolDeployJobsTest {
 
 	/** Starts a deployment of the open db to every controller. */
 	private DeployDialog startDeploy() throws Exception {
-		fire("deployDbButton", "deploydb");
+		Gui.fire("deploydb");
 		DeployDialog dd = Gui.waitFor(DeployDialog.class, 5);
 		Gui.click((JButton) Gui.field(dd, "deployButton"));
 		return dd;
@@ -396,7 +306,7 @@ public class EnrolDeployJobsTest {
 
 	/** Takes the final message of the given key, closes the dialog and returns the state column. */
 	private static List<String> endDeploy(DeployDialog dd, String key) throws Exception {
-		answer(key, "OK");
+		Gui.answer(key);
 		JTable table = Gui.field(dd, "controllerTable");
 		Vector<String> states = new Vector<>();
 		for (int r = 0; r < table.getRowCount(); r++)
@@ -406,17 +316,13 @@ public class EnrolDeployJobsTest {
 		return states;
 	}
 
-	private static String text(String key) {
-		return IntusPSSetup.getTextManager().getString(key);
-	}
-
 	/** Job 29: the db goes to both controllers with one DB password prompt; they reload it. */
 	@Test
 	public void deployDbToControllers() throws Exception {
 		dbWithMaster("deploy.db");
 		DeployDialog dd = startDeploy();
-		password("dbadmin", "okButton");
-		String success = text("msg.deploysuccess");
+		Gui.password("dbadmin");
+		String success = Gui.text("msg.deploysuccess");
 		assertEquals(Arrays.asList(success, success), endDeploy(dd, "msg.deployallsuccess"));
 		PSControllerTools ct = new PSControllerTools();
 		for (PSController c : mw.getControllerTree().getAllController()) {
@@ -431,9 +337,9 @@ public class EnrolDeployJobsTest {
 	public void deployPasswordRefusedThenCancelled() throws Exception {
 		dbWithMaster("refused.db");
 		DeployDialog dd = startDeploy();
-		password("wrong", "okButton");
-		password("", "cancelButton");
-		assertEquals(Arrays.asList(text("msg.deployfailed"), text("msg.deploypending")), endDeploy(dd, "msg.deployallfailed"));
+		Gui.password("wrong");
+		Gui.password("", "cancelButton");
+		assertEquals(Arrays.asList(Gui.text("msg.deployfailed"), Gui.text("msg.deploypending")), endDeploy(dd, "msg.deployallfailed"));
 	}
 
 	/** Job 30: a controller's db read into a local file equals the deployed file byte for byte. */
@@ -441,16 +347,15 @@ public class EnrolDeployJobsTest {
 	public void readDbBackAsDeployed() throws Exception {
 		File f = dbWithMaster("sent.db");
 		DeployDialog dd = startDeploy();
-		password("dbadmin", "okButton");
+		Gui.password("dbadmin");
 		endDeploy(dd, "msg.deployallsuccess");
 		PSController c = mw.getControllerTree().getAllController().get(1);
-		PSJTree tree = mw.getControllerTree();
-		Gui.run(() -> tree.setSelectionPath(new TreePath(c.getPath())));
-		fire("menuItemReadDb", "readdb");
-		password("dbadmin", "okButton");
+		Gui.select(c);
+		Gui.fire("readdb");
+		Gui.password("dbadmin");
 		File back = new File(tmp.getRoot(), "back.db");
-		choose(back);
-		answer("msg.readfilesuccess", "OK");
+		Gui.choose(back);
+		Gui.answer("msg.readfilesuccess");
 		assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(back.toPath()));
 	}
 }

@@ -8,29 +8,15 @@ import static org.junit.Assert.assertTrue;
 import de.solmevex.Gui;
 import de.solmevex.pscommon.datatype.PSController;
 import de.solmevex.pscommon.datatype.PSHeadUnit;
-import de.solmevex.pscommon.gui.PSJTree;
-import de.solmevex.pscommon.gui.PasswordDialog;
 import de.solmevex.pscommon.tools.PSControllerTools;
-import de.solmevex.pssetup.IntusPSSetup;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
-import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JEditorPane;
-import javax.swing.JFileChooser;
-import javax.swing.JOptionPane;
-import javax.swing.JPasswordField;
-import javax.swing.JTextField;
-import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.TreePath;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -51,103 +37,19 @@ public class ControllerJobsTest {
 
 	@BeforeClass
 	public static void startProgram() throws Exception {
-		Gui.standin();
-		mw = Gui.start();
+		mw = Gui.startWith();
 	}
 
 	@Before
 	public void emptyTree() throws Exception {
-		Gui.run(() -> mw.ptRemoveAllChildren(tree().getRoot()));
-	}
-
-	static PSJTree tree() {
-		return IntusPSSetup.getMainWindow().getControllerTree();
-	}
-
-	static String text(String key) {
-		return IntusPSSetup.getTextManager().getString(key);
-	}
-
-	/** Fires an action command of the main window's listener without waiting. */
-	static void fire(String cmd) throws Exception {
-		JButton b = Gui.field(IntusPSSetup.getMainWindow(), "searchButton");
-		Gui.later(() -> b.getActionListeners()[0].actionPerformed(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, cmd)));
-	}
-
-	/** Waits until no background job runs and the toolbar is enabled again. */
-	static void idle(int seconds) throws Exception {
-		MainWindow w = IntusPSSetup.getMainWindow();
-		JButton b = Gui.field(w, "searchButton");
-		for (int i = 0; i < seconds * 10; i++) {
-			if (Gui.call(() -> Gui.field(w, "psWorkerThread") == null && b.isEnabled()))
-				return;
-			Thread.sleep(100);
-		}
-		throw new AssertionError("job still running");
-	}
-
-	/** Waits for a message or question box, presses the button and returns the message. */
-	static String answer(String button, int seconds) throws Exception {
-		for (int i = 0; i < seconds * 20; i++) {
-			for (Window w : Window.getWindows()) {
-				JOptionPane p = w.getClass() == JDialog.class && ((JDialog) w).isModal() && w.isShowing()
-					? find((Container) w, JOptionPane.class) : null;
-				if (p != null) {
-					Gui.click(p, button);
-					for (int j = 0; j < 100 && w.isShowing(); j++)
-						Thread.sleep(50);
-					return String.valueOf(p.getMessage());
-				}
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("no message shown");
-	}
-
-	static <T> T find(Container c, Class<T> type) {
-		for (Component comp : c.getComponents()) {
-			if (type.isInstance(comp))
-				return type.cast(comp);
-			if (comp instanceof Container) {
-				T t = find((Container) comp, type);
-				if (t != null)
-					return t;
-			}
-		}
-		return null;
-	}
-
-	static void select(DefaultMutableTreeNode node) throws Exception {
-		Gui.run(() -> tree().setSelectionPath(new TreePath(node.getPath())));
-	}
-
-	static void password(String pw) throws Exception {
-		PasswordDialog d = Gui.waitFor(PasswordDialog.class, 10);
-		Gui.run(() -> {
-			try {
-				((JPasswordField) Gui.field(d, "pw")).setText(pw);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		Gui.click((JButton) Gui.field(d, "okButton"));
-		Gui.waitGone(PasswordDialog.class, 5);
-	}
-
-	static void choose(File f) throws Exception {
-		JDialog d = Gui.waitFor(JDialog.class, 10);
-		JFileChooser fc = find(d, JFileChooser.class);
-		Gui.later(() -> {
-			fc.setSelectedFile(f);
-			fc.approveSelection();
-		});
+		Gui.run(() -> mw.ptRemoveAllChildren(Gui.tree().getRoot()));
 	}
 
 	/** "serial:readers" of each controller in the tree, sorted. */
 	static List<String> listed() throws Exception {
 		return Gui.call(() -> {
 			List<String> l = new ArrayList<>();
-			for (PSController c : tree().getAllController()) {
+			for (PSController c : Gui.tree().getAllController()) {
 				StringBuilder sb = new StringBuilder(c.getSerial()).append(':');
 				for (PSHeadUnit h : c.getHeadUnits())
 					sb.append(h.getReaderNo());
@@ -158,39 +60,32 @@ public class ControllerJobsTest {
 		});
 	}
 
-	static PSController search() throws Exception {
-		fire("searchcontroller");
-		idle(60);
-		return Gui.call(() -> tree().getController("10000001"));
+	private static PSController search() throws Exception {
+		Gui.search(2);
+		return Gui.call(() -> Gui.tree().getController("10000001"));
 	}
 
 	@Test
 	public void searchFindsBothControllersWithHeadUnits() throws Exception {
 		search();
 		assertEquals(List.of("10000001:12", "10000002:12"), listed());
-		assertEquals("127.0.0.3", tree().getController("10000002").getAddr());
+		assertEquals("127.0.0.3", Gui.tree().getController("10000002").getAddr());
 	}
 
 	@Test
 	public void addByAddressAndUnknownName() throws Exception {
 		for (String addr : new String[] { "127.0.0.3", "no-such-controller.invalid" }) {
-			fire("addcontroller");
+			Gui.fire("addcontroller");
 			AddControllerDialog d = Gui.waitFor(AddControllerDialog.class, 10);
-			Gui.run(() -> {
-				try {
-					((JTextField) Gui.field(d, "filename")).setText(addr);
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			});
+			Gui.setText(d, "filename", addr);
 			Gui.click((JButton) Gui.field(d, "okButton"));
-			String msg = answer("OK", 60);
-			idle(10);
+			String msg = Gui.message(60);
+			Gui.idle(10);
 			if (addr.startsWith("127")) {
-				assertEquals(text("msg.searchpssuccess"), msg);
+				assertEquals(Gui.text("msg.searchpssuccess"), msg);
 				assertEquals(List.of("10000002:12"), listed());
 			} else {
-				assertEquals(text("msg.searchpsfailed"), msg);
+				assertEquals(Gui.text("msg.searchpsfailed"), msg);
 			}
 		}
 	}
@@ -199,36 +94,36 @@ public class ControllerJobsTest {
 	public void saveThenLoadControllerList() throws Exception {
 		search();
 		File f = new File(tmp.getRoot(), "controllers");
-		fire("savepersistent");
-		choose(f);
-		idle(10);
+		Gui.fire("savepersistent");
+		Gui.choose(f);
+		Gui.idle(10);
 		File xml = new File(tmp.getRoot(), "controllers.xml");
 		String s = new String(Files.readAllBytes(xml.toPath()), "UTF-8");
 		assertTrue(s, s.contains("10000002") && s.contains("127.0.0.3"));
 
 		emptyTree();
-		fire("loadpersistent");
-		choose(xml);
-		assertEquals(text("msg.searchpssuccess"), answer("OK", 120));
-		idle(10);
+		Gui.fire("loadpersistent");
+		Gui.choose(xml);
+		assertEquals(Gui.text("msg.searchpssuccess"), Gui.message(120));
+		Gui.idle(10);
 		assertEquals(List.of("10000001:12", "10000002:12"), listed());
 	}
 
 	@Test
 	public void removeOneThenAll() throws Exception {
-		select(search());
-		fire("remove");
-		assertEquals(text("msg.removepscontroller"), answer("Yes", 10));
+		Gui.select(search());
+		Gui.fire("remove");
+		assertEquals(Gui.text("msg.removepscontroller"), Gui.message(10));
 		assertEquals(List.of("10000002:12"), listed());
-		fire("removeallcontroller");
-		assertEquals(text("msg.removeallcontroller"), answer("Yes", 10));
-		assertEquals(0, tree().getChildCount());
+		Gui.fire("removeallcontroller");
+		assertEquals(Gui.text("msg.removeallcontroller"), Gui.message(10));
+		assertEquals(0, Gui.tree().getChildCount());
 	}
 
 	@Test
 	public void statusViewsAndUpdate() throws Exception {
 		PSController c = search();
-		select(c);
+		Gui.select(c);
 		PSControllerPanel cp = Gui.field(mw, "psControllerPanel");
 		JEditorPane status = Gui.field(cp, "status");
 		String first = Gui.call(status::getText);
@@ -238,7 +133,7 @@ public class ControllerJobsTest {
 		Gui.run(((JButton) Gui.field(cp, "updateButton"))::doClick);
 		assertFalse("date refreshed", first.equals(Gui.call(status::getText)));
 
-		select(c.getHeadUnit("2"));
+		Gui.select(c.getHeadUnit("2"));
 		PSHeadUnitPanel hp = Gui.field(mw, "psHeadUnitPanel");
 		JEditorPane hs = Gui.field(hp, "status");
 		String h = Gui.call(hs::getText);
@@ -250,27 +145,27 @@ public class ControllerJobsTest {
 
 	@Test
 	public void setTimeAsksAgainAfterWrongPassword() throws Exception {
-		select(search());
-		fire("settime");
-		password("wrong");
-		assertEquals(text("msg.settimefailed"), answer("OK", 60));
-		password("admin");
-		assertEquals(text("msg.settimesuccess"), answer("OK", 60));
-		idle(10);
+		Gui.select(search());
+		Gui.fire("settime");
+		Gui.password("wrong");
+		assertEquals(Gui.text("msg.settimefailed"), Gui.message(60));
+		Gui.password("admin");
+		assertEquals(Gui.text("msg.settimesuccess"), Gui.message(60));
+		Gui.idle(10);
 	}
 
 	@Test
 	public void rebootGoesAwayAndComesBack() throws Exception {
 		PSController c = search();
-		select(c);
-		fire("reboot");
-		password("admin");
+		Gui.select(c);
+		Gui.fire("reboot");
+		Gui.password("admin");
 		for (int i = 0; i < 200 && Gui.field(mw, "psWorkerThread") == null; i++)
 			Thread.sleep(50);
 		assertFalse("gone while rebooting", new PSControllerTools().isControllerOnline(c));
-		assertEquals(text("msg.rebootpssuccess"), answer("OK", 240));
-		idle(10);
-		PSController back = tree().getController("10000001");
+		assertEquals(Gui.text("msg.rebootpssuccess"), Gui.message(240));
+		Gui.idle(10);
+		PSController back = Gui.tree().getController("10000001");
 		assertNotNull(back);
 		assertTrue(new PSControllerTools().isControllerOnline(back));
 	}

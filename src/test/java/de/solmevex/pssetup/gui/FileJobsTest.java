@@ -1,13 +1,5 @@
 package de.solmevex.pssetup.gui;
 
-import static de.solmevex.pssetup.gui.EditJobsTest.answer;
-import static de.solmevex.pssetup.gui.EditJobsTest.choose;
-import static de.solmevex.pssetup.gui.EditJobsTest.fire;
-import static de.solmevex.pssetup.gui.EditJobsTest.ok;
-import static de.solmevex.pssetup.gui.EditJobsTest.password;
-import static de.solmevex.pssetup.gui.EditJobsTest.select;
-import static de.solmevex.pssetup.gui.EditJobsTest.type;
-import static de.solmevex.pssetup.gui.EditJobsTest.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,16 +38,14 @@ public class FileJobsTest {
 
 	@BeforeClass
 	public static void startAndSearch() throws Exception {
-		Gui.standin("--count", "1");
-		mw = Gui.start();
+		mw = Gui.startWith("--count", "1");
 		tree = mw.getControllerTree();
-		fire("searchcontroller");
-		until(() -> tree.getChildCount() == 1 && Gui.field(mw, "psWorkerThread") == null, 60);
+		Gui.search(1);
 	}
 
 	@Before
 	public void selectController() throws Exception {
-		select(Gui.call(() -> tree.getController(A)));
+		Gui.select(Gui.call(() -> tree.getController(A)));
 	}
 
 	@Test
@@ -69,12 +59,12 @@ public class FileJobsTest {
 			out.write(new byte[] { 1, 2, 3 });
 		}
 		PSController old = tree.getController(A);
-		fire("fwupdate");
-		choose(zip);
-		password("admin");
+		Gui.fire("fwupdate");
+		Gui.choose(zip);
+		Gui.password("admin");
 		Gui.wake("MainWindow$FwUpdateThread.doIt", null, 60);
 		Gui.wake("PSControllerTools.poll", old.getAddr(), 60);
-		answer("msg.fwupdatepssuccess");
+		Gui.answer("msg.fwupdatepssuccess");
 
 		PSController c = Gui.call(() -> tree.getController(A));
 		assertTrue(c != old);
@@ -94,39 +84,39 @@ public class FileJobsTest {
 			{ "ps-12.25.zip", "msg.architecture_different" },
 			{ "ps-12.24.x64.zip", "msg.no_firmware_downgrade" } };
 		for (String[] r : refused) {
-			fire("fwupdate");
-			choose(tmp.newFile(r[0]));
-			answer(r[1]);
+			Gui.fire("fwupdate");
+			Gui.choose(tmp.newFile(r[0]));
+			Gui.answer(r[1]);
 		}
 	}
 
 	@Test
 	public void logIsReadIntoALocalFile() throws Exception {
-		fire("readlog");
-		password("admin");
+		Gui.fire("readlog");
+		Gui.password("admin");
 		File f = new File(tmp.getRoot(), "log.txt");
-		assertEquals("pslog-" + A + ".txt", choose(f).getName());
-		answer("msg.readfilesuccess");
+		assertEquals("pslog-" + A + ".txt", Gui.choose(f).getName());
+		Gui.answer("msg.readfilesuccess");
 		assertTrue(Files.readString(f.toPath()).contains("read ps://./pslog"));
 	}
 
 	@Test
 	public void fileIsReadIntoALocalFileAndAMissingOneIsRefused() throws Exception {
-		fire("readfile");
+		Gui.fire("readfile");
 		ReadFileDialog d = Gui.waitFor(ReadFileDialog.class, 10);
-		type(d, "filename", "/intus/ps-conf.xml");
-		ok(d);
-		password("admin");
+		Gui.setText(d, "filename", "/intus/ps-conf.xml");
+		Gui.ok(d);
+		Gui.password("admin");
 		File f = new File(tmp.getRoot(), "conf.xml");
-		assertEquals("ps-conf.xml", choose(f).getName());
-		answer("msg.readfilesuccess");
+		assertEquals("ps-conf.xml", Gui.choose(f).getName());
+		Gui.answer("msg.readfilesuccess");
 		assertTrue(Files.readString(f.toPath()).contains("<config version=\"1\">"));
 
-		fire("readfile");
+		Gui.fire("readfile");
 		d = Gui.waitFor(ReadFileDialog.class, 10);
-		type(d, "filename", "no-such-file");
-		ok(d);
-		password("admin");
-		answer("msg.readfilefailed");
+		Gui.setText(d, "filename", "no-such-file");
+		Gui.ok(d);
+		Gui.password("admin");
+		Gui.answer("msg.readfilefailed");
 	}
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import de.solmevex.Gui;
 import de.solmevex.pscommon.datatype.PSController;
 import de.solmevex.pscommon.tools.PSControllerTools;
-import de.solmevex.pssetup.IntusPSSetup;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -23,8 +22,7 @@ public class PSControllerPanelTest {
 
 	@BeforeClass
 	public static void startProgram() throws Exception {
-		Gui.standin();
-		mw = Gui.start();
+		mw = Gui.startWith();
 	}
 
 	@Test
@@ -50,12 +48,12 @@ public class PSControllerPanelTest {
 		});
 
 		Gui.click(ok);
-		assertEquals(text("msg.ipaddrinvalid"), Gui.message(10));
-		assertEquals(text("msg.fwruleinvalid"), Gui.message(10));
+		assertEquals(Gui.text("msg.ipaddrinvalid"), Gui.message(10));
+		assertEquals(Gui.text("msg.fwruleinvalid"), Gui.message(10));
 		Gui.run(() -> v4addr.setText("127.000.0.1"));
 		Gui.click(ok);
-		assertEquals(text("msg.ipv6addrinvalid"), Gui.message(10));
-		assertEquals(text("msg.fwruleinvalid"), Gui.message(10));
+		assertEquals(Gui.text("msg.ipv6addrinvalid"), Gui.message(10));
+		assertEquals(Gui.text("msg.fwruleinvalid"), Gui.message(10));
 		assertTrue(d.isShowing());
 
 		Gui.run(() -> v6addr.setText("FD00:0::1"));
@@ -81,21 +79,17 @@ public class PSControllerPanelTest {
 		});
 
 		Gui.click(ok);
-		assertEquals(text("msg.curpwdosnotmatch"), Gui.message(10));
+		assertEquals(Gui.text("msg.curpwdosnotmatch"), Gui.message(10));
 		Gui.run(() -> {
 			cur.setText("admin");
 			retype.setText("new-secreT");
 		});
 		Gui.click(ok);
-		assertEquals(text("msg.newpwdonotmatch"), Gui.message(10));
+		assertEquals(Gui.text("msg.newpwdonotmatch"), Gui.message(10));
 
 		Gui.run(() -> retype.setText("new-secret"));
 		Gui.click(ok);
 		Gui.waitGone(PasswordChangeDialog.class, 10);
 		assertArrayEquals(PSControllerTools.getHash("new-secret".toCharArray()), c.getNewPw());
-	}
-
-	private static String text(String key) {
-		return IntusPSSetup.getTextManager().getString(key);
 	}
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import de.solmevex.Gui;
 import de.solmevex.pscommon.datatype.PSHeadUnit;
 import de.solmevex.pscommon.tools.PSControllerTools;
-import de.solmevex.pssetup.IntusPSSetup;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HexFormat;
@@ -29,8 +28,7 @@ public class PSHeadUnitPanelTest {
 
 	@BeforeClass
 	public static void startProgram() throws Exception {
-		Gui.standin();
-		mw = Gui.start();
+		mw = Gui.startWith();
 	}
 
 	@Test
@@ -42,8 +40,7 @@ public class PSHeadUnitPanelTest {
 		Gui.click((AbstractButton) Gui.field(panel, "passPhraseButton"));
 		PassPhraseDialog d = Gui.waitFor(PassPhraseDialog.class, 10);
 		String randomKey = hu.getHostKey();
-		JTextField phrase = Gui.field(d, "newPassPhrase");
-		Gui.run(() -> phrase.setText("my pass phrase"));
+		Gui.setText(d, "newPassPhrase", "my pass phrase");
 		Gui.click((AbstractButton) Gui.field(d, "okButton"));
 		Gui.waitGone(PassPhraseDialog.class, 10);
 
@@ -75,7 +72,7 @@ public class PSHeadUnitPanelTest {
 			retype.setText("00112233445566778899AABBCCDDEEFG");
 		});
 		Gui.click(ok);
-		assertEquals(IntusPSSetup.getTextManager().getString("msg.osdppdscbkisinvalid"), Gui.message(10));
+		assertEquals(Gui.text("msg.osdppdscbkisinvalid"), Gui.message(10));
 
 		Gui.run(() -> {
 			mk.setText("00112233445566778899AABBCCDDEEFF");
