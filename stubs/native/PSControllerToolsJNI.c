@@ -4,7 +4,7 @@
  * It does the hashing (SHA-256) and AES work through the JDK's own MessageDigest and Cipher,
  * hex conversion, host key handling, IPv4/IPv6 address canonicalisation, and a plain RFC 1350
  * TFTP client (octet mode, port 69) that also carries the "secure" TFTP calls.
- * No state is kept between calls, so it is thread-safe. See /work/shared/standins.md part A.
+ * No state is kept between calls, so it is thread-safe.
  */
 #define _GNU_SOURCE
 #include <jni.h>

@@ -1,3 +1,4 @@
+// Stand-in for the access controller device (not part of the program); see the class comment.
 package standin;
 
 import java.io.File;
