@@ -10,6 +10,7 @@ import de.solmevex.psdb.datatype.PSProfileItem;
 import de.solmevex.psdb.datatype.PSTimeScheme;
 import de.solmevex.pssetup.gui.MainWindow;
 
+import java.awt.Window;
 import java.io.File;
 import java.util.TreeMap;
 
@@ -67,12 +68,18 @@ public class DbJobsTest {
 	}
 
 	private void addPerson(String tid, String surname) throws Exception {
-		Gui.click((JButton) Gui.field(masterPanel(), "newTidButton"));
-		NewMasterItemDialog d = Gui.waitFor(NewMasterItemDialog.class, 5);
-		Gui.setText(d, "tid", tid);
-		Gui.setText(d, "surname", surname);
+		fill(masterPanel(), "newTidButton", NewMasterItemDialog.class, "tid", tid, "surname", surname);
+	}
+
+	/** Opens a dialog with a panel's button, fills its fields (name, value, ...) and presses OK. */
+	private static void fill(Object panel, String button, Class<? extends Window> type, String... fields)
+			throws Exception {
+		Gui.click((JButton) Gui.field(panel, button));
+		Window d = Gui.waitFor(type, 5);
+		for (int i = 0; i < fields.length; i += 2)
+			Gui.setText(d, fields[i], fields[i + 1]);
 		Gui.click((JButton) Gui.field(d, "okButton"));
-		Gui.waitGone(NewMasterItemDialog.class, 5);
+		Gui.waitGone(type, 5);
 	}
 
 	/** Saves through the save button and the file chooser it opens. */
@@ -93,26 +100,12 @@ public class DbJobsTest {
 		addPerson("4711", "Miller");
 
 		// a profile, then a time scheme for it
-		ProfileTable pt = Gui.field(profilePanel(), "psTable");
-		Gui.click((JButton) Gui.field(pt, "newProfileButton"));
-		NewProfileItemDialog pd = Gui.waitFor(NewProfileItemDialog.class, 5);
-		Gui.setText(pd, "profileId", "7");
-		Gui.setText(pd, "profileName", "Staff");
-		Gui.click((JButton) Gui.field(pd, "okButton"));
-		Gui.waitGone(NewProfileItemDialog.class, 5);
-		TimeSchemeTable tt = Gui.field(profilePanel(), "psTimeScheme");
-		Gui.click((JButton) Gui.field(tt, "newTimeSchemeButton"));
-		NewTimeSchemeDialog td = Gui.waitFor(NewTimeSchemeDialog.class, 5);
-		Gui.setText(td, "startTime", "08:00");
-		Gui.setText(td, "endTime", "17:30");
-		Gui.click((JButton) Gui.field(td, "okButton"));
-		Gui.waitGone(NewTimeSchemeDialog.class, 5);
-		ReaderPanel rp = Gui.field(profilePanel(), "psReader");
-		Gui.click((JButton) Gui.field(rp, "newReaderButton"));
-		AddReaderDialog rd = Gui.waitFor(AddReaderDialog.class, 5);
-		Gui.setText(rd, "reader", "10000001:2");
-		Gui.click((JButton) Gui.field(rd, "okButton"));
-		Gui.waitGone(AddReaderDialog.class, 5);
+		fill(Gui.field(profilePanel(), "psTable"), "newProfileButton", NewProfileItemDialog.class,
+				"profileId", "7", "profileName", "Staff");
+		fill(Gui.field(profilePanel(), "psTimeScheme"), "newTimeSchemeButton", NewTimeSchemeDialog.class,
+				"startTime", "08:00", "endTime", "17:30");
+		fill(Gui.field(profilePanel(), "psReader"), "newReaderButton", AddReaderDialog.class,
+				"reader", "10000001:2");
 
 		// the person's profile is edited in the table
 		JTable table = Gui.field(masterPanel(), "psTable");
