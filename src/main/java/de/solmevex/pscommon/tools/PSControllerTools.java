@@ -794,7 +794,8 @@ public class PSControllerTools {
 				// new settings are broadcast with a CID built from their hash instead of a
 				// one-time ID.
 				if (ctrl != null && !ctrl.fromBcast()) {
-					return doCidCmd(ctrl, pw, cmd) != null;
+					CidRc cidrc = doCidCmd(ctrl, pw, cmd);
+					return cidrc != null && cidrc.cidrc == CID_RC.OK;
 				}
 
 				// no unicast reply: broadcast with a CID derived from the new ip parameters
