@@ -1153,7 +1153,7 @@ public class PSController extends MyTreeNode {
 			if (param.length >= 2) {
 				String name = param[0];
 				String value[] = param[1].split("\"");
-				if (name.equals("v6_addr")) {
+				if (name.equals("v6_addr") && value.length >= 2) {
 					// A v6_addr value carries "address/prefix"; only the part before the slash is
 					// collected.
 					String addrInfo[] = value[1].split("/");

@@ -30,17 +30,14 @@ public class AsyncDatagramSocket extends AsyncDatagram implements Runnable {
 	}
 
 	@Override
-	public void send(int port, DatagramPacket dp, InetAddress address, final int timeout)	{
+	public void send(int port, DatagramPacket dp, InetAddress address, final int timeout)	throws IOException {
 		if (address == null) {
 			return;
 		}
-		try {
-			bind(port);
-			send(dp, address);
-			setTimeout(timeout);
-			start();
-		} catch (IOException e) {
-		}
+		bind(port);
+		send(dp, address);
+		setTimeout(timeout);
+		start();
 	}
 
 	protected void send(DatagramPacket dp, InetAddress address) throws IOException {

@@ -831,14 +831,12 @@ public class PSControllerTools {
 		int mask = 0;
 		XMLConf xmlConf = null;
 
-		try {
+		try (FileInputStream fin = new FileInputStream(file)) {
 			xmlConf = new XMLConf();
-			FileInputStream fin = new FileInputStream(file);
 			byte[] buf = new byte[BUF_SIZE];
 			ByteArrayOutputStream bo = new ByteArrayOutputStream(BUF_SIZE);
 			int len;
 			while ((len = fin.read(buf)) > 0) bo.write(buf, 0, len);
-			fin.close();
 			mask = xmlConf.getControllerSettingsMask(new ByteArrayInputStream(bo.toByteArray()));
 		} catch (IOException ex) {
 			// An unreadable file gives mask 0.
@@ -852,14 +850,12 @@ public class PSControllerTools {
 		boolean ret = false;
 		XMLConf xmlConf = null;
 
-		try {
+		try (FileInputStream fin = new FileInputStream(file)) {
 			xmlConf = new XMLConf();
-			FileInputStream fin = new FileInputStream(file);
 			byte[] buf = new byte[BUF_SIZE];
 			ByteArrayOutputStream bo = new ByteArrayOutputStream(BUF_SIZE);
 			int len;
 			while ((len = fin.read(buf)) > 0) bo.write(buf, 0, len);
-			fin.close();
 			ret = xmlConf.loadControllerSettings(headunit, new ByteArrayInputStream(bo.toByteArray()), settingsMask);
 		} catch (IOException ex) {
 		}
@@ -874,9 +870,9 @@ public class PSControllerTools {
 		try {
 			xmlConf = new XMLConf();
 			ByteArrayOutputStream bo = xmlConf.saveControllerSettings(headunit, settingsMask);
-			FileOutputStream fout = new FileOutputStream(file);
-			fout.write(bo.toByteArray());
-			fout.close();
+			try (FileOutputStream fout = new FileOutputStream(file)) {
+				fout.write(bo.toByteArray());
+			}
 			ret = true;
 		} catch (IOException ex) {
 		}
@@ -888,14 +884,12 @@ public class PSControllerTools {
 		Vector<PSControllerInfo> ret = null;
 		XMLConf xmlConf = null;
 
-		try {
+		try (FileInputStream fin = new FileInputStream(file)) {
 			xmlConf = new XMLConf();
-			FileInputStream fin = new FileInputStream(file);
 			byte[] buf = new byte[BUF_SIZE];
 			ByteArrayOutputStream bo = new ByteArrayOutputStream(BUF_SIZE);
 			int len;
 			while ((len = fin.read(buf)) > 0) bo.write(buf, 0, len);
-			fin.close();
 			ret = xmlConf.loadPersistentControllerList(new ByteArrayInputStream(bo.toByteArray()));
 		} catch (IOException ex) {
 			ret = null;
@@ -911,9 +905,9 @@ public class PSControllerTools {
 		try {
 			xmlConf = new XMLConf();
 			ByteArrayOutputStream bo = xmlConf.savePersistentControllerList(ctrlslist);
-			FileOutputStream fout = new FileOutputStream(file);
-			fout.write(bo.toByteArray());
-			fout.close();
+			try (FileOutputStream fout = new FileOutputStream(file)) {
+				fout.write(bo.toByteArray());
+			}
 			ret = true;
 		} catch (IOException ex) {
 		}
@@ -925,8 +919,7 @@ public class PSControllerTools {
 		boolean ret = false;
 
 		String name = null;
-		try {
-			ZipFile zip = new ZipFile(file);
+		try (ZipFile zip = new ZipFile(file)) {
 			Enumeration<?> entries = zip.entries();
 			byte[] buf = new byte[BUF_SIZE];
 			while(entries.hasMoreElements()) {
@@ -944,7 +937,6 @@ public class PSControllerTools {
 				cSend(ctrl, name, bo.toByteArray());
 			}
 			ret = true;
-			zip.close();
 		} catch (InterruptedException ex) {
 		} catch (IOException ex) {
 			System.err.println("error reading zip file " + file.getName() + " : " + ex.getMessage() + " (" + ex.getClass().getName() + ")");

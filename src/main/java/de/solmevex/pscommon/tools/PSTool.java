@@ -190,8 +190,7 @@ public class PSTool {
 				System.loadLibrary(libname);
 			} catch (Throwable e2) {
 				IntusPSSetup.getMainWindow().showError("msg.jniloadfailed");
-				// The application ends with exit code 0 even though loading failed.
-				exit(0);
+				exit(1);
 			}
 
 		}

@@ -64,6 +64,8 @@ public class UdpBroadcast extends AsyncDatagram {
 	private void sendBroadcast(DatagramPacket dp) {
 
 		try {
+			// Filled anew for each send, so a second send reaches each address once.
+			broadcastList.clear();
 			Enumeration<NetworkInterface> nienum = NetworkInterface.getNetworkInterfaces();
 			while (nienum.hasMoreElements()) {
 				addToBroadcastList(nienum.nextElement());
