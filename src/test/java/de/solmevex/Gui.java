@@ -168,10 +168,15 @@ public final class Gui {
 		Assert.assertEquals(text(key), message(120));
 	}
 
-	/** Waits for a message or question box, closes it with OK or Yes and returns its message. */
+	/**
+	 * Waits for a message or question box, closes it with OK or Yes and returns its message. Of
+	 * boxes opened one over another, the newest is taken.
+	 */
 	public static String message(int seconds) throws Exception {
 		for (int i = 0; i < seconds * 20; i++) {
-			for (Window w : Window.getWindows()) {
+			Window[] windows = Window.getWindows();
+			for (int k = windows.length - 1; k >= 0; k--) {
+				Window w = windows[k];
 				Container c = w instanceof JDialog && ((JDialog) w).isModal() && w.isShowing() ? ((JDialog) w).getContentPane() : null;
 				if (c != null && c.getComponentCount() > 0 && c.getComponent(0) instanceof JOptionPane) {
 					JOptionPane p = (JOptionPane) c.getComponent(0);

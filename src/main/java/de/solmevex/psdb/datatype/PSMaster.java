@@ -286,6 +286,17 @@ public class PSMaster implements Comparable<PSMaster>
 
   }
 
+  @Override
+  /**
+   * Client and timeid are held without leading zeros, so equal objects give equal hash codes.
+   */
+  public int hashCode()
+  {
+
+    return this.client.hashCode() * 31 + this.timeid.hashCode();
+
+  }
+
   /**
    * Compute equality based on passed {@link #client} and {@link #timeid}
    * @param client The client string

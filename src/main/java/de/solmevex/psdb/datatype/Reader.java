@@ -127,6 +127,12 @@ public class Reader
   }
 
 
+  @Override
+  public int hashCode() {
+    return this.getComparableName().hashCode();
+  }
+
+
   public String getComparableName() {
     return Reader.getComparableName(this.getSerial(), this.readerNo);
   }

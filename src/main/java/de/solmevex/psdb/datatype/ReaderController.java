@@ -78,4 +78,10 @@ public class ReaderController
     ReaderController c = (ReaderController) o;
     return this.serial.equals(c.serial);
   }
+
+
+  @Override
+  public int hashCode() {
+    return this.serial.hashCode();
+  }
 }

@@ -144,6 +144,9 @@ public class DeployDialog extends MyDialog implements ListSelectionListener,
 					dspublish(ds);
 				}
 				for (DeployState ds : deployStateList) {
+					// A cancelled run leaves the controllers not yet reached untouched.
+					if (isCancelled())
+						break;
 					PSController c = ds.controller;
 					try {
 						if (ct.isControllerOnline(c)) {
@@ -450,9 +453,10 @@ public class DeployDialog extends MyDialog implements ListSelectionListener,
 							JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, new ImageIcon(getClass().getResource("/img/question32x32.png"))) == JOptionPane.YES_OPTION) { //$NON-NLS-1$
 						deployCancelled = true;
 						// If cancel succeeds, the DONE state event reaches propertyChange, which
-						// closes the dialog because deployCancelled is set. If cancel fails, the
-						// task has already finished, so the dialog is closed here.
-						if (deployTask.cancel(true)) {
+						// closes the dialog because deployCancelled is set. If the task has
+						// finished meanwhile, even while this question was open, the dialog is
+						// closed here.
+						if (deployTask != null && deployTask.cancel(true)) {
 							// ja, der dialog wird hoffentlich durch property change geschlossen
 						} else {
 							// nicht mehr in der transaktion drin, schliessen jetzt!!

@@ -35,6 +35,7 @@ import javax.swing.JScrollPane;
 import javax.swing.KeyStroke;
 import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.SwingWorker.StateValue;
 import javax.swing.event.TreeSelectionEvent;
@@ -626,8 +627,8 @@ public class EnrollDialog extends MyDialog implements
     public Void doInBackground() {
       List<PSControllerTools.EnrollResult> eras;
 
-      progressLabel.setText(textManager
-          .getString("msg.enrollconnecting"));
+      SwingUtilities.invokeLater(() -> progressLabel.setText(textManager
+          .getString("msg.enrollconnecting")));
 
       // The combo indices follow the array order: template index 0 (uncompressed) asks for
       // uncompressed, and guide index 0 (guided) asks for guided mode.
@@ -641,6 +642,12 @@ public class EnrollDialog extends MyDialog implements
         publish(psTools
             .new EnrollResult(
                 PSControllerTools.ENROLL_STATE.ENROLL_CONNECT_FAILED));
+        return (null);
+      }
+
+      // A cancel during the connect found no connection to end, so it is ended here.
+      if (isCancelled()) {
+        endEnroll();
         return (null);
       }
 

@@ -184,10 +184,12 @@ public class EnrollSuccessDialog extends MyDialog {
     @Override
 	public void actionPerformed(ActionEvent e) {
 
-    	// Only the OK button sets the result; events from other sources leave dialogRc and
-    	// visibility unchanged.
+    	// Only the OK button sets the result; Escape, sent from the root pane, closes the dialog
+    	// without it.
     	if (e.getSource() == okButton) {
     		dialogRc = true;
+			setVisible(false);
+    	} else if (e.getSource() == getRootPane()) {
 			setVisible(false);
     	}
     }

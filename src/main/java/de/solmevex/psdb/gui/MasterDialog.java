@@ -611,7 +611,7 @@ public class MasterDialog extends MyDialog {
 				return;
 			boolean rowsSelected = masterTable.getSelectedRowCount() != 0;
 			if (rowsSelected)
-				lastSelectedRow = e.getLastIndex();
+				lastSelectedRow = masterTable.getSelectedRow();
 			else
 				lastSelectedRow = -1;
 

@@ -624,7 +624,7 @@ public class MasterPanel extends DbBasePanel {
 			boolean rowSingle = (rcount == 1);
 			
 			if (rowSelected)
-			    lastSelectedRow = lse.getLastIndex ();
+			    lastSelectedRow = psTable.getSelectedRow ();
 			else
 				lastSelectedRow = -1;
 			    

@@ -663,7 +663,7 @@ public class ProfileTable extends MyPanel implements ActionListener {
 			int row = profileTable.getSelectedRow();
 
 			if(selected)
-				lastSelectedRow = e.getLastIndex();
+				lastSelectedRow = row;
 			else
 				lastSelectedRow = -1;
 

@@ -475,7 +475,7 @@ public class TemplatesDialog extends MyDialog {
 
             boolean SelectionNonEmpty = (templatesTable.getSelectedRowCount() != 0);
             if (SelectionNonEmpty) 
-                lastSelectedRow = e.getLastIndex();
+                lastSelectedRow = templatesTable.getSelectedRow();
             else 
                 lastSelectedRow = -1;
             

@@ -587,9 +587,8 @@ public class TimeSchemeTable extends MyPanel implements ActionListener {
 			boolean singleEntry = (sSize == 1)? true: false;
 			int sRow = timeSchemeTable.getSelectedRow();
 			if (validSelection) {
-				// Holds the last index reported by this event; it anchors the keyboard-opened
-				// popup.
-				lastSelectedRow = e.getLastIndex();
+				// Holds the first selected row; it anchors the keyboard-opened popup.
+				lastSelectedRow = sRow;
 			} else {
 				lastSelectedRow = -1;
 			}

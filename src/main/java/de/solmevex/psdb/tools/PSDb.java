@@ -129,32 +129,41 @@ public class PSDb
 		if(db != null)
 			throw new Exception("Database already open");
 		db = new SQLiteConnection(dbFile);
-		db.open(true);
-		// Runs before anything else, so deleted content is overwritten for the whole lifetime of
-		// this connection.
-		secureDelete();
-		// An in-memory database gets no tables. Every read method then finds no table and returns
-		// an empty result.
-		if(! inMemory)
+		try
 		{
-			// Aeltere Versionen enthalten noch kein MasterInfo und Profile
-			createMasterInfoTable();
-			addProfileToMasterInfoTable();
+			db.open(true);
+			// Runs before anything else, so deleted content is overwritten for the whole lifetime of
+			// this connection.
+			secureDelete();
+			// An in-memory database gets no tables. Every read method then finds no table and returns
+			// an empty result.
+			if(! inMemory)
+			{
+				// Aeltere Versionen enthalten noch kein MasterInfo und Profile
+				createMasterInfoTable();
+				addProfileToMasterInfoTable();
 			
-			// Aeltere Versionen enthalten noch kein Quality und Timestamp
-			createTemplatesTable();
-			addQualityToTemplatesTable();
-			addTimestampToTemplatesTable();
+				// Aeltere Versionen enthalten noch kein Quality und Timestamp
+				createTemplatesTable();
+				addQualityToTemplatesTable();
+				addTimestampToTemplatesTable();
 			
-			// Weiterhin enthaltene Tabellen
-			createMasterTable();
-			createProfileTable();
-			createTimeSchemeTable();
-			createTimestampTable();
+				// Weiterhin enthaltene Tabellen
+				createMasterTable();
+				createProfileTable();
+				createTimeSchemeTable();
+				createTimestampTable();
 
-			// Zusaetzliche eintraege
-			createDbnameTable();
-			createVacuumTable();
+				// Zusaetzliche eintraege
+				createDbnameTable();
+				createVacuumTable();
+			}
+		}
+		catch(Exception e)
+		{
+			// A failed open releases the connection, so a later open can start afresh.
+			close();
+			throw e;
 		}
 	}
 	
@@ -202,8 +211,10 @@ public class PSDb
 	 * @throws SQLiteException
 	 * @throws ParseException
 	 */
-	public String readLastUpdate() throws SQLiteException, ParseException 
+	public synchronized String readLastUpdate() throws SQLiteException, ParseException 
 	{
+		if(db == null)
+			throw new SQLiteException(-99, "Database is not open");
 		String result = null;
 		if(! hasTimestampTable())
 			return result;
@@ -283,10 +294,12 @@ public class PSDb
 			db.exec("VACUUM");
 		}
 		catch(SQLiteException e) {
-			// On any SQLiteException the whole replacement is undone and the old data stays.
-			// Errors inside setLastUpdate, setDbName and setLastVacuum are only printed, so they
-			// never cause a rollback.
-			db.exec("ROLLBACK");
+			// On any SQLiteException before COMMIT the whole replacement is undone and the old
+			// data stays; a failing VACUUM after COMMIT leaves the saved data. Errors inside
+			// setLastUpdate, setDbName and setLastVacuum are only printed, so they never cause a
+			// rollback.
+			if(! db.getAutoCommit())
+				db.exec("ROLLBACK");
 			throw e;
 		}
 	}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import de.solmevex.Gui;
 import de.solmevex.pscommon.datatype.PSController;
 import de.solmevex.pscommon.gui.LimitedTextField;
+import de.solmevex.pscommon.gui.PasswordDialog;
 import de.solmevex.pscommon.gui.PSJTree;
 import de.solmevex.pscommon.tools.PSControllerTools;
 import de.solmevex.psdb.datatype.PSMaster;
@@ -340,6 +341,20 @@ public class EnrolDeployJobsTest {
 		Gui.password("wrong");
 		Gui.password("", "cancelButton");
 		assertEquals(Arrays.asList(Gui.text("msg.deployfailed"), Gui.text("msg.deploypending")), endDeploy(dd, "msg.deployallfailed"));
+	}
+
+	/** Close is asked while the run waits for the DB password; the run ends, then Yes closes. */
+	@Test
+	public void closeConfirmedAfterTheRunEnded() throws Exception {
+		dbWithMaster("close.db");
+		DeployDialog dd = startDeploy();
+		Gui.waitFor(PasswordDialog.class, 20);
+		Gui.click((JButton) Gui.field(dd, "okButton"));
+		Gui.password("", "cancelButton");
+		Gui.until(() -> Gui.field(dd, "deployTask") == null, 20);
+		Gui.answer("msg.deployallfailed");
+		Gui.answer("msg.canceldeploy");
+		Gui.waitGone(DeployDialog.class, 5);
 	}
 
 	/** Job 30: a controller's db read into a local file equals the deployed file byte for byte. */
