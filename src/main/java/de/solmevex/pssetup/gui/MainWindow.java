@@ -72,6 +72,7 @@ import javax.swing.JSplitPane;
 import javax.swing.JToolBar;
 import javax.swing.JViewport;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.UIManager;
 import javax.swing.event.TreeSelectionEvent;
@@ -661,26 +662,25 @@ public class MainWindow extends JFrame implements PropertyChangeListener {
     }
 
     /**
-     * A null argument reloads the current dbfile. A non-null file becomes dbfile before opening,
-     * even if reading it then fails. open receives whether the file already exists.
+     * A null argument reloads the current dbfile. A non-null file becomes dbfile once it has been
+     * read; a file that cannot be read is reported and leaves dbfile as it was. open receives
+     * whether the file already exists.
      */
     public void loadDb(File f) {
         if (dbPane == null)
             return;
-        if (f != null)
-            dbfile = f;
-        else
+        if (f == null)
             f = dbfile;
         if (f == null)
             return;
+        PSDb db = new PSDb();
         try {
-            PSDb db = new PSDb();
             db.open(f.exists(), f);
             TreeMap<Long, PSMasterItem> masterData = db.readMasterData();
             TreeMap<Long, PSProfileItem> profileData = db.readProfileData();
+            dbfile = f;
             dbPane.setData(masterData, profileData);
             dbPane.setLastUpdate(db.readLastUpdate());
-            db.close();
             // After a load, the root is selected and expanded and the database card opens on its
             // first tab.
             psJTree.setSelectionRow(0);
@@ -692,8 +692,12 @@ public class MainWindow extends JFrame implements PropertyChangeListener {
             enableGui(true);
         } catch (ParseException pe) {
             pe.printStackTrace();
+            showError("msg.readfilefailed");
         } catch (Exception e) {
             e.printStackTrace();
+            showError("msg.readfilefailed");
+        } finally {
+            db.close();
         }
     }
 
@@ -718,8 +722,8 @@ public class MainWindow extends JFrame implements PropertyChangeListener {
                String ext = file.getName();
                 if (ext.lastIndexOf(".") == -1)
                     file = new File(file.getParent(), ext + "." + dbFilter.toString());
+                PSDb db = new PSDb();
                 try {
-                    PSDb db = new PSDb();
                     // An existing file is deleted first, so the database is written from scratch.
                     if (file.exists() && file.isFile())
                         file.delete();
@@ -728,10 +732,11 @@ public class MainWindow extends JFrame implements PropertyChangeListener {
                     // dbfile follows the saved file only after a successful write.
                     dbfile = file;
                     dbPane.setLastUpdate(db.readLastUpdate());
-                    db.close();
                     saved = true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    db.close();
                 }
             }
         }
@@ -1669,7 +1674,7 @@ public class MainWindow extends JFrame implements PropertyChangeListener {
             // Hides the dialog and frees the slot, so a new worker can start from the result
             // handling below.
             if (psWorkerThread != null && newState == SwingWorker.StateValue.DONE) {
-                psWorkerThread.dialog.setVisible(false);
+                psWorkerThread.dialog.dispose();
                 psWorkerThread = null;
             }
         }
@@ -1710,21 +1715,21 @@ public class MainWindow extends JFrame implements PropertyChangeListener {
                     if (rc == JFileChooser.APPROVE_OPTION) {
                         try {
                             mySaveFile = c.getSelectedFile();
-                            FileOutputStream fos = new FileOutputStream(mySaveFile);
-                            fos.write(workState.fdata);
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(mySaveFile)) {
+                                fos.write(workState.fdata);
+                            }
                             // Only non-database downloads set the folder offered by the next save
                             // dialog.
                             if (!"ps.db".equals(workState.filename))
                                 fileChooserLastDir = mySaveFile.getAbsoluteFile().getParent();
                         } catch (IOException e) {
-                            workState.msg = "msg.readfilefailed";
+                            workState = new WorkerState(false, "msg.readfilefailed", workState.controller);
                         }
                     } else
                         workState.msg = null;
                 }
                 // A cancelled save has cleared the message, so nothing is shown. A failed write
-                // has replaced it with the read-failure key.
+                // has replaced it with the read-failure key, shown as an error.
                 if (workState.msg != null) {
                     if (workState.workSuccess)
                         showInfo(workState.msg);
@@ -1990,7 +1995,7 @@ public class MainWindow extends JFrame implements PropertyChangeListener {
                     addrList.add(PSController.ipv4Trim(ipv4Addr));
 
                     controller = ct.poll(psSerialNo, addrList, null);
-                    psJTree.setSelectionRow(0);
+                    SwingUtilities.invokeLater(() -> psJTree.setSelectionRow(0));
                     result = controller != null;
 
                     if (result)

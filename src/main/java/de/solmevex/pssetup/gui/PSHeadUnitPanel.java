@@ -1931,7 +1931,8 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 			int guideMode = -1;
 			int tamperState = -1;
 			String dbname = null;
-			String dbupdate = "N/A";
+			// Without a dbupdate line the update shows as N/A and the counts as 0.
+			String dbupdate = "00000000000000000000";
 			String meVersionString = "N/A";
 			String meSerialString = "N/A";
 			String pssensor = null;
@@ -1948,7 +1949,7 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 			for (int i = 1; i < status.size(); ++i)
 			{
 				String s = status.get(i);
-				statusLine = s.split("=");
+				statusLine = s.split("=", 2);
 				if (statusLine.length < 2) continue;
 				
 				key = statusLine[0];
