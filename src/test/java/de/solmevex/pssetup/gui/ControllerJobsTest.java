@@ -117,7 +117,7 @@ public class ControllerJobsTest {
 		assertEquals(List.of("10000002:12"), listed());
 		Gui.fire("removeallcontroller");
 		assertEquals(Gui.text("msg.removeallcontroller"), Gui.message(10));
-		assertEquals(0, Gui.tree().getChildCount());
+		assertEquals(0, (int) Gui.call(() -> Gui.tree().getChildCount()));
 	}
 
 	@Test
