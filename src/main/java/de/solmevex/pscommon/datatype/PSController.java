@@ -782,10 +782,10 @@ public class PSController extends MyTreeNode {
 	 * Head units are matched by reader number as a string; the first match wins.
 	 */
 	public PSHeadUnit getHeadUnit(String readerNo) {
-		for (PSHeadUnit firstTryHeadUnit: headUnitList) {
-			String firstTryReaderNo = firstTryHeadUnit.getReaderNo();
-			if (readerNo.equals(firstTryReaderNo)) {
-				return firstTryHeadUnit;
+		for (PSHeadUnit headUnit: headUnitList) {
+			String headUnitReaderNo = headUnit.getReaderNo();
+			if (readerNo.equals(headUnitReaderNo)) {
+				return headUnit;
 			}
 		}
 		return null;

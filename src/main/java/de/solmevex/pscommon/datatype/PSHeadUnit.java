@@ -504,7 +504,7 @@ public class PSHeadUnit extends MyTreeNode {
 	 */
 	public byte [] getCUID() {
 		long unsignedSerial = Long.parseLong(getReaderSerial());
-		byte [] cuid = new byte[8];
+		byte [] cuid = new byte[OSDPPD_CUID_LENGTH];
 		cuid[0] = 0x08;
 		cuid[1] = 0x00;
 		cuid[2] = 0x27;
@@ -903,7 +903,7 @@ public class PSHeadUnit extends MyTreeNode {
 	 * Exit code 22 is the only value treated as disabled.
 	 */
 	public boolean isDisabled() {
-		if (getExitCode(getInfo()) == 22)
+		if (getExitCode(getInfo()) == PSControllerTools.EXIT_CODE_DISABLED)
 			return true;
 		return false;
 	}
@@ -967,7 +967,7 @@ public class PSHeadUnit extends MyTreeNode {
 		String [] param = val.split(ACTION_SEPARATOR);
 		if (param.length <= 0)
 			return false;
-		if (Integer.parseInt(param[0]) == 8)
+		if (Integer.parseInt(param[0]) == PSControllerTools.SENSORTYPE_F_PRO)
 			return true;
 		return false;
 	}

@@ -333,8 +333,8 @@ public class PSJTree extends JTree {
 		String objectName = getObjectName(textMan, node);
 		
 		for (i=0; i<count; ++i) {
-			DefaultMutableTreeNode	currParent = (DefaultMutableTreeNode)parent.getChildAt(i);
-			String currName = getObjectName(textMan, currParent);
+			DefaultMutableTreeNode	currChild = (DefaultMutableTreeNode)parent.getChildAt(i);
+			String currName = getObjectName(textMan, currChild);
 			int compare = currName.compareToIgnoreCase(objectName);
 			if (compare == 0) {
 				compare = currName.compareTo(objectName);

@@ -534,7 +534,7 @@ public class PSControllerTools {
 		return buffer;
 	}
 
-	public boolean saveControllerFile(PSController ctrl, File file, String file2) {
+	public boolean saveControllerFile(PSController ctrl, File file, String remoteFile) {
 		boolean ret = false;
 		FileInputStream fis = null;
 
@@ -550,15 +550,15 @@ public class PSControllerTools {
 				bo.write(buffer, 0, len);
 			}
 
-			cSend(ctrl, file2, bo.toByteArray());
+			cSend(ctrl, remoteFile, bo.toByteArray());
 			ret = true;
 		} catch (InterruptedException ex) {
 		} catch (IOException ex) {
-			System.err.println("error reading file " + file2 + " : " + ex.getMessage() + " (" + ex.getClass().getName() + ")");
+			System.err.println("error reading file " + remoteFile + " : " + ex.getMessage() + " (" + ex.getClass().getName() + ")");
 		} catch (PSControllerConfigWriteException ex) {
-			System.err.println("error writing " + file2 + " on " + ctrl.getHostname() + " : " + ex.getMessage() + " (" + ex.getClass().getName() + ")");
+			System.err.println("error writing " + remoteFile + " on " + ctrl.getHostname() + " : " + ex.getMessage() + " (" + ex.getClass().getName() + ")");
 		} catch (PSControllerConfigException ex) {
-			System.err.println("error writing " + file2 + " on " + ctrl.getHostname() + " : " + ex.getMessage() + " (" + ex.getClass().getName() + ")");
+			System.err.println("error writing " + remoteFile + " on " + ctrl.getHostname() + " : " + ex.getMessage() + " (" + ex.getClass().getName() + ")");
 		} finally {
 			try {
 				if (fis != null) fis.close();
@@ -585,19 +585,19 @@ public class PSControllerTools {
 			for (int i : PSController.HEADUNITS) {
 				String dev = Integer.toString(i);
 				boolean listed = false;
-				boolean yes = false;
+				boolean headUnitMissing = false;
 				for (String s : devs) {
 					if (dev.equals(s)) {
 						listed = true;
 						if (!(ctrl.getHeadUnit(dev) == null)) {
-							yes= false;
+							headUnitMissing= false;
 							break;
 						}
-						yes = true;
+						headUnitMissing = true;
 						break;
 					}
 				}
-				if (yes) {
+				if (headUnitMissing) {
 					ret = true;
 					break;
 				}
@@ -1370,14 +1370,14 @@ public class PSControllerTools {
 
 		String cid = getCID(ctrl);
 		String addr = ctrl.getAddr();
-		String file2 = getTftpFile(cid, file);
+		String tftpFile = getTftpFile(cid, file);
 
 		// The secure variant is used whenever the controller supports it. Its IPv6, large-file and
 		// encryption flags are also taken from the controller.
 		if (ctrl.supportsStftp())
-			buffer = stftpRecv(ctrl.doIpv6(), ctrl.supportsLargeStftp(), ctrl.supportsEncryptStftp(), addr, file2);
+			buffer = stftpRecv(ctrl.doIpv6(), ctrl.supportsLargeStftp(), ctrl.supportsEncryptStftp(), addr, tftpFile);
 		else
-			buffer = tftpRecv(addr, file2);
+			buffer = tftpRecv(addr, tftpFile);
 
 		return buffer;
 	}
@@ -1385,12 +1385,12 @@ public class PSControllerTools {
 	private void cSend(PSController ctrl, String file, byte[] buffer) throws PSControllerConfigWriteException, PSControllerConfigException, InterruptedException {
 		String cid = getCID(ctrl);
 		String addr = ctrl.getAddr();
-		String file2 = getTftpFile(cid, file);
+		String tftpFile = getTftpFile(cid, file);
 
 		if (ctrl.supportsStftp())
-			stftpSend(ctrl.doIpv6(), ctrl.supportsLargeStftp(), ctrl.supportsEncryptStftp(), addr, file2, buffer);
+			stftpSend(ctrl.doIpv6(), ctrl.supportsLargeStftp(), ctrl.supportsEncryptStftp(), addr, tftpFile, buffer);
 		else
-			tftpSend(addr, file2, buffer);
+			tftpSend(addr, tftpFile, buffer);
 	}
 
 	private Vector<String> doInfoCmd(PSController ctrl, String cmd, boolean hold) {
@@ -1579,10 +1579,10 @@ public class PSControllerTools {
 		try {
 			InetAddress ia = null;
 			if (addr != null) ia = InetAddress.getByName(addr);
-			byte[] b1 = cmd.getBytes(PS_PLAIN);
+			byte[] cmdBytes = cmd.getBytes(PS_PLAIN);
 			// The packet carries no address. The destination, null for broadcast, and the source
 			// port CONF_PORT_SRC are passed separately to send.
-			DatagramPacket dp = new DatagramPacket(b1, b1.length, null, CONF_PORT_DST);
+			DatagramPacket dp = new DatagramPacket(cmdBytes, cmdBytes.length, null, CONF_PORT_DST);
 
 			// With no open channel the command is silently not sent. The following wait then
 			// returns no reply.
@@ -1825,18 +1825,18 @@ public class PSControllerTools {
 					a2 == null || a2.length != 1 ||
 					a3 == null || a3.length != 3)
 				continue;
-			// Tokens 2 to 4 of the first part are version, build and branch. The second-to-last
-			// token of the third part is taken as devel.
-			String version = a1[2];
-			String build = a1[3];
-			String branch = a1[4];
-			String serial2 = a2[0];
-			String devel = a3[1];
+			// Tokens 2 to 4 of the first part are hardware version, frontend and version. The
+			// second-to-last token of the third part is taken as hostname.
+			String hwVersion = a1[2];
+			String frontend = a1[3];
+			String version = a1[4];
+			String replySerial = a2[0];
+			String hostname = a3[1];
 
 			boolean fromBcast = isPSBcastReply(replyParams);
 
 			boolean doIpv6 = ia instanceof Inet6Address;
-			PSController ctrl = new PSController(addr, serial2, version, build, branch, devel, is_x86_64 ? PSController.PS_ARCHITECTURE.PS_ARCHITECTURE_X64 : PSController.PS_ARCHITECTURE.PS_ARCHITECTURE_X86, fromBcast, doIpv6, replyParams);
+			PSController ctrl = new PSController(addr, replySerial, hwVersion, frontend, version, hostname, is_x86_64 ? PSController.PS_ARCHITECTURE.PS_ARCHITECTURE_X64 : PSController.PS_ARCHITECTURE.PS_ARCHITECTURE_X86, fromBcast, doIpv6, replyParams);
 			// A null serial accepts a reply from any controller. Otherwise non-matching replies
 			// are skipped and the loop keeps reading.
 			if (ctrl != null && (serial == null || serial.equals(ctrl.getSerial())))

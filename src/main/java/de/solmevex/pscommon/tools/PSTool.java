@@ -99,13 +99,13 @@ public class PSTool {
 	 */
 	public static byte[] arrayclone(byte[] in) {
 		// Null input returns null rather than an empty array.
-		byte[] temp = null;
+		byte[] copy = null;
 		if (in == null) {
-			return temp;
+			return copy;
 		}
-		temp = new byte[in.length];
-		System.arraycopy(in, 0, temp, 0, in.length);
-		return temp;
+		copy = new byte[in.length];
+		System.arraycopy(in, 0, copy, 0, in.length);
+		return copy;
 	}
 
 	/**
@@ -116,13 +116,13 @@ public class PSTool {
 	 * @return A copy of input array.
 	 */
 	public static char[] arrayclone(char[] in) {
-		char[] temp = null;
+		char[] copy = null;
 		if (in == null) {
-			return temp;
+			return copy;
 		}
-		temp = new char[in.length];
-		System.arraycopy(in, 0, temp, 0, in.length);
-		return temp;
+		copy = new char[in.length];
+		System.arraycopy(in, 0, copy, 0, in.length);
+		return copy;
 	}
 
 	/**

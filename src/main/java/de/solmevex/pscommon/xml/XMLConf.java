@@ -1,5 +1,6 @@
 package de.solmevex.pscommon.xml;
 
+import de.solmevex.pscommon.datatype.FwRule;
 import de.solmevex.pscommon.datatype.IPv4FwRule;
 import de.solmevex.pscommon.datatype.IPv6FwRule;
 import de.solmevex.pscommon.datatype.PSController;
@@ -635,7 +636,7 @@ public class XMLConf
 		    // These bit values must match the ones tested in getControllerSettingsMask (1024 is
 		    // 0x400, 2048 is 0x800) and in loadControllerSettings. Otherwise a group written here
 		    // is not detected or not applied on import.
-		    if (PSSettingsDialog.testBit(settingsMask, 1024))
+		    if (PSSettingsDialog.testBit(settingsMask, PSSettingsDialog.DB_INTERFACE_BIT))
 		    {
 		    	// DB Interface
 		    	str = psc.getDbInterface();
@@ -646,7 +647,7 @@ public class XMLConf
 
 		    // Bit 1 writes fw_enabled directly under settings and always creates both the ipv4 and
 		    // ipv6 containers, whatever IPv6 support the controller has.
-		    if (PSSettingsDialog.testBit(settingsMask, 1))
+		    if (PSSettingsDialog.testBit(settingsMask, PSSettingsDialog.FIREWALL_BIT))
 		    {
 		    	// Fw Enable
 			    this.appendNode(doc, eSet, PS_FW_ENABLED, psc.isFwEnabled() ? PS_ENABLED : PS_DISABLED);
@@ -714,7 +715,7 @@ public class XMLConf
 			    }
 		    }
 
-		    if (PSSettingsDialog.testBit(settingsMask, 2))
+		    if (PSSettingsDialog.testBit(settingsMask, PSSettingsDialog.APP_KEY_BIT))
 		    {
 		    	// APP_KEY
 		    	str = psc.getAppKey();
@@ -729,7 +730,7 @@ public class XMLConf
 		    	this.appendNode(doc, eSet, PS_APP_KEY, str);
 		    }
 
-		    if (PSSettingsDialog.testBit(settingsMask, 4))
+		    if (PSSettingsDialog.testBit(settingsMask, PSSettingsDialog.LOGFILE_BIT))
 		    {
 		    	// Logfilesize
 		    	str = psc.getLogfileSize();
@@ -739,7 +740,7 @@ public class XMLConf
 		    	    this.appendNode(doc, eSet, PS_LOGFILTER, psc.getLogFilter());
 		    }
 
-		    if (PSSettingsDialog.testBit(settingsMask, 8))
+		    if (PSSettingsDialog.testBit(settingsMask, PSSettingsDialog.HOSTKEY_BIT))
 		    {
 		    	str = hu.getHostKey();
 
@@ -750,7 +751,7 @@ public class XMLConf
 		    	this.appendNode(doc, eSet, PS_HOST_KEY, str);
 		    }
 
-		    if (PSSettingsDialog.testBit(settingsMask, 16))
+		    if (PSSettingsDialog.testBit(settingsMask, PSSettingsDialog.RFID_BIT))
 		    {
 		    	// RFID_MODE
 		    	str = hu.getRfidMode();
@@ -793,7 +794,7 @@ public class XMLConf
 		    	}
 		    }
 
-		    if (PSSettingsDialog.testBit(settingsMask, 32))
+		    if (PSSettingsDialog.testBit(settingsMask, PSSettingsDialog.PARAMETER_BIT))
 		    {
 		    	// PS_PARAMETER
 		    	str = hu.getPSParameter();
@@ -807,7 +808,7 @@ public class XMLConf
 		    // getControllerSettingsMask, even when requested here.
 		    if (standalone)
 		    {
-			    if (PSSettingsDialog.testBit(settingsMask, 256))
+			    if (PSSettingsDialog.testBit(settingsMask, PSSettingsDialog.ACTIONS_BIT))
 			    {
 			    	// Verification success
 			    	str = hu.getVerificationSuccess();
@@ -834,7 +835,7 @@ public class XMLConf
 			    		this.appendNode(doc, eSet, PS_IDENTIFICATION_FAILED, str);
 			    }
 		
-			    if (PSSettingsDialog.testBit(settingsMask, 128))
+			    if (PSSettingsDialog.testBit(settingsMask, PSSettingsDialog.ACM_IF_BIT))
 			    {
 			        // ACM_IF immer setzen
 			    	this.appendNode(doc, eSet, PS_ACM_IF, hu.getAcmIf());
@@ -863,7 +864,7 @@ public class XMLConf
 			    		this.appendNode(doc, eSet, PS_OSDP_FMT_LEN, str);
 			    }
 		
-			    if (PSSettingsDialog.testBit(settingsMask, 64))
+			    if (PSSettingsDialog.testBit(settingsMask, PSSettingsDialog.PINCODE_BIT))
 			    {
 			        // PIN_CODE_LEN
 			    	str = hu.getPinCodeLen();
@@ -873,7 +874,7 @@ public class XMLConf
 			    }
 		    }
 
-		    if (PSSettingsDialog.testBit(settingsMask, 512))
+		    if (PSSettingsDialog.testBit(settingsMask, PSSettingsDialog.POWERSAVE_BIT))
 		    {
 		    	// MAGICEYE_POWERSAVE
 		    	str = hu.getMagiceyePowersaveTimeout();
@@ -887,7 +888,7 @@ public class XMLConf
 		    		this.appendNode(doc, eSet, PS_ME_POWERSAVE_COLOR, str);
 		    }
 
-		    if (PSSettingsDialog.testBit(settingsMask, 2048))
+		    if (PSSettingsDialog.testBit(settingsMask, PSSettingsDialog.TIMEZONE_BIT))
 		    {
 		    	// Timezone immer schreiben, leer wenn nicht gesetzt
 		    	str = psc.getTimezone();
@@ -942,40 +943,40 @@ public class XMLConf
 
 			// DB Interface
 			if (this.getDbInterface(doc, xpath, true) != null)
-				mask |= 0x400;
+				mask |= PSSettingsDialog.DB_INTERFACE_BIT;
 			// Firewall
 			if (this.getFwEnabled(doc, xpath, true) != null)
-				mask |= 0x1;
+				mask |= PSSettingsDialog.FIREWALL_BIT;
 			// App Key
 			if (this.getAppKey(doc, xpath, true) != null)
-				mask |= 0x2;
+				mask |= PSSettingsDialog.APP_KEY_BIT;
 			// Logfile
 			if (this.getLogfileSize(doc, xpath, true) != null)
-				mask |= 0x4;
+				mask |= PSSettingsDialog.LOGFILE_BIT;
 			// Host Key
 			if (getNode(doc, xpath, XPATH_PS_SETTINGS, null, PS_HOST_KEY) != null)
-				mask |= 0x8;
+				mask |= PSSettingsDialog.HOSTKEY_BIT;
 			// RFID Mode
 			if (getNode(doc, xpath, XPATH_PS_SETTINGS, null, PS_RFID_MODE) != null)
-				mask |= 0x10;
+				mask |= PSSettingsDialog.RFID_BIT;
 			// Parameter
 			if (getNode(doc, xpath, XPATH_PS_SETTINGS, null, PS_PARAMETER) != null)
-				mask |= 0x20;
+				mask |= PSSettingsDialog.PARAMETER_BIT;
 			// Erfolgreich
 			if (getNode(doc, xpath, XPATH_PS_SETTINGS, null, PS_VERIFICATION_SUCCESS) != null)
-				mask |= 0x100;
+				mask |= PSSettingsDialog.ACTIONS_BIT;
 			// ACM Interface
 			if (getNode(doc, xpath, XPATH_PS_SETTINGS, null, PS_ACM_IF) != null)
-				mask |= 0x80;
+				mask |= PSSettingsDialog.ACM_IF_BIT;
 			// PIN Code Länge
 			if (getNode(doc, xpath, XPATH_PS_SETTINGS, null, PS_PIN_CODE_LEN) != null)
-				mask |= 0x40;
+				mask |= PSSettingsDialog.PINCODE_BIT;
 			// MAGIC EYE
 			if (getNode(doc, xpath, XPATH_PS_SETTINGS, null, PS_ME_POWERSAVE) != null)
-				mask |= 0x200;
+				mask |= PSSettingsDialog.POWERSAVE_BIT;
 			// TIMEZONE
 			if (getNode(doc, xpath, XPATH_PS_SETTINGS, null, PS_TIMEZONE) != null)
-				mask |= 0x800;
+				mask |= PSSettingsDialog.TIMEZONE_BIT;
 		}
 		catch (ParserConfigurationException e) { }
 		catch (SAXException e) { }
@@ -1005,7 +1006,7 @@ public class XMLConf
 
 	    	// Each value is applied only when its bit is set and the element exists, so an absent
 	    	// element leaves the current setting untouched.
-	    	if (PSSettingsDialog.testBit(settingsMask, 1024))
+	    	if (PSSettingsDialog.testBit(settingsMask, PSSettingsDialog.DB_INTERFACE_BIT))
 	    	{
 				// DB Interface
 				str = this.getDbInterface(doc, xpath, true);
@@ -1013,7 +1014,7 @@ public class XMLConf
 					psc.setDbInterface(str);
 	    	}
 
-	    	if (PSSettingsDialog.testBit(settingsMask, 1))
+	    	if (PSSettingsDialog.testBit(settingsMask, PSSettingsDialog.FIREWALL_BIT))
 	    	{
 				// Firewall enabled
 				str = this.getFwEnabled(doc, xpath, true);
@@ -1031,7 +1032,7 @@ public class XMLConf
 				}
 	    	}
 
-	    	if (PSSettingsDialog.testBit(settingsMask, 2))
+	    	if (PSSettingsDialog.testBit(settingsMask, PSSettingsDialog.APP_KEY_BIT))
 	    	{
 				// App Key
 				str = this.getAppKey(doc, xpath, true);
@@ -1039,7 +1040,7 @@ public class XMLConf
 					psc.setAppKey(str.isEmpty() ? null : PSControllerTools.Decrypt(str));
 	    	}
 
-	    	if (PSSettingsDialog.testBit(settingsMask, 4))
+	    	if (PSSettingsDialog.testBit(settingsMask, PSSettingsDialog.LOGFILE_BIT))
 	    	{
 				// Logfile
 				str = this.getLogfileSize(doc, xpath, true);
@@ -1052,7 +1053,7 @@ public class XMLConf
 					psc.setLogFilter(str);
 	    	}
 
-	    	if (PSSettingsDialog.testBit(settingsMask, 8))
+	    	if (PSSettingsDialog.testBit(settingsMask, PSSettingsDialog.HOSTKEY_BIT))
 	    	{
 				// Host Key
 				str = this.getNode(doc, xpath, XPATH_PS_SETTINGS, null, PS_HOST_KEY);
@@ -1060,7 +1061,7 @@ public class XMLConf
 					hu.setHostEncrypted(str);
 	    	}
 
-	    	if (PSSettingsDialog.testBit(settingsMask, 16))
+	    	if (PSSettingsDialog.testBit(settingsMask, PSSettingsDialog.RFID_BIT))
 	    	{
 				// RFID Mode
 				str = this.getNode(doc, xpath, XPATH_PS_SETTINGS, null, PS_RFID_MODE);
@@ -1101,7 +1102,7 @@ public class XMLConf
 				}
 	    	}
 
-	    	if (PSSettingsDialog.testBit(settingsMask, 32))
+	    	if (PSSettingsDialog.testBit(settingsMask, PSSettingsDialog.PARAMETER_BIT))
 	    	{
 				// PS-Parameter
 				str = this.getNode(doc, xpath, XPATH_PS_SETTINGS, null, PS_PARAMETER);
@@ -1111,7 +1112,7 @@ public class XMLConf
 
 	    	if (standalone)
 	    	{
-		    	if (PSSettingsDialog.testBit(settingsMask, 256))
+		    	if (PSSettingsDialog.testBit(settingsMask, PSSettingsDialog.ACTIONS_BIT))
 		    	{
 					// Erfolg messen Template
 					str = this.getNode(doc, xpath, XPATH_PS_SETTINGS, null, PS_VERIFICATION_SUCCESS);
@@ -1134,7 +1135,7 @@ public class XMLConf
 						hu.setIdentificationFailed(str);
 		    	}
 
-		    	if (PSSettingsDialog.testBit(settingsMask, 128))
+		    	if (PSSettingsDialog.testBit(settingsMask, PSSettingsDialog.ACM_IF_BIT))
 		    	{
 					// Wiegand Mode
 					str = this.getNode(doc, xpath, XPATH_PS_SETTINGS, null, PS_ACM_IF);
@@ -1171,7 +1172,7 @@ public class XMLConf
 						hu.setOsdpFmtLen(str);
 		    	}
 
-		    	if (PSSettingsDialog.testBit(settingsMask, 64))
+		    	if (PSSettingsDialog.testBit(settingsMask, PSSettingsDialog.PINCODE_BIT))
 		    	{
 					// PIN-Code-Länge
 					str = this.getNode(doc, xpath, XPATH_PS_SETTINGS, null, PS_PIN_CODE_LEN);
@@ -1180,7 +1181,7 @@ public class XMLConf
 	    		}
 	    	}
 
-	    	if (PSSettingsDialog.testBit(settingsMask, 512))
+	    	if (PSSettingsDialog.testBit(settingsMask, PSSettingsDialog.POWERSAVE_BIT))
 	    	{
 				// MAGIC EYE powersave
 				str = this.getNode(doc, xpath, XPATH_PS_SETTINGS, null, PS_ME_POWERSAVE);
@@ -1193,7 +1194,7 @@ public class XMLConf
 					hu.setMagiceyePowersaveColor(str);
 	    	}
 
-	    	if (PSSettingsDialog.testBit(settingsMask, 2048))
+	    	if (PSSettingsDialog.testBit(settingsMask, PSSettingsDialog.TIMEZONE_BIT))
 	    	{
 				// Timezone
 				str = this.getNode(doc, xpath, XPATH_PS_SETTINGS, null, PS_TIMEZONE);
@@ -1408,9 +1409,9 @@ public class XMLConf
 			String osdppdAddr = null;
 			String osdppdBaudrate = null;
 			String osdppdScbk = null;
-			String osdpFormatter = null;
-			String osdpTimeout = null;
-			String osdpSendFailed = null;
+			String wiegandFormatter = null;
+			String wiegandTimeout = null;
+			String wiegandSendFailed = null;
 			String clockDataLen = null;
 			String osdpFmtLen = null;
 			String localEnroll = null;
@@ -1553,11 +1554,11 @@ public class XMLConf
 				else if (nodeName.equals(PS_OSDPPD_SCBK))
 					osdppdScbk = PSControllerTools.Decrypt(content);
 				else if (nodeName.equals(PS_WIEGAND_FORMATTER))
-					osdpFormatter = content;
+					wiegandFormatter = content;
 				else if (nodeName.equals(PS_WIEGAND_TIMEOUT))
-					osdpTimeout = content;
+					wiegandTimeout = content;
 				else if (nodeName.equals(PS_WIEGAND_SEND_FAILED))
-					osdpSendFailed = content;
+					wiegandSendFailed = content;
 				else if (nodeName.equals(PS_CLOCK_DATA_LEN))
 					clockDataLen = content;
 				else if (nodeName.equals(PS_OSDP_FMT_LEN))
@@ -1597,10 +1598,10 @@ public class XMLConf
 				h.setOsdppdAddr(osdppdAddr);
 				h.setOsdppdBaudrate(osdppdBaudrate);
 				h.setOsdppdScbk(osdppdScbk);
-				h.setWiegandFormatter(osdpFormatter);
-				h.setWiegandTimeout(osdpTimeout);
+				h.setWiegandFormatter(wiegandFormatter);
+				h.setWiegandTimeout(wiegandTimeout);
 				// A missing wiegand_send_failed element is null here and becomes false.
-				h.setWiegandSendFailed(isEnabled(osdpSendFailed));
+				h.setWiegandSendFailed(isEnabled(wiegandSendFailed));
 				h.setClockDataLen(clockDataLen);
 				h.setOsdpFmtLen(osdpFmtLen);
 				h.setBaltechReaderEncryption(readerEncryption);
@@ -1648,9 +1649,7 @@ public class XMLConf
 
 	private int getIPMode(Document doc, XPath xpath)
 	{
-		String str = this.getPsNode(doc, xpath, null, PS_IP_MODE, false);
-
-		return getIpMode(str);
+		return getIpMode(this.getPsNode(doc, xpath, null, PS_IP_MODE, false));
 	}
 
 	private String getIpv4Addr(Document doc, XPath xpath)
@@ -1672,7 +1671,7 @@ public class XMLConf
 	{
 		// Always six slots, for fw_rule_1 to fw_rule_6. A missing rule still yields an IPv4FwRule
 		// with null address and mask and both flags false.
-		IPv4FwRule[] fwRules = new IPv4FwRule[6];
+		IPv4FwRule[] fwRules = new IPv4FwRule[FwRule.FW_MAX_RULES];
 
 		for (int i = 0; i < fwRules.length; i++)
 			fwRules[i] = this.getIpv4FwRule(doc, xpath, i, settingsCfg);
@@ -1694,9 +1693,7 @@ public class XMLConf
 
 	private int getIpv6Mode(Document doc, XPath xpath)
 	{
-    	String str = this.getPsNode(doc, xpath, PS_IPV6, PS_IPV6_MODE, false);
-
-		return getIpv6Mode(str);
+		return getIpv6Mode(this.getPsNode(doc, xpath, PS_IPV6, PS_IPV6_MODE, false));
 	}
 
 	private String getIpv6Addr(Document doc, XPath xpath)
@@ -1718,7 +1715,7 @@ public class XMLConf
 	{
 		// Always six slots, filled the same way as the IPv4 rules; a missing rule has a null
 		// address and prefix.
-		IPv6FwRule[] fwRules = new IPv6FwRule[6];
+		IPv6FwRule[] fwRules = new IPv6FwRule[FwRule.FW_MAX_RULES];
 
 		for (int i = 0; i < fwRules.length; i++)
 			fwRules[i] = this.getIpv6FwRule(doc, xpath, i, settingsCfg);
@@ -1879,7 +1876,7 @@ public class XMLConf
 			v = Integer.parseInt(val);
 
 			// gültiger Bereich 0..2
-			if (v < 0 || v > 2)
+			if (v < 0 || v > PSController.IP_MODE_MAX)
 				return 0;
 		}
 		catch (NumberFormatException e)
@@ -1902,7 +1899,7 @@ public class XMLConf
 			v = Integer.parseInt(val);
 
 			// gültiger Bereich 0..2
-			if (v < 0 || v > 2)
+			if (v < 0 || v > PSController.IPV6_MODE_MAX)
 				return 0;
 		}
 		catch (NumberFormatException e)
