@@ -57,9 +57,9 @@ public class PSMaster implements Comparable<PSMaster>
    // The int is stored without a check, unlike in the char and String constructors. Callers must
    // pass a valid index of ALT_AUTH_VALUES, because getAltAuthString indexes that array with it.
    this.alt_auth = alt_auth;
-   // The 6 passed here is the same length bound that isPinCodeValid checks; no digit check is made
-   // on storing.
-   this.pin_code = PSDb.trimVal(pin_code,6);
+   // The PSDb.PIN_CODE_LEN passed here is the same length bound that isPinCodeValid checks; no
+   // digit check is made on storing.
+   this.pin_code = PSDb.trimVal(pin_code,PSDb.PIN_CODE_LEN);
   }
 
   /**
@@ -76,7 +76,7 @@ public class PSMaster implements Comparable<PSMaster>
    // A digit character maps to its index, and any character outside the table maps to
    // ALT_AUTH_DISABLED; see getAltAuth(char).
    this.alt_auth =  getAltAuth(alt_auth);
-   this.pin_code = PSDb.trimVal(pin_code,6);
+   this.pin_code = PSDb.trimVal(pin_code,PSDb.PIN_CODE_LEN);
   }
 
   /**
@@ -93,7 +93,7 @@ public class PSMaster implements Comparable<PSMaster>
    // The string is matched against the localized texts, not against digits; see
    // getAltAuth(String).
    this.alt_auth = getAltAuth(alt_auth);
-   this.pin_code = PSDb.trimVal(pin_code,6);
+   this.pin_code = PSDb.trimVal(pin_code,PSDb.PIN_CODE_LEN);
   }
 
   @Override
@@ -117,7 +117,7 @@ public class PSMaster implements Comparable<PSMaster>
 
     // Hands out a copy so callers cannot change the table that getAltAuth(String) and
     // getAltAuthString read.
-    return (String[])ALT_AUTH_VALUES.clone();
+    return ALT_AUTH_VALUES.clone();
 
   }
 
@@ -214,7 +214,7 @@ public class PSMaster implements Comparable<PSMaster>
   public void setPinCode(String pin_code)
   {
 
-    this.pin_code = PSDb.trimVal(pin_code,6);
+    this.pin_code = PSDb.trimVal(pin_code,PSDb.PIN_CODE_LEN);
 
   }
 
@@ -276,9 +276,9 @@ public class PSMaster implements Comparable<PSMaster>
     if (obj!=null && obj instanceof PSMaster)
     {
 
-      PSMaster temp = (PSMaster)obj;
+      PSMaster other = (PSMaster)obj;
 
-      return equals(temp.client, temp.timeid);
+      return equals(other.client, other.timeid);
 
     }
 
@@ -332,7 +332,7 @@ public class PSMaster implements Comparable<PSMaster>
   public static boolean isPinCodeValid(String pin_code)
   {
  
-    if (pin_code==null || pin_code.length()>6)
+    if (pin_code==null || pin_code.length()>PSDb.PIN_CODE_LEN)
     {
       return false;
     }

@@ -119,7 +119,7 @@ public class PSTemplate
     // Unlike the constructor, clone copies the template bytes, so the clone does not share them.
     // templateData must not be null here.
     return new PSTemplate(this.palmId,this.palmStatus,this.templateVersion,this.guideMode,
-                          (byte[])this.templateData.clone(),this.quality,this.timeStamp);
+                          this.templateData.clone(),this.quality,this.timeStamp);
 
   }
 

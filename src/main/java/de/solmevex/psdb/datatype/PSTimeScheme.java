@@ -90,7 +90,7 @@ public class PSTimeScheme implements Comparable<PSTimeScheme> {
     // Bits above Saturday are dropped, and a non-hex mask throws NumberFormatException.
     this.wdayMask = Integer.parseInt(ts[1], PSTimeScheme.WDAY_RADIX)
                     & PSTimeScheme.ALL_WDAY_MASK;
-    this.getReader(reader);
+    this.addReaders(reader);
   }
 
 
@@ -150,21 +150,21 @@ public class PSTimeScheme implements Comparable<PSTimeScheme> {
    */
   public String getReader() {
     StringBuffer s = new StringBuffer();
-    int readerNo;
+    int readerMask;
     boolean first = true;
     String currentSerial = null;
-    readerNo = 0;
+    readerMask = 0;
     for (Reader r : this.psReader.values()) {
       String serial = r.getSerial();
       if ((currentSerial != null) && !currentSerial.equals(serial)) {
-        first = this.appendReader(s, first, currentSerial, readerNo);
-        readerNo = 0;
+        first = this.appendReader(s, first, currentSerial, readerMask);
+        readerMask = 0;
       }
       currentSerial = serial;
-      readerNo |= 1 << (Integer.parseInt(r.getReaderNo()) - 1);
+      readerMask |= 1 << (Integer.parseInt(r.getReaderNo()) - 1);
     }
     if (currentSerial != null) {
-      this.appendReader(s, first, currentSerial, readerNo);
+      this.appendReader(s, first, currentSerial, readerMask);
     }
 
     return s.toString();
@@ -175,18 +175,18 @@ public class PSTimeScheme implements Comparable<PSTimeScheme> {
    * Skips an empty mask and returns the updated first flag, so a separator only goes between
    * written entries.
    */
-  private boolean appendReader(StringBuffer s, boolean ffirst,
-                               String serial, int readerNo) {
-    if (readerNo == 0) {
-      return ffirst;
+  private boolean appendReader(StringBuffer s, boolean first,
+                               String serial, int readerMask) {
+    if (readerMask == 0) {
+      return first;
     }
-    if (!ffirst) {
+    if (!first) {
       s.append(Reader.READER_SEP);
     }
-    ffirst = false;
+    first = false;
     s.append(serial + Reader.READER_NO_SEP
-             + String.format("%02x", readerNo));
-    return ffirst;
+             + String.format("%02x", readerMask));
+    return first;
   }
 
 
@@ -377,7 +377,7 @@ public class PSTimeScheme implements Comparable<PSTimeScheme> {
    * A:2. A bit that maps to an invalid reader number throws and ends only that entry, keeping the
    * readers already added from it.
    */
-  private void getReader(String reader) {
+  private void addReaders(String reader) {
     if (reader != null) {
       String[] rs = reader.split(Reader.READER_SEP);
       for (String r : rs) {
@@ -386,15 +386,15 @@ public class PSTimeScheme implements Comparable<PSTimeScheme> {
           if (rno.length != 2) {
             throw new NumberFormatException("reader has invalid format");
           }
-          int readerno = Integer.parseInt(rno[1], PSTimeScheme.READER_RADIX);
+          int readerMask = Integer.parseInt(rno[1], PSTimeScheme.READER_RADIX);
           int i = 0;
-          while (readerno != 0) {
+          while (readerMask != 0) {
             int mask = 1 << i;
-            if ((readerno & mask) != 0) {
+            if ((readerMask & mask) != 0) {
               this.addReader(new Reader(rno[0], i + 1));
             }
             // Each bit is cleared once it is visited, so the loop ends after the highest set bit.
-            readerno = readerno & (~mask);
+            readerMask = readerMask & (~mask);
             i++;
           }
         } catch (NumberFormatException e) {

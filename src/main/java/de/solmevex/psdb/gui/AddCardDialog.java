@@ -56,7 +56,7 @@ public class AddCardDialog extends MyDialog implements PropertyChangeListener {
 		// The child count must be read before the insert, so the root is expanded only when its
 		// first child goes in.
 		if(parent == psJTree.getRoot()) {
-			if(((DefaultMutableTreeNode)parent).getChildCount() == 0) {
+			if(parent.getChildCount() == 0) {
 				expand_root = true;
 			}
 		}
@@ -297,7 +297,7 @@ public class AddCardDialog extends MyDialog implements PropertyChangeListener {
 				if(!controller.fromBcast() && controller.supportsLocalEnroll()) {
 					final PSController mycontroller = controller.myclone();
 
-					this.ptInsertNode(mycontroller,(DefaultMutableTreeNode)this.psJTree.getRoot(),true);
+					this.ptInsertNode(mycontroller,this.psJTree.getRoot(),true);
 
 					for(final PSHeadUnit headUnit : mycontroller.getHeadUnits()) {
 						// readInfo is called for every head unit while the dialog is being built;

@@ -51,7 +51,7 @@ public class AddReaderDialog extends MyDialog {
 		// The child count is read before the insert, so the root is expanded only when its first
 		// child is added.
 		if(parent == psJTree.getRoot()) {
-			if(((DefaultMutableTreeNode)parent).getChildCount() == 0) {
+			if(parent.getChildCount() == 0) {
 				expand_root = true;
 			}
 		}
@@ -193,7 +193,7 @@ public class AddReaderDialog extends MyDialog {
 				if(!controller.fromBcast()) {
 					final PSController mycontroller = controller.myclone();
 
-					this.ptInsertNode(mycontroller,(DefaultMutableTreeNode)this.psJTree.getRoot(),true);
+					this.ptInsertNode(mycontroller,this.psJTree.getRoot(),true);
 
 					for(final PSHeadUnit headUnit : mycontroller.getHeadUnits()) {
 						this.ptInsertNode(headUnit,mycontroller,true);
@@ -241,7 +241,7 @@ public class AddReaderDialog extends MyDialog {
 				try {
 					// If the serial and reader number cannot be turned into a reader, the
 					// exception is swallowed and the field keeps its previous text.
-					reader.setText(de.solmevex.psdb.datatype.Reader.getReader(headUnit.getController().getSerial(),headUnit.getReaderNo()));
+					reader.setText(Reader.getReader(headUnit.getController().getSerial(),headUnit.getReaderNo()));
 				}
 				catch(NumberFormatException ee) {
 					;

@@ -5,6 +5,7 @@ import de.solmevex.psdb.datatype.PSMasterItem;
 import de.solmevex.psdb.datatype.PSProfileItem;
 import de.solmevex.pssetup.gui.MainWindow;
 
+import java.awt.event.KeyEvent;
 import java.util.TreeMap;
 
 import javax.swing.ImageIcon;
@@ -38,7 +39,7 @@ public class DbPane extends JTabbedPane {
 	private boolean readOnly = true;
 
 	/** bitmask of the modifier keys (shift, ctrl, meta, alt) */
-	protected final static int keyModMask = 960;
+	protected final static int keyModMask = KeyEvent.SHIFT_DOWN_MASK | KeyEvent.CTRL_DOWN_MASK | KeyEvent.META_DOWN_MASK | KeyEvent.ALT_DOWN_MASK;
 	
 	/** Date and Time of the last change of the database */
 	protected String lastUpdate = null;

@@ -158,12 +158,12 @@ public class DeployDialog extends MyDialog implements ListSelectionListener,
 								// The file is always stored on the controller as "ps.db".
 								if (ct.saveControllerFile(c, dbFile, "ps.db")) { //$NON-NLS-1$
 									// PW im controller knoten ist aktuell
-									byte[] tmpw = c.getPw();
+									byte[] controllerPw = c.getPw();
 									// The previous copy is wiped before it is replaced. A clone is
 									// taken because c.clearPw() in the finally below clears the
 									// controller's own copy.
 									PSTool.arrayclear(pw);
-									pw = PSTool.arrayclone(tmpw);
+									pw = PSTool.arrayclone(controllerPw);
 									ds.state = DEPLOY_STATE.DEPLOY_DONE;
 									dspublish(ds);
 									if (ct.reloaddb(c)) {

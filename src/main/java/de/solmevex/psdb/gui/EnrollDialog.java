@@ -9,6 +9,7 @@ import de.solmevex.pscommon.gui.PSJTree;
 import de.solmevex.pscommon.gui.UiHelper;
 import de.solmevex.pscommon.tools.PSControllerTools;
 import de.solmevex.pscommon.tools.TextManager;
+import de.solmevex.psdb.datatype.PSTemplate;
 import de.solmevex.pssetup.IntusPSSetup;
 
 import java.awt.BorderLayout;
@@ -304,7 +305,7 @@ public class EnrollDialog extends MyDialog implements
         // the tree is built from copies of the controllers
         PSController c0 = c.myclone();
 
-        ptInsertNode(c0, (DefaultMutableTreeNode) psJTree
+        ptInsertNode(c0, psJTree
             .getRoot(), true);
 
         for (PSHeadUnit hu : c0.getHeadUnits()) {
@@ -562,15 +563,15 @@ public class EnrollDialog extends MyDialog implements
            * Hand
            */
 
-          selectedHand = handSelect.getSelectedIndex() == 0 ? '1'
-              : '0';
+          selectedHand = handSelect.getSelectedIndex() == 0 ? PSTemplate.PALM_ID_RIGHT_HAND
+              : PSTemplate.PALM_ID_LEFT_HAND;
 
           /*
            * Template type
            */
 
           selectedTemplateType = templateType
-              .getSelectedIndex() == 0 ? '0' : '1';
+              .getSelectedIndex() == 0 ? PSTemplate.TEMPLATE_TYPE_UNCOMPRESSED : PSTemplate.TEMPLATE_TYPE_COMPRESSED;
 
           /*
            * Resultat der Operation
@@ -698,13 +699,13 @@ public class EnrollDialog extends MyDialog implements
         return;
       }
 
-      for (PSControllerTools.EnrollResult ca : aEras) {
+      for (PSControllerTools.EnrollResult result : aEras) {
         mText = null;
         guid_msg_idx = MSG_GUID_IDX.NO_GUID;
 
-        switch (ca.state) {
+        switch (result.state) {
         case ENROLL_GUIDE_MSG:
-          guid_msg = ca.guide_msg;
+          guid_msg = result.guide_msg;
           // Bit 5 is tested before the exact codes, so it wins. 0x221 shows the start message, not
           // the 0x201 text, while 0x200 (bit 5 clear) reaches its own branch. A code such as 0x205
           // matches nothing and stays NO_GUID.
@@ -757,8 +758,8 @@ public class EnrollDialog extends MyDialog implements
 
         // Only results that are not guide messages are kept. If a batch holds several, the last
         // one wins.
-        if (ca.state != PSControllerTools.ENROLL_STATE.ENROLL_GUIDE_MSG) {
-          erc = ca;
+        if (result.state != PSControllerTools.ENROLL_STATE.ENROLL_GUIDE_MSG) {
+          erc = result;
         }
       }
     }

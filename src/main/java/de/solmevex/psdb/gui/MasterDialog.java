@@ -90,15 +90,15 @@ public class MasterDialog extends MyDialog {
 		this.readOnly = readOnly;
 		this.psMasterData = psMasterData;
 		masterTID = master.getTemplatesID();
-		Vector<PSMaster> tmp = master.getMaster();
+		Vector<PSMaster> itemMaster = master.getMaster();
 		// In edit mode the dialog works on clones, so Cancel leaves the caller's entries
 		// untouched. In read-only mode the caller's vector is shared and never changed.
 		if (isEditing()) {
-			this.master = new Vector<PSMaster>(tmp.size());
-			for (PSMaster m: tmp)
+			this.master = new Vector<PSMaster>(itemMaster.size());
+			for (PSMaster m: itemMaster)
 				this.master.add(m.clone());
 		} else
-			this.master = tmp;
+			this.master = itemMaster;
 		centerPanel = new GridBagPanel();
 		add(centerPanel, BorderLayout.CENTER);
 
@@ -325,7 +325,7 @@ public class MasterDialog extends MyDialog {
 		if (addCardOk) {
 			// A card enrolled on a controller supplies only timeid and client. Alt auth starts as
 			// '0' and the PIN starts empty.
-			PSMaster newMaster = new PSMaster(addCardResult.timeid, addCardResult.client, '0', "");
+			PSMaster newMaster = new PSMaster(addCardResult.timeid, addCardResult.client, PSMaster.C_ALT_AUTH_DISABLED, "");
 			if (isUnique(newMaster)) {
 				master.add(newMaster);
 				changed = true;
@@ -448,7 +448,7 @@ public class MasterDialog extends MyDialog {
 				// while both keep the same order, as setMaster builds them and deleteSelectedRows
 				// removes from both at the same index.
 				if (row < master.size()) {
-					PSMaster master1 = master.get(row);
+					PSMaster rowMaster = master.get(row);
 					if (column == C_CLIENT_ID || column == C_TIME_ID) {
 						// A value that is blank after trimming is rejected with an error and not
 						// stored.
@@ -459,11 +459,11 @@ public class MasterDialog extends MyDialog {
 							// The candidate is a clone, so the uniqueness check runs without
 							// touching the live entry. If the check fails, neither master nor the
 							// cell changes and the old value stays visible.
-							PSMaster changedMaster = master1.clone();
+							PSMaster changedMaster = rowMaster.clone();
 							if (column == C_CLIENT_ID) {
 								changedMaster.setClient(s);
-								if (isUnique(master1, changedMaster)) {
-									master1.setClient(s);
+								if (isUnique(rowMaster, changedMaster)) {
+									rowMaster.setClient(s);
 									changed = true;
 									super.setValueAt(s, row, column);
 								} else {
@@ -471,8 +471,8 @@ public class MasterDialog extends MyDialog {
 								}
 							} else if (column == C_TIME_ID) {
 								changedMaster.setTimeid(s);
-								if (isUnique(master1, changedMaster)) {
-									master1.setTimeid(s);
+								if (isUnique(rowMaster, changedMaster)) {
+									rowMaster.setTimeid(s);
 									changed = true;
 									super.setValueAt(s, row, column);
 								} else {
@@ -481,14 +481,14 @@ public class MasterDialog extends MyDialog {
 							}
 						}
 					} else if (column == C_ALT_AUTH) {
-						master1.setAltAuth((String) aValue);
+						rowMaster.setAltAuth((String) aValue);
 						changed = true;
 						super.setValueAt(aValue, row, column);
 					} else if (column == C_PIN_CODE) {
 						// The stored and shown PIN is the result of trimVal with a limit of 6, not
 						// the raw input.
-						String pinCode = PSDb.trimVal((String) aValue, 6);
-						master1.setPinCode(pinCode);
+						String pinCode = PSDb.trimVal((String) aValue, PSDb.PIN_CODE_LEN);
+						rowMaster.setPinCode(pinCode);
 						changed = true;
 						super.setValueAt(pinCode, row, column);
 					}

@@ -387,8 +387,8 @@ public class MasterPanel extends DbBasePanel {
 		// both the model and the map, so the lower indices still waiting in the loop keep pointing
 		// at the same items.
 		Arrays.sort (selectedRows);
-		for (int i3 = selectedRows.length - 1; i3 >= 0; i3--) {
-			int selRow = selectedRows [i3];
+		for (int i = selectedRows.length - 1; i >= 0; i--) {
+			int selRow = selectedRows [i];
 			int row = psTable.convertRowIndexToModel (selRow);
 			// Model row i is the i-th value of psMasterData, because setMasterData adds one row
 			// per map value in the map's key order. This lookup depends on rows never being
@@ -409,14 +409,14 @@ public class MasterPanel extends DbBasePanel {
 		
 		if (rowSingle) {
 			Arrays.sort (rows);
-			int i3 = rows [0];
-			int row = psTable.convertRowIndexToModel (i3);
+			int selRow = rows [0];
+			int row = psTable.convertRowIndexToModel (selRow);
 			PSMasterItem item = (PSMasterItem) psMasterData.values ().toArray () [row];
-			final TemplatesDialog tltd = new TemplatesDialog (mainwindow, this,
+			final TemplatesDialog templatesDialog = new TemplatesDialog (mainwindow, this,
 					textManager, item, !isEditing ());
-			boolean ok = tltd.showDialog (dbPane);
+			boolean ok = templatesDialog.showDialog (dbPane);
 			if (isEditing () && ok) {
-				Vector<PSTemplate> newTemplates = tltd.getTemplates ();
+				Vector<PSTemplate> newTemplates = templatesDialog.getTemplates ();
 				item.setTemplates (newTemplates);
 				String n = Integer.toString (newTemplates.size ());
 				// COLUMN_COUNT - 2 is C_TEMPLATES_NUM (7 - 2 = 5). The item was already changed in
@@ -434,14 +434,14 @@ public class MasterPanel extends DbBasePanel {
 		
 		if (rowSingle) {
 			Arrays.sort (rows);
-			int i3 = rows [0];
-			int row = psTable.convertRowIndexToModel (i3);
+			int selRow = rows [0];
+			int row = psTable.convertRowIndexToModel (selRow);
 			PSMasterItem item = (PSMasterItem) psMasterData.values ().toArray () [row];
-			MasterDialog td = new MasterDialog (mainwindow, this,
+			MasterDialog masterDialog = new MasterDialog (mainwindow, this,
 					textManager, psMasterData, item, !isEditing ());
-			boolean ok = td.showDialog (dbPane);
+			boolean ok = masterDialog.showDialog (dbPane);
 			if (isEditing () && ok) {
-				Vector<PSMaster> newMaster = td.getMaster ();
+				Vector<PSMaster> newMaster = masterDialog.getMaster ();
 				item.setMaster (newMaster);
 				String n = Integer.toString (newMaster.size ());
 				// COLUMN_COUNT - 1 is C_MASTER_NUM (7 - 1 = 6).

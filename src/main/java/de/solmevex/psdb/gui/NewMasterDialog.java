@@ -6,6 +6,7 @@ import de.solmevex.pscommon.gui.MyDialog;
 import de.solmevex.pscommon.gui.UiHelper;
 import de.solmevex.pscommon.tools.TextManager;
 import de.solmevex.psdb.datatype.PSMaster;
+import de.solmevex.psdb.tools.PSDb;
 import de.solmevex.pssetup.IntusPSSetup;
 
 import java.awt.BorderLayout;
@@ -66,7 +67,7 @@ public class NewMasterDialog
         centerPanel.gbl.setConstraints(label, gbc);
         UiHelper.add(label, centerPanel, font, true);
 
-        client = new LimitedTextField(10);
+        client = new LimitedTextField(PSDb.CLIENT_LEN);
         client.setHorizontalAlignment(SwingConstants.LEFT);
         gbc = GridBagPanel.makegbc(1, yPos++, 1, 1);
         gbc.fill = GridBagConstraints.HORIZONTAL;
@@ -81,7 +82,7 @@ public class NewMasterDialog
         centerPanel.gbl.setConstraints(label, gbc);
         UiHelper.add(label, centerPanel, font, true);
 
-        timeid = new LimitedTextField(20);
+        timeid = new LimitedTextField(PSDb.TIMEID_LEN);
         timeid.setHorizontalAlignment(SwingConstants.LEFT);
         gbc = GridBagPanel.makegbc(1, yPos++, 1, 1);
         gbc.fill = GridBagConstraints.HORIZONTAL;

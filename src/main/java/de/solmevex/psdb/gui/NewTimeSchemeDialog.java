@@ -247,25 +247,25 @@ public class NewTimeSchemeDialog extends MyDialog {
                     int wday = -1;
                     switch (column) {
                         case C_PROFILE_MO:
-                            wday = 1;
+                            wday = PSTimeScheme.WDAY_MO;
                             break;
                         case C_PROFILE_TU:
-                            wday = 2;
+                            wday = PSTimeScheme.WDAY_TU;
                             break;
                         case C_PROFILE_WE:
-                            wday = 3;
+                            wday = PSTimeScheme.WDAY_WE;
                             break;
                         case C_PROFILE_TH:
-                            wday = 4;
+                            wday = PSTimeScheme.WDAY_TH;
                             break;
                         case C_PROFILE_FR:
-                            wday = 5;
+                            wday = PSTimeScheme.WDAY_FR;
                             break;
                         case C_PROFILE_SA:
-                            wday = 6;
+                            wday = PSTimeScheme.WDAY_SA;
                             break;
                         case C_PROFILE_SU:
-                            wday = 0;
+                            wday = PSTimeScheme.WDAY_SU;
                             break;
                         default:
                             break;

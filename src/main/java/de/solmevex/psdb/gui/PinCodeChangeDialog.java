@@ -100,14 +100,12 @@ public class PinCodeChangeDialog extends MyDialog {
 
         @Override
         public void focusGained(FocusEvent e) {
-            JPasswordField tmp = (JPasswordField) e.getSource();
-            tmp.selectAll();
+            ((JPasswordField) e.getSource()).selectAll();
         }
 
         @Override
         public void focusLost(FocusEvent e) {
-            JPasswordField tmp = (JPasswordField) e.getSource();
-            tmp.select(-1, 0);
+            ((JPasswordField) e.getSource()).select(-1, 0);
         }
     }
 

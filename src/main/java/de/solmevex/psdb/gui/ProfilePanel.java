@@ -75,11 +75,11 @@ public class ProfilePanel extends DbBasePanel {
     }
 
     protected void setTitle() {
-        String tmp = mainwindow.getDbName();
-        if (tmp != null) {
+        String dbName = mainwindow.getDbName();
+        if (dbName != null) {
             // Shows the database name, plus the last-change time when dbPane has one. The title is
             // hidden entirely when there is no database name.
-            title.setText(tmp + ((dbPane.lastUpdate == null) ? "" : " (" + textManager.getString("status.lastchange") + " " + dbPane.lastUpdate + ")"));
+            title.setText(dbName + ((dbPane.lastUpdate == null) ? "" : " (" + textManager.getString("status.lastchange") + " " + dbPane.lastUpdate + ")"));
             title.setVisible(true);
         } else {
             title.setVisible(false);

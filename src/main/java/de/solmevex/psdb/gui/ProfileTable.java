@@ -230,7 +230,7 @@ public class ProfileTable extends MyPanel implements ActionListener {
 	private JPopupMenu getPopupMenu(MyActionListener mal) {
 
 		// Delete is offered in the popup only when at least one row is selected.
-		boolean clicked = profileTable.getSelectedRowCount() != 0;
+		boolean rowsSelected = profileTable.getSelectedRowCount() != 0;
 
 		JPopupMenu popup = new JPopupMenu();
 
@@ -242,7 +242,7 @@ public class ProfileTable extends MyPanel implements ActionListener {
 		JMenuItem m_delete = new JMenuItem(textManager.getString("menu.remove"), new ImageIcon(getClass().getResource("/img/remove16x16.png")));
 		m_delete.setActionCommand("delete");
 		m_delete.addActionListener(mal);
-		m_delete.setEnabled(clicked);
+		m_delete.setEnabled(rowsSelected);
 		popup.add(m_delete);
 
 		return popup;
@@ -323,9 +323,9 @@ public class ProfileTable extends MyPanel implements ActionListener {
 			return;
 
 		for(PSMasterItem item : psMasterData.values()) {
-			Long tmpProfile = item.getProfile();
+			Long profile = item.getProfile();
 
-			if(tmpProfile != null && tmpProfile.equals(oldProfile)) {
+			if(profile != null && profile.equals(oldProfile)) {
 				item.setProfile(newProfile);
 			}
 		}
@@ -339,9 +339,9 @@ public class ProfileTable extends MyPanel implements ActionListener {
 			return;
 
 		for(PSMasterItem item : psMasterData.values()) {
-			Long tmpProfile = item.getProfile();
+			Long profile = item.getProfile();
 
-			if(tmpProfile != null && tmpProfile.equals(delProfile)) {
+			if(profile != null && profile.equals(delProfile)) {
 				item.setProfile(null);
 			}
 		}
@@ -409,7 +409,7 @@ public class ProfileTable extends MyPanel implements ActionListener {
 
 			for(PSProfileItem item : psProfileData.values())
 			{
-				Vector v = new Vector(2);
+				Vector v = new Vector(COLUMN_COUNT);
 
 				String ps_profileID = Long.toString(item.getProfileID());
 				v.addElement(ps_profileID);
@@ -452,7 +452,7 @@ public class ProfileTable extends MyPanel implements ActionListener {
 				// so it stays balanced on every path.
 				dbPane.in_setvalue++;
 
-				if(aColumn >= 2 || aValue == null || !(aValue instanceof String) || !isEditing())
+				if(aColumn >= COLUMN_COUNT || aValue == null || !(aValue instanceof String) || !isEditing())
 					return;
 
 				// clean up input

@@ -486,7 +486,7 @@ public class ReaderPanel
 		public void keyTyped( KeyEvent ke )
 		{
 			char code = ke.getKeyChar();
-			int modifiers = ke.getModifiersEx() & 0x3c0;
+			int modifiers = ke.getModifiersEx() & DbPane.keyModMask;
 			if( !isEditing() )
 				return;
 			// Enter, Escape and digits typed without the masked modifiers are ignored here.
@@ -514,7 +514,7 @@ public class ReaderPanel
 		public void keyReleased( KeyEvent ke )
 		{
 			int code = ke.getKeyCode();
-			int modifiers = ke.getModifiersEx() & 0x3c0;
+			int modifiers = ke.getModifiersEx() & DbPane.keyModMask;
 			if( !isEditing() )
 				return;
 			switch( code )

@@ -96,16 +96,16 @@ public class TemplatesDialog extends MyDialog {
         this.masterPanel = masterPanel;
         this.readOnly = readOnly;
 
-        Vector<PSTemplate> _templates = psmi.getTemplates();
+        Vector<PSTemplate> itemTemplates = psmi.getTemplates();
         // In edit mode the dialog works on clones, so Cancel leaves the item's own templates
         // unchanged. In read-only mode the item's vector is shared directly.
         if (isEditing()) {
-            templates = new Vector<PSTemplate>(_templates.size());
-            for (PSTemplate t : _templates)
+            templates = new Vector<PSTemplate>(itemTemplates.size());
+            for (PSTemplate t : itemTemplates)
                 templates.add(t.clone());
         }
         else
-            templates = _templates;
+            templates = itemTemplates;
 
         centerPanel = new GridBagPanel();
         add(centerPanel, BorderLayout.CENTER);
@@ -193,17 +193,17 @@ public class TemplatesDialog extends MyDialog {
     }
 
     @SuppressWarnings("serial")
-    private JPopupMenu getPopupMenu(final MyActionListener ActionListener) {
-        boolean OneSelected = templatesTable.getSelectedRowCount() != 0;
+    private JPopupMenu getPopupMenu(final MyActionListener actionListener) {
+        boolean rowsSelected = templatesTable.getSelectedRowCount() != 0;
 
         JPopupMenu popup = new JPopupMenu();
 
         if (isEditing()) {
             JMenuItem mi = new JMenuItem(textManager.getString("menu.remove"), new ImageIcon(getClass().getResource("/img/remove16x16.png")));
             mi.setActionCommand("delete");
-            mi.addActionListener(ActionListener);
+            mi.addActionListener(actionListener);
             mi.setVisible(isEditing());
-            mi.setEnabled(OneSelected);
+            mi.setEnabled(rowsSelected);
             popup.add(mi);
         }
         
@@ -273,22 +273,22 @@ public class TemplatesDialog extends MyDialog {
                 }
             }
             
-            (new EnrollSuccessDialog(this, textManager, psmi.getTemplatesID().toString(), textManager.getString((palm_id == '0') ? "table.templatelefthand" : "table.templaterighthand"), 
-                    textManager.getString((er.guide_mode == '1') ? "table.templateguided" : "table.templateunguided"), 
-                    textManager.getString((template_type == '0') ? "table.templatetypeuncompressed" : "table.templatetypecompressed"), 
+            (new EnrollSuccessDialog(this, textManager, psmi.getTemplatesID().toString(), textManager.getString((palm_id == PSTemplate.PALM_ID_LEFT_HAND) ? "table.templatelefthand" : "table.templaterighthand"), 
+                    textManager.getString((er.guide_mode == PSTemplate.GUIDE_MODE_GUIDED) ? "table.templateguided" : "table.templateunguided"), 
+                    textManager.getString((template_type == PSTemplate.TEMPLATE_TYPE_UNCOMPRESSED) ? "table.templatetypeuncompressed" : "table.templatetypecompressed"), 
                     getQuality(er.quality), 
                     image)).showDialog(this);
         }
         else if (!cancelled)
-            IntusPSSetup.getMainWindow().showError("msg.enrollfailed", (er != null) ? " " + er.state.toString() : (String)null);
+            IntusPSSetup.getMainWindow().showError("msg.enrollfailed", (er != null) ? " " + er.state.toString() : null);
     }
 
     private void deleteSelectedRows() {
         if (!isEditing())
             return;
         
-        int[] i = templatesTable.getSelectedRows();
-        if (i.length == 0)
+        int[] selectedRows = templatesTable.getSelectedRows();
+        if (selectedRows.length == 0)
             return;
         
         if (JOptionPane.showConfirmDialog(
@@ -303,10 +303,10 @@ public class TemplatesDialog extends MyDialog {
         // Indices are sorted and removed from the highest down, so each removal leaves the lower
         // indices still to be removed unchanged. With selected rows 1 and 3, removing 1 first
         // would shift the old row 3 to index 2.
-        Arrays.sort(i);
+        Arrays.sort(selectedRows);
         
-        for (int x = i.length - 1; x >= 0; x--) {
-            int rowView = i[x];
+        for (int i = selectedRows.length - 1; i >= 0; i--) {
+            int rowView = selectedRows[i];
             int rowModel = templatesTable.convertRowIndexToModel(rowView);
             templatesModel.removeRow(rowModel);
             // The same model index is used for the vector, which relies on the table rows being
@@ -427,16 +427,16 @@ public class TemplatesDialog extends MyDialog {
         }
 
         public void keyReleased(final KeyEvent e) {
-            int ii = e.getKeyCode();
+            int keyCode = e.getKeyCode();
             int modifiersEx = e.getModifiersEx() & keyModMask;
 
-            switch (ii) {
+            switch (keyCode) {
                 case KeyEvent.VK_F10:
                 case KeyEvent.VK_CONTEXT_MENU:
                     if (templatesTable.isFocusOwner()) {
                         // F10 opens the menu only with Shift alone; the context-menu key opens it
                         // only with no modifiers.
-                        if (((ii == KeyEvent.VK_CONTEXT_MENU) && (modifiersEx != 0)) || ((ii == KeyEvent.VK_F10) && (modifiersEx != KeyEvent.SHIFT_DOWN_MASK)))
+                        if (((keyCode == KeyEvent.VK_CONTEXT_MENU) && (modifiersEx != 0)) || ((keyCode == KeyEvent.VK_F10) && (modifiersEx != KeyEvent.SHIFT_DOWN_MASK)))
                             return;
                         if (templatesTable.getSelectedRowCount() == 0)
                             return;
@@ -473,15 +473,15 @@ public class TemplatesDialog extends MyDialog {
             if (e.getValueIsAdjusting()) 
                 return;
 
-            boolean SelectionNonEmpty = (templatesTable.getSelectedRowCount() != 0);
-            if (SelectionNonEmpty) 
+            boolean selectionNonEmpty = (templatesTable.getSelectedRowCount() != 0);
+            if (selectionNonEmpty) 
                 lastSelectedRow = templatesTable.getSelectedRow();
             else 
                 lastSelectedRow = -1;
             
             if (removeButton != null) {
                 removeButton.setVisible(isEditing());
-                removeButton.setEnabled(isEditing() && SelectionNonEmpty);
+                removeButton.setEnabled(isEditing() && selectionNonEmpty);
             }
         }
     }
@@ -550,8 +550,8 @@ public class TemplatesDialog extends MyDialog {
         void addTemplate(final PSTemplate t) {
             Vector<String> v = new Vector<String>(COLUMN_COUNT);
 
-            v.addElement(textManager.getString(t.getPalmId() == '0' ? "table.templatelefthand" : "table.templaterighthand"));
-            v.addElement(textManager.getString(t.getGuideMode() == '1' ? "table.templateguided" : "table.templateunguided"));
+            v.addElement(textManager.getString(t.getPalmId() == PSTemplate.PALM_ID_LEFT_HAND ? "table.templatelefthand" : "table.templaterighthand"));
+            v.addElement(textManager.getString(t.getGuideMode() == PSTemplate.GUIDE_MODE_GUIDED ? "table.templateguided" : "table.templateunguided"));
 
             Long   q  = t.getQuality();
             String ts = t.getTimeStamp();

@@ -737,7 +737,7 @@ public class TimeSchemeTable extends MyPanel implements ActionListener {
 				switch (iCol) {
 				case C_PROFILE_TIME_START:
 				case C_PROFILE_TIME_END:
-					PSTimeScheme newEntry;
+					PSTimeScheme existing;
 					try {
 						sList = new String[2];
 						if (iCol == C_PROFILE_TIME_START) {
@@ -767,8 +767,8 @@ public class TimeSchemeTable extends MyPanel implements ActionListener {
 										psTimeScheme.remove(entry.getComparableTime());
 										entry.setStartTime(sList[0]);
 										newTime = entry.getComparableTime();
-										newEntry = psTimeScheme.put(newTime, entry);
-										if (newEntry != null) {
+										existing = psTimeScheme.put(newTime, entry);
+										if (existing != null) {
 											throw new RuntimeException("Duplicate keys while changing timescheme table");
 										} else {
 											// The table is rebuilt because the new key can move
@@ -793,8 +793,8 @@ public class TimeSchemeTable extends MyPanel implements ActionListener {
 										psTimeScheme.remove(entry.getComparableTime());
 										entry.setEndTime(sList[1]);
 										newTime = entry.getComparableTime();
-										newEntry = psTimeScheme.put(newTime, entry);
-										if (newEntry != null) {
+										existing = psTimeScheme.put(newTime, entry);
+										if (existing != null) {
 											throw new RuntimeException("Duplicate keys while changing timescheme table");
 										} else {
 											setTimeSchemeData(newTime);
@@ -826,25 +826,25 @@ public class TimeSchemeTable extends MyPanel implements ActionListener {
 					int wday = -1;
 					switch (iCol) {
 					case C_PROFILE_MO:
-						wday = 1;
+						wday = PSTimeScheme.WDAY_MO;
 						break;
 					case C_PROFILE_TU:
-						wday = 2;
+						wday = PSTimeScheme.WDAY_TU;
 						break;
 					case C_PROFILE_WE:
-						wday = 3;
+						wday = PSTimeScheme.WDAY_WE;
 						break;
 					case C_PROFILE_TH:
-						wday = 4;
+						wday = PSTimeScheme.WDAY_TH;
 						break;
 					case C_PROFILE_FR:
-						wday = 5;
+						wday = PSTimeScheme.WDAY_FR;
 						break;
 					case C_PROFILE_SA:
-						wday = 6;
+						wday = PSTimeScheme.WDAY_SA;
 						break;
 					case C_PROFILE_SU:
-						wday = 0;
+						wday = PSTimeScheme.WDAY_SU;
 						break;
 					}
 					// The outer cases cover exactly columns 2 to 8, so wday is always set here;
