@@ -72,11 +72,11 @@ public class ActionDialog extends MyDialog {
 	}
 
 	public String[] getActions() {
-		String tmp[] = new String[actions.length];
+		String values[] = new String[actions.length];
 		for (int i = 0; i < actions.length; i++) {
-			tmp[i] = actions[i].getText();
+			values[i] = actions[i].getText();
 		}
-		return tmp;
+		return values;
 	}
 
 	public void actionPerformed(ActionEvent ae) {

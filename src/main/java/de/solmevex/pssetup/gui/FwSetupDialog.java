@@ -22,6 +22,7 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
+import javax.swing.SwingConstants;
 
 /**
  * Dialog for up to six IPv4 and six IPv6 firewall rows. Rows of a disabled protocol are still
@@ -59,34 +60,34 @@ public class FwSetupDialog extends MyDialog {
 		this.add(this.centerPanel, "Center");
 		boolean isIpv4Enabled = controller.ipv4Enabled();
 		JLabel labelV4IpAddr = new JLabel();
-		labelV4IpAddr.setHorizontalAlignment(2);
+		labelV4IpAddr.setHorizontalAlignment(SwingConstants.LEFT);
 		labelV4IpAddr.setText(blanks + textManager.getString("label.ipv4_addr") + blanks);
 		GridBagConstraints cLabelV4IpAddr = GridBagPanel.makegbc(xpos++, ypos, 1, 1);
-		cLabelV4IpAddr.fill = 1;
+		cLabelV4IpAddr.fill = GridBagConstraints.BOTH;
 		this.centerPanel.gbl.setConstraints(labelV4IpAddr, cLabelV4IpAddr);
 		UiHelper.add(labelV4IpAddr, this.centerPanel, font, true);
 		labelV4IpAddr.setVisible(isIpv4Enabled);
 		JLabel labelV4Netmask = new JLabel();
-		labelV4Netmask.setHorizontalAlignment(2);
+		labelV4Netmask.setHorizontalAlignment(SwingConstants.LEFT);
 		labelV4Netmask.setText(blanks + textManager.getString("label.ipv4_netmask") + blanks);
 		GridBagConstraints cLabelV4Netmask = GridBagPanel.makegbc(xpos++, ypos, 1, 1);
-		cLabelV4Netmask.fill = 1;
+		cLabelV4Netmask.fill = GridBagConstraints.BOTH;
 		this.centerPanel.gbl.setConstraints(labelV4Netmask, cLabelV4Netmask);
 		UiHelper.add(labelV4Netmask, this.centerPanel, font, true);
 		labelV4Netmask.setVisible(isIpv4Enabled);
 		JLabel labelFwMaintV4 = new JLabel();
-		labelFwMaintV4.setHorizontalAlignment(2);
+		labelFwMaintV4.setHorizontalAlignment(SwingConstants.LEFT);
 		labelFwMaintV4.setText(textManager.getString("label.fwmaint"));
 		GridBagConstraints cLabelFwMaintV4 = GridBagPanel.makegbc(xpos++, ypos, 1, 1);
-		cLabelFwMaintV4.fill = 1;
+		cLabelFwMaintV4.fill = GridBagConstraints.BOTH;
 		this.centerPanel.gbl.setConstraints(labelFwMaintV4, cLabelFwMaintV4);
 		UiHelper.add(labelFwMaintV4, this.centerPanel, font, true);
 		labelFwMaintV4.setVisible(isIpv4Enabled);
 		JLabel labelFwDataV4 = new JLabel();
-		labelFwDataV4.setHorizontalAlignment(2);
+		labelFwDataV4.setHorizontalAlignment(SwingConstants.LEFT);
 		labelFwDataV4.setText(textManager.getString("label.fwdata"));
 		GridBagConstraints cLabelFwDataV4 = GridBagPanel.makegbc(xpos++, ypos, 1, 1);
-		cLabelFwDataV4.fill = 1;
+		cLabelFwDataV4.fill = GridBagConstraints.BOTH;
 		this.centerPanel.gbl.setConstraints(labelFwDataV4, cLabelFwDataV4);
 		UiHelper.add(labelFwDataV4, this.centerPanel, font, true);
 		labelFwDataV4.setVisible(isIpv4Enabled);
@@ -107,14 +108,13 @@ public class FwSetupDialog extends MyDialog {
 			IPv4TextField v4Netmask = this.v4fwRulesGui[i].ipv4_netmask;
 			JCheckBox fwMaintV4 = this.v4fwRulesGui[i].enableMaint;
 			JCheckBox fwDataV4 = this.v4fwRulesGui[i].enableData;
-			// Alignment 2 is SwingConstants.LEFT, and fill 1 is GridBagConstraints.BOTH.
 			v4IpAddr.setInputVerifier(v4IpAddr.getIpv4Verifier());
-			v4IpAddr.setHorizontalAlignment(2);
+			v4IpAddr.setHorizontalAlignment(SwingConstants.LEFT);
 			v4IpAddr.setMinimumSize(fieldDim);
 			v4IpAddr.setMaximumSize(fieldDim);
 			v4IpAddr.setPreferredSize(fieldDim);
 			GridBagConstraints cv4IpAddr = GridBagPanel.makegbc(xpos++, ypos, 1, 1);
-			cv4IpAddr.fill = 1;
+			cv4IpAddr.fill = GridBagConstraints.BOTH;
 			this.centerPanel.gbl.setConstraints(v4IpAddr, cv4IpAddr);
 			UiHelper.add(v4IpAddr, this.centerPanel, font, false);
 			if(fwRule != null) {
@@ -127,12 +127,12 @@ public class FwSetupDialog extends MyDialog {
 			// getV4FwRules and verifyInput still find a widget in every row.
 			v4IpAddr.setVisible(isIpv4Enabled);
 			v4Netmask.setInputVerifier(v4Netmask.getIpv4Verifier());
-			v4Netmask.setHorizontalAlignment(2);
+			v4Netmask.setHorizontalAlignment(SwingConstants.LEFT);
 			v4Netmask.setMinimumSize(fieldDim);
 			v4Netmask.setMaximumSize(fieldDim);
 			v4Netmask.setPreferredSize(fieldDim);
 			GridBagConstraints cv4Netmask = GridBagPanel.makegbc(xpos++, ypos, 1, 1);
-			cv4Netmask.fill = 1;
+			cv4Netmask.fill = GridBagConstraints.BOTH;
 			this.centerPanel.gbl.setConstraints(v4Netmask, cv4Netmask);
 			UiHelper.add(v4Netmask, this.centerPanel, font, false);
 			if(fwRule != null) {
@@ -141,10 +141,10 @@ public class FwSetupDialog extends MyDialog {
 
 			v4Netmask.setCaretPosition(0);
 			v4Netmask.setVisible(isIpv4Enabled);
-			// Alignment 0 is SwingConstants.CENTER, which centers the checkbox under its header.
-			fwMaintV4.setHorizontalAlignment(0);
+			// SwingConstants.CENTER centers the checkbox under its header.
+			fwMaintV4.setHorizontalAlignment(SwingConstants.CENTER);
 			GridBagConstraints cFwMaintV4 = GridBagPanel.makegbc(xpos++, ypos, 1, 1);
-			cFwMaintV4.fill = 1;
+			cFwMaintV4.fill = GridBagConstraints.BOTH;
 			this.centerPanel.gbl.setConstraints(fwMaintV4, cFwMaintV4);
 			UiHelper.add(fwMaintV4, this.centerPanel, font, false);
 			if(fwRule != null) {
@@ -152,9 +152,9 @@ public class FwSetupDialog extends MyDialog {
 			}
 
 			fwMaintV4.setVisible(isIpv4Enabled);
-			fwDataV4.setHorizontalAlignment(0);
+			fwDataV4.setHorizontalAlignment(SwingConstants.CENTER);
 			GridBagConstraints cFwDataV4 = GridBagPanel.makegbc(xpos++, ypos, 1, 1);
-			cFwDataV4.fill = 1;
+			cFwDataV4.fill = GridBagConstraints.BOTH;
 			this.centerPanel.gbl.setConstraints(fwDataV4, cFwDataV4);
 			UiHelper.add(fwDataV4, this.centerPanel, font, false);
 			if(fwRule != null) {
@@ -169,34 +169,34 @@ public class FwSetupDialog extends MyDialog {
 		xpos = 0;
 		++ypos;
 		JLabel labelV6IpAddr = new JLabel();
-		labelV6IpAddr.setHorizontalAlignment(2);
+		labelV6IpAddr.setHorizontalAlignment(SwingConstants.LEFT);
 		labelV6IpAddr.setText(blanks + textManager.getString("label.ipv6_addr") + blanks);
 		GridBagConstraints cLabelV6IpAddr = GridBagPanel.makegbc(xpos++, ypos, 1, 1);
-		cLabelV6IpAddr.fill = 1;
+		cLabelV6IpAddr.fill = GridBagConstraints.BOTH;
 		this.centerPanel.gbl.setConstraints(labelV6IpAddr, cLabelV6IpAddr);
 		UiHelper.add(labelV6IpAddr, this.centerPanel, font, true);
 		labelV6IpAddr.setVisible(isIpv6Enabled);
 		JLabel labelV6Prefix = new JLabel();
-		labelV6Prefix.setHorizontalAlignment(2);
+		labelV6Prefix.setHorizontalAlignment(SwingConstants.LEFT);
 		labelV6Prefix.setText(blanks + textManager.getString("label.ipv6_prefix") + blanks);
 		GridBagConstraints cLabelV6Prefix = GridBagPanel.makegbc(xpos++, ypos, 1, 1);
-		cLabelV6Prefix.fill = 1;
+		cLabelV6Prefix.fill = GridBagConstraints.BOTH;
 		this.centerPanel.gbl.setConstraints(labelV6Prefix, cLabelV6Prefix);
 		UiHelper.add(labelV6Prefix, this.centerPanel, font, true);
 		labelV6Prefix.setVisible(isIpv6Enabled);
 		JLabel labelFwMaintV6 = new JLabel();
-		labelFwMaintV6.setHorizontalAlignment(2);
+		labelFwMaintV6.setHorizontalAlignment(SwingConstants.LEFT);
 		labelFwMaintV6.setText(textManager.getString("label.fwmaint"));
 		GridBagConstraints cLabelFwMaintV6 = GridBagPanel.makegbc(xpos++, ypos, 1, 1);
-		cLabelFwMaintV6.fill = 1;
+		cLabelFwMaintV6.fill = GridBagConstraints.BOTH;
 		this.centerPanel.gbl.setConstraints(labelFwMaintV6, cLabelFwMaintV6);
 		UiHelper.add(labelFwMaintV6, this.centerPanel, font, true);
 		labelFwMaintV6.setVisible(isIpv6Enabled);
 		JLabel labelFwDataV6 = new JLabel();
-		labelFwDataV6.setHorizontalAlignment(2);
+		labelFwDataV6.setHorizontalAlignment(SwingConstants.LEFT);
 		labelFwDataV6.setText(textManager.getString("label.fwdata"));
 		GridBagConstraints cLabelFwDataV6 = GridBagPanel.makegbc(xpos++, ypos, 1, 1);
-		cLabelFwDataV6.fill = 1;
+		cLabelFwDataV6.fill = GridBagConstraints.BOTH;
 		this.centerPanel.gbl.setConstraints(labelFwDataV6, cLabelFwDataV6);
 		UiHelper.add(labelFwDataV6, this.centerPanel, font, true);
 		labelFwDataV6.setVisible(isIpv6Enabled);
@@ -216,12 +216,12 @@ public class FwSetupDialog extends MyDialog {
 			JCheckBox fwMaintV6 = this.v6fwRulesGui[i].enableMaint;
 			JCheckBox fwDataV6 = this.v6fwRulesGui[i].enableData;
 			v6IpAddr.setInputVerifier(v6IpAddr.getIpv6Verifier());
-			v6IpAddr.setHorizontalAlignment(2);
+			v6IpAddr.setHorizontalAlignment(SwingConstants.LEFT);
 			v6IpAddr.setMinimumSize(fieldDim6);
 			v6IpAddr.setMaximumSize(fieldDim6);
 			v6IpAddr.setPreferredSize(fieldDim6);
 			GridBagConstraints cv6IpAddr = GridBagPanel.makegbc(xpos++, ypos, 1, 1);
-			cv6IpAddr.fill = 1;
+			cv6IpAddr.fill = GridBagConstraints.BOTH;
 			this.centerPanel.gbl.setConstraints(v6IpAddr, cv6IpAddr);
 			UiHelper.add(v6IpAddr, this.centerPanel, font, false);
 			if(fwRule != null) {
@@ -232,12 +232,12 @@ public class FwSetupDialog extends MyDialog {
 			v6IpAddr.setVisible(isIpv6Enabled);
 			// Prefix values above 128 are rejected by the verifier.
 			v6Prefix.setInputVerifier(v6Prefix.getNumericVerifier(128));
-			v6Prefix.setHorizontalAlignment(2);
+			v6Prefix.setHorizontalAlignment(SwingConstants.LEFT);
 			v6Prefix.setMinimumSize(v6Prefix.getMaxDimension());
 			v6Prefix.setMaximumSize(v6Prefix.getMaxDimension());
 			v6Prefix.setPreferredSize(v6Prefix.getMaxDimension());
 			GridBagConstraints cv6Prefix = GridBagPanel.makegbc(xpos++, ypos, 1, 1);
-			cv6Prefix.fill = 1;
+			cv6Prefix.fill = GridBagConstraints.BOTH;
 			this.centerPanel.gbl.setConstraints(v6Prefix, cv6Prefix);
 			UiHelper.add(v6Prefix, this.centerPanel, font, false);
 			if(fwRule != null) {
@@ -248,9 +248,9 @@ public class FwSetupDialog extends MyDialog {
 
 			v6Prefix.setCaretPosition(0);
 			v6Prefix.setVisible(isIpv6Enabled);
-			fwMaintV6.setHorizontalAlignment(0);
+			fwMaintV6.setHorizontalAlignment(SwingConstants.CENTER);
 			GridBagConstraints cFwMaintV6 = GridBagPanel.makegbc(xpos++, ypos, 1, 1);
-			cFwMaintV6.fill = 1;
+			cFwMaintV6.fill = GridBagConstraints.BOTH;
 			this.centerPanel.gbl.setConstraints(fwMaintV6, cFwMaintV6);
 			UiHelper.add(fwMaintV6, this.centerPanel, font, false);
 			if(fwRule != null) {
@@ -258,9 +258,9 @@ public class FwSetupDialog extends MyDialog {
 			}
 
 			fwMaintV6.setVisible(isIpv6Enabled);
-			fwDataV6.setHorizontalAlignment(0);
+			fwDataV6.setHorizontalAlignment(SwingConstants.CENTER);
 			GridBagConstraints cFwDataV6 = GridBagPanel.makegbc(xpos++, ypos, 1, 1);
-			cFwDataV6.fill = 1;
+			cFwDataV6.fill = GridBagConstraints.BOTH;
 			this.centerPanel.gbl.setConstraints(fwDataV6, cFwDataV6);
 			UiHelper.add(fwDataV6, this.centerPanel, font, false);
 			if(fwRule != null) {

@@ -19,6 +19,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.KeyStroke;
+import javax.swing.SwingConstants;
 
 /**
  * Dialog that collects serial number, password, and IPv4 address, netmask and gateway.
@@ -41,12 +42,12 @@ public class IpSetupDialog extends MyDialog {
 		this.centerPanel.setLayout(new GridLayout(0, 2));
 		this.add(this.centerPanel, "Center");
 		JLabel labelSerialNo = new JLabel();
-		labelSerialNo.setHorizontalAlignment(2);
+		labelSerialNo.setHorizontalAlignment(SwingConstants.LEFT);
 		labelSerialNo.setText(textManager.getString("label.serialno"));
 		UiHelper.add(labelSerialNo, this.centerPanel, font, true);
 		// Serial number input is limited to 20 characters.
 		this.serial_no = new LimitedTextField(20);
-		this.serial_no.setHorizontalAlignment(2);
+		this.serial_no.setHorizontalAlignment(SwingConstants.LEFT);
 		UiHelper.add(this.serial_no, this.centerPanel, font, false);
 		// A null serialNo leaves the field empty. The user must then type one before
 		// verifySerialNoInput accepts OK.
@@ -55,35 +56,35 @@ public class IpSetupDialog extends MyDialog {
 		}
 
 		JLabel labelPW = new JLabel();
-		labelPW.setHorizontalAlignment(2);
+		labelPW.setHorizontalAlignment(SwingConstants.LEFT);
 		labelPW.setText(textManager.getString("label.password"));
 		UiHelper.add(labelPW, this.centerPanel, font, true);
 		this.pw = new JPasswordField(10);
-		this.pw.setHorizontalAlignment(2);
+		this.pw.setHorizontalAlignment(SwingConstants.LEFT);
 		UiHelper.add(this.pw, this.centerPanel, font, false);
 		JLabel labelV4IpAddr = new JLabel();
-		labelV4IpAddr.setHorizontalAlignment(2);
+		labelV4IpAddr.setHorizontalAlignment(SwingConstants.LEFT);
 		labelV4IpAddr.setText(textManager.getString("label.ipv4_addr"));
 		UiHelper.add(labelV4IpAddr, this.centerPanel, font, true);
 		this.ipv4_addr = new IPv4TextField();
 		this.ipv4_addr.setInputVerifier(this.ipv4_addr.getIpv4Verifier());
-		this.ipv4_addr.setHorizontalAlignment(2);
+		this.ipv4_addr.setHorizontalAlignment(SwingConstants.LEFT);
 		UiHelper.add(this.ipv4_addr, this.centerPanel, font, false);
 		JLabel labelV4Netmask = new JLabel();
-		labelV4Netmask.setHorizontalAlignment(2);
+		labelV4Netmask.setHorizontalAlignment(SwingConstants.LEFT);
 		labelV4Netmask.setText(textManager.getString("label.ipv4_netmask"));
 		UiHelper.add(labelV4Netmask, this.centerPanel, font, true);
 		this.ipv4_netmask = new IPv4TextField();
 		this.ipv4_netmask.setInputVerifier(this.ipv4_netmask.getIpv4Verifier());
-		this.ipv4_netmask.setHorizontalAlignment(2);
+		this.ipv4_netmask.setHorizontalAlignment(SwingConstants.LEFT);
 		UiHelper.add(this.ipv4_netmask, this.centerPanel, font, false);
 		JLabel labelV4Gateway = new JLabel();
-		labelV4Gateway.setHorizontalAlignment(2);
+		labelV4Gateway.setHorizontalAlignment(SwingConstants.LEFT);
 		labelV4Gateway.setText(textManager.getString("label.ipv4_gateway"));
 		UiHelper.add(labelV4Gateway, this.centerPanel, font, true);
 		this.ipv4_gateway = new IPv4TextField();
 		this.ipv4_gateway.setInputVerifier(this.ipv4_gateway.getIpv4Verifier());
-		this.ipv4_gateway.setHorizontalAlignment(2);
+		this.ipv4_gateway.setHorizontalAlignment(SwingConstants.LEFT);
 		UiHelper.add(this.ipv4_gateway, this.centerPanel, font, false);
 		this.setResizable(false);
 		this.pack();

@@ -239,9 +239,9 @@ public class MainWindow extends JFrame implements PropertyChangeListener {
      * after their controller.
      */
     private void ptInsertController(PSController controller) {
-        PSController tmp = psJTree.getController(controller.getSerial());
-        if (tmp != null) {
-            ptRemoveNode(tmp);
+        PSController existing = psJTree.getController(controller.getSerial());
+        if (existing != null) {
+            ptRemoveNode(existing);
         }
         ptInsertNode(controller, psJTree.getRoot());
         for (PSHeadUnit headUnit : controller.getHeadUnits()) {
@@ -719,9 +719,9 @@ public class MainWindow extends JFrame implements PropertyChangeListener {
             int returnVal = fileChooser.showSaveDialog(this);
             if (returnVal == JFileChooserApproveOverwrite.APPROVE_OPTION) {
                File file = fileChooser.getSelectedFile();
-               String ext = file.getName();
-                if (ext.lastIndexOf(".") == -1)
-                    file = new File(file.getParent(), ext + "." + dbFilter.toString());
+               String name = file.getName();
+                if (name.lastIndexOf(".") == -1)
+                    file = new File(file.getParent(), name + "." + dbFilter.toString());
                 PSDb db = new PSDb();
                 try {
                     // An existing file is deleted first, so the database is written from scratch.
@@ -820,9 +820,9 @@ public class MainWindow extends JFrame implements PropertyChangeListener {
             PSControllerTools ct = new PSControllerTools();
             Vector<PSController> v = psJTree.getAllController();
             File file = filechooser.getSelectedFile();
-            String ext = file.getName();
-            if (ext.lastIndexOf(".") == -1)
-                file = new File(file.getParent(), ext + "." + xmlFilter.toString());
+            String name = file.getName();
+            if (name.lastIndexOf(".") == -1)
+                file = new File(file.getParent(), name + "." + xmlFilter.toString());
             fileChooserLastPersistent = file;
             ct.savePersistentControllerList(v, file);
             saved = true;
@@ -1077,7 +1077,7 @@ public class MainWindow extends JFrame implements PropertyChangeListener {
         Object obj = psJTree.getSelectionPath().getLastPathComponent();
         if (!(obj instanceof PSHeadUnit))
             return;
-        MyPanel tmpPanel = getCurrentPanel();
+        MyPanel panel = getCurrentPanel();
         PSHeadUnit node = (PSHeadUnit) obj;
         if (node.isEditing()) {
             PSController controller = node.getController();
@@ -1095,19 +1095,19 @@ public class MainWindow extends JFrame implements PropertyChangeListener {
                 PSControllerTools ct = new PSControllerTools();
                 // The mask read from the file preselects the settings dialog. A result of 0 means
                 // cancelled and changes nothing.
-                int myVar = ct.getControllerSettingsMask(f);
-                PSSettingsDialog psSettingsDialog = new PSSettingsDialog(controller, this, textManager, myVar, true);
-                int sanctionedVar = psSettingsDialog.showDialog(this);
-                if (sanctionedVar == 0)
+                int mask = ct.getControllerSettingsMask(f);
+                PSSettingsDialog psSettingsDialog = new PSSettingsDialog(controller, this, textManager, mask, true);
+                int selectedMask = psSettingsDialog.showDialog(this);
+                if (selectedMask == 0)
                     return;
                 // Panel input is pushed to the head unit before loading. The panel is refreshed
                 // from the model only when loading succeeded.
-                if (tmpPanel != null)
-                    tmpPanel.exchangeData(true, false);  // dont exit edit mode for verify
-                boolean dataLoaded = ct.loadControllerSettings(node, f, sanctionedVar);
+                if (panel != null)
+                    panel.exchangeData(true, false);  // dont exit edit mode for verify
+                boolean dataLoaded = ct.loadControllerSettings(node, f, selectedMask);
                 if (dataLoaded) {
-                    if (tmpPanel != null)
-                        tmpPanel.exchangeData(false, false);
+                    if (panel != null)
+                        panel.exchangeData(false, false);
                 }
             }
         }
@@ -1127,9 +1127,9 @@ public class MainWindow extends JFrame implements PropertyChangeListener {
                 if (!panel.verifyInput(true))
                     return;
             // Settings are chosen before the file. A result of 0 cancels.
-            PSSettingsDialog psSettingsDialog = new PSSettingsDialog(controller, this, textManager, 0xfff, false);
-            int mySanctionedVar = psSettingsDialog.showDialog(this);
-            if (mySanctionedVar == 0)
+            PSSettingsDialog psSettingsDialog = new PSSettingsDialog(controller, this, textManager, PSSettingsDialog.ALL_MASK, false);
+            int selectedMask = psSettingsDialog.showDialog(this);
+            if (selectedMask == 0)
                 return;
             XmlFileFilter xmlFilter = new XmlFileFilter();
             JFileChooserApproveOverwrite filechooser = new JFileChooserApproveOverwrite(textManager, PSTool.getPSDir());
@@ -1142,14 +1142,14 @@ public class MainWindow extends JFrame implements PropertyChangeListener {
             if (filechooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
                 PSControllerTools ct = new PSControllerTools();
                 File file = filechooser.getSelectedFile();
-                String ext = file.getName();
-                if (ext.lastIndexOf(".") == -1)
-                    file = new File(file.getParent(), ext + "." + xmlFilter.toString());
+                String name = file.getName();
+                if (name.lastIndexOf(".") == -1)
+                    file = new File(file.getParent(), name + "." + xmlFilter.toString());
                 fileChooserLastSettings = file;
                 // Current panel input is pushed to the head unit before saving.
                 if (panel != null)
                     panel.exchangeData(true, false);
-                ct.saveControllerSettings(node, file, mySanctionedVar);
+                ct.saveControllerSettings(node, file, selectedMask);
             }
         }
     }
@@ -1174,8 +1174,7 @@ public class MainWindow extends JFrame implements PropertyChangeListener {
             controller.removeHeadUnit(node);
             // A single remaining head unit is renumbered to reader 1.
             if (controller.getHeadUnitNum() == 1) {
-                PSHeadUnit _node = controller.getHeadUnits().get(0);
-                _node.setReaderNo(1);
+                controller.getHeadUnits().get(0).setReaderNo(1);
             }
             ptRemoveNode(node);
         }
@@ -1202,41 +1201,41 @@ public class MainWindow extends JFrame implements PropertyChangeListener {
             // "zip". Anything other than exactly two parts ending in "zip" is rejected. The
             // chooser filter only narrows the listing, so a typed name has to pass these checks
             // again here.
-            String s[] = fwFile.getName().split(ZipFileFilter.SPLIT_DOT_LASTOF);
-            if (s.length != 2 || !s[1].equals(ZipFileFilter.EXTENSION)) {
+            String nameAndExt[] = fwFile.getName().split(ZipFileFilter.SPLIT_DOT_LASTOF);
+            if (nameAndExt.length != 2 || !nameAndExt[1].equals(ZipFileFilter.EXTENSION)) {
                 showError("msg.invalid_firmware");
                 return;
             }
             // split [tt-]a.b[.c]
-            String s1[] = s[0].split(ZipFileFilter.SPLIT_DASH_LASTOF);
+            String prefixAndVersion[] = nameAndExt[0].split(ZipFileFilter.SPLIT_DASH_LASTOF);
             // The split is at the last dash, so the name must contain at least one dash. For
             // "ps-1.2.x64" the version part is "1.2.x64", and earlier dashes stay in the prefix.
-            if (s1.length != 2) {
+            if (prefixAndVersion.length != 2) {
                 showError("msg.invalid_firmware");
                 return;
             }
             // Two dot parts, such as "1.2", mean a version without an architecture suffix. Three
             // parts, such as "1.2.x64", mean a version followed by one. Every other count is
             // invalid.
-            int nbits = s1[1].split(ZipFileFilter.SPLIT_DOT).length;
+            int nbits = prefixAndVersion[1].split(ZipFileFilter.SPLIT_DOT).length;
             String fwVersion;
             if (nbits == 2) { // x32, but we want x64
                 if (controller.isX64()) {
                     showError("msg.architecture_different");
                     return;
                 }
-                fwVersion = s1[1];
+                fwVersion = prefixAndVersion[1];
             } else if (nbits == 3) {
                 // Splitting "1.2.x64" at its last dot gives version "1.2" and suffix "x64". The
                 // suffix must equal the controller's architecture string that was handed to the
                 // filter.
-                String [] s21 = s1[1].split(ZipFileFilter.SPLIT_DOT_LASTOF);
-                if (s21.length != 2) {
+                String [] versionAndArch = prefixAndVersion[1].split(ZipFileFilter.SPLIT_DOT_LASTOF);
+                if (versionAndArch.length != 2) {
                     showError("msg.invalid_firmware");
                     return;
                 }
-                fwVersion = s21[0];
-                if (!s21[1].equals(zipFilter.architecture)) {
+                fwVersion = versionAndArch[0];
+                if (!versionAndArch[1].equals(zipFilter.architecture)) {
                     showError("msg.architecture_different");
                     return;
                 }
@@ -1694,8 +1693,7 @@ public class MainWindow extends JFrame implements PropertyChangeListener {
                     // A database download defaults to the loaded database file, else ps.db in the
                     // PS directory. Its folder is not remembered for later saves.
                     if ("ps.db".equals(workState.filename)) {
-                        String myFile = (dbfile != null) ? dbfile.getPath() : getDbFile();
-                        mySaveFile = new File(myFile);
+                        mySaveFile = new File((dbfile != null) ? dbfile.getPath() : getDbFile());
                     } else {
                         // The log pseudo-path gets a name built from the serial, e.g. serial 4711
                         // gives "pslog-4711.txt". Other files keep only their last path segment,
@@ -2131,7 +2129,7 @@ public class MainWindow extends JFrame implements PropertyChangeListener {
                     try {
                         // Waits 60000 ms (one minute) after the reboot before polling. An
                         // interrupt shortens the wait.
-                        Thread.sleep(60000);
+                        Thread.sleep(PSControllerTools.FWUPDATE_DELAY);
                     } catch (InterruptedException e) { }
                     controller = ct.poll(myController);
                     result = controller != null;
@@ -2269,9 +2267,8 @@ public class MainWindow extends JFrame implements PropertyChangeListener {
             case KeyEvent.VK_F10:
                 if (!psJTree.isFocusOwner())
                     break;
-                // VK_CONTEXT_MENU is 0x20d and VK_F10 is 0x79. The menu key works only without
-                // modifiers, and F10 only with Shift alone.
-                if ((keyCode == 0x20d && modifiersEx != 0) || (keyCode == 0x79 && modifiersEx != KeyEvent.SHIFT_DOWN_MASK)) // context menu key or shift + F10
+                // The menu key works only without modifiers, and F10 only with Shift alone.
+                if ((keyCode == KeyEvent.VK_CONTEXT_MENU && modifiersEx != 0) || (keyCode == KeyEvent.VK_F10 && modifiersEx != KeyEvent.SHIFT_DOWN_MASK)) // context menu key or shift + F10
                     break;
                 TreePath p = psJTree.getSelectionPath();
                 if (p != null) {
@@ -2494,11 +2491,11 @@ public class MainWindow extends JFrame implements PropertyChangeListener {
             try {
                 if (f.isDirectory())
                     return true;
-                String s[] = f.getName().split(SPLIT_DOT_LASTOF);
-                if (s.length != 2 || !s[1].equals(EXTENSION))
+                String nameAndExt[] = f.getName().split(SPLIT_DOT_LASTOF);
+                if (nameAndExt.length != 2 || !nameAndExt[1].equals(EXTENSION))
                     return false;
-                String s1[] = s[0].split(SPLIT_DOT_LASTOF); // a.b.c
-                if (s1.length != 2 || !s1[1].equals(architecture))
+                String baseAndArch[] = nameAndExt[0].split(SPLIT_DOT_LASTOF); // a.b.c
+                if (baseAndArch.length != 2 || !baseAndArch[1].equals(architecture))
                     return false;
                 return f.isFile();
             } catch (IndexOutOfBoundsException e) {

@@ -24,7 +24,7 @@ public class MasterCardDialog extends MyDialog {
 	private final static long serialVersionUID = -4695849186192267699L;
 
 	private final GridBagPanel centerPanel;
-	private final LimitedTextField masterCards[] = new LimitedTextField[6];
+	private final LimitedTextField masterCards[] = new LimitedTextField[PSHeadUnit.MASTER_CARDS_MAX];
 
 	public MasterCardDialog(PSHeadUnit headUnit, Window parent,
 			TextManager tm) {
@@ -86,16 +86,16 @@ public class MasterCardDialog extends MyDialog {
 	 * Example: if only fields 2 and 5 are filled, the result is {f2, f5, null, null, null, null}.
 	 */
 	public String[] getMasterCards() {
-		String tmp[] = new String[masterCards.length];
+		String cards[] = new String[masterCards.length];
 		int cnt = 0;
-		String tmpstr;
+		String card;
 		for (int i = 0; i < masterCards.length; i++) {
-			tmpstr = masterCards[i].getText();
-			if (!tmpstr.isEmpty()) {
-				tmp[cnt++] = tmpstr;
+			card = masterCards[i].getText();
+			if (!card.isEmpty()) {
+				cards[cnt++] = card;
 			}
 		}
-		return tmp;
+		return cards;
 	}
 
 	public void actionPerformed(ActionEvent ae) {

@@ -162,18 +162,18 @@ public class OsdppdScbkDialog extends MyDialog implements ItemListener {
 	 */
 	public static byte[] getOsdppdKey(String scbk) {
 		byte key[] = null;
-		byte hex[];
+		byte ascii[];
 		if (scbk == null) {
 			return null;
 		}
 		try {
-			if (scbk.length() <= 16) {
+			if (scbk.length() <= PSHeadUnit.OSDPPD_KEY_LENGTH) {
 				// Expecting an ascii string
 				try {
-					hex = scbk.getBytes("US-ASCII");
-					if (hex.length <= 16) {
-						key = new byte[16];
-						System.arraycopy(hex, 0, key, 0, hex.length);
+					ascii = scbk.getBytes("US-ASCII");
+					if (ascii.length <= PSHeadUnit.OSDPPD_KEY_LENGTH) {
+						key = new byte[PSHeadUnit.OSDPPD_KEY_LENGTH];
+						System.arraycopy(ascii, 0, key, 0, ascii.length);
 					}
 				} catch (UnsupportedEncodingException use) {
 				}
@@ -195,11 +195,11 @@ public class OsdppdScbkDialog extends MyDialog implements ItemListener {
 		 * ascii characters.
 		 */
 		try {
-			byte tmp[] = PSControllerTools.Bytes2Hex(getOsdppdKey(getNewOsdppdKey()));
-			if (tmp == null) {
+			byte hex[] = PSControllerTools.Bytes2Hex(getOsdppdKey(getNewOsdppdKey()));
+			if (hex == null) {
 				return null;
 			} else {
-				return new String(tmp, "US-ASCII");
+				return new String(hex, "US-ASCII");
 			}
 		} catch (UnsupportedEncodingException use) {
 			return null;

@@ -152,8 +152,7 @@ public class PSControllerPanel extends SetupBasePanel implements ItemListener {
 				fm.getHeight() + 4); // IPv6 default size
 
 		annotationLabel = new JLabel();
-		// 2 is SwingConstants.LEFT, used for every left-aligned label and field here.
-		annotationLabel.setHorizontalAlignment(2);
+		annotationLabel.setHorizontalAlignment(SwingConstants.LEFT);
 		annotationLabel.setText(t.getString("label.annotation"));
 		// A label uses gbc_y without incrementing it and its field increments it, so both share
 		// one row. Components that stand alone increment it themselves.
@@ -162,7 +161,7 @@ public class PSControllerPanel extends SetupBasePanel implements ItemListener {
 	        gbl.setConstraints(annotationLabel, gbc);
 		UiHelper.add(annotationLabel, this, f, true);
 		annotation = new LimitedTextField(64);
-		annotation.setHorizontalAlignment(2);
+		annotation.setHorizontalAlignment(SwingConstants.LEFT);
 		gbc = makegbc(1, gbc_y++, 1, 1);
 		gbc.weightx = 100;
 		gbc.fill = GridBagConstraints.HORIZONTAL;
@@ -170,7 +169,7 @@ public class PSControllerPanel extends SetupBasePanel implements ItemListener {
 		UiHelper.add(annotation, this, f, false);
 
 		dbInterfaceLabel = new JLabel();
-		dbInterfaceLabel.setHorizontalAlignment(2);
+		dbInterfaceLabel.setHorizontalAlignment(SwingConstants.LEFT);
 		dbInterfaceLabel.setText(t.getString("label.db_interface"));
 		gbc = makegbc(0, gbc_y, 1, 1);
 		gbc.fill = GridBagConstraints.NONE;
@@ -190,7 +189,7 @@ public class PSControllerPanel extends SetupBasePanel implements ItemListener {
 		UiHelper.addButton(dbPasswordButton, this, this, f);
 
 		ipModeLabel = new JLabel();
-		ipModeLabel.setHorizontalAlignment(2);
+		ipModeLabel.setHorizontalAlignment(SwingConstants.LEFT);
 		ipModeLabel.setText(t.getString("label.ip_mode"));
 		gbc = makegbc(0, gbc_y, 1, 1);
 		gbc.fill = GridBagConstraints.NONE;
@@ -205,7 +204,7 @@ public class PSControllerPanel extends SetupBasePanel implements ItemListener {
 		UiHelper.add(ipMode, this, f, false);
 
 		isDhcpV4Enabled = new JCheckBox(t.getString("checkbox.dhcp_enabled"));
-		isDhcpV4Enabled.setHorizontalAlignment(2);
+		isDhcpV4Enabled.setHorizontalAlignment(SwingConstants.LEFT);
 		// Stays disabled until updateGui enables it in edit mode; the same holds for enableFw.
 		isDhcpV4Enabled.setEnabled(false);
 		isDhcpV4Enabled.addItemListener(this);
@@ -214,7 +213,7 @@ public class PSControllerPanel extends SetupBasePanel implements ItemListener {
 	        gbl.setConstraints(isDhcpV4Enabled, gbc);
 		UiHelper.add(isDhcpV4Enabled, this, f, false);
 		ipv4_addrLabel = new JLabel();
-		ipv4_addrLabel.setHorizontalAlignment(2);
+		ipv4_addrLabel.setHorizontalAlignment(SwingConstants.LEFT);
 		ipv4_addrLabel.setText(t.getString("label.ipv4_addr"));
 		gbc = makegbc(0, gbc_y, 1, 1);
 		gbc.fill = GridBagConstraints.NONE;
@@ -222,7 +221,7 @@ public class PSControllerPanel extends SetupBasePanel implements ItemListener {
 		UiHelper.add(ipv4_addrLabel, this, f, true);
 		ipv4_addr = new IPv4TextField();
 		ipv4_addr.setInputVerifier(ipv4_addr.getIpv4Verifier());
-		ipv4_addr.setHorizontalAlignment(2);
+		ipv4_addr.setHorizontalAlignment(SwingConstants.LEFT);
 		ipv4_addr.setMinimumSize(txtDim);
 		ipv4_addr.setPreferredSize(txtDim);
 		gbc = makegbc(1, gbc_y++, 1, 1);
@@ -231,7 +230,7 @@ public class PSControllerPanel extends SetupBasePanel implements ItemListener {
 	        gbl.setConstraints(ipv4_addr, gbc);
 		UiHelper.add(ipv4_addr, this, f, false);
 		ipv4_netmaskLabel = new JLabel();
-		ipv4_netmaskLabel.setHorizontalAlignment(2);
+		ipv4_netmaskLabel.setHorizontalAlignment(SwingConstants.LEFT);
 		ipv4_netmaskLabel.setText(t.getString("label.ipv4_netmask"));
 		gbc = makegbc(0, gbc_y, 1, 1);
 		gbc.fill = GridBagConstraints.NONE;
@@ -239,7 +238,7 @@ public class PSControllerPanel extends SetupBasePanel implements ItemListener {
 		UiHelper.add(ipv4_netmaskLabel, this, f, true);
 		ipv4_netmask = new IPv4TextField();
 		ipv4_netmask.setInputVerifier(ipv4_netmask.getIpv4Verifier());
-		ipv4_netmask.setHorizontalAlignment(2);
+		ipv4_netmask.setHorizontalAlignment(SwingConstants.LEFT);
 		ipv4_netmask.setMinimumSize(txtDim);
 		ipv4_netmask.setPreferredSize(txtDim);
 		gbc = makegbc(1, gbc_y++, 1, 1);
@@ -248,7 +247,7 @@ public class PSControllerPanel extends SetupBasePanel implements ItemListener {
 	        gbl.setConstraints(ipv4_netmask, gbc);
 		UiHelper.add(ipv4_netmask, this, f, false);
 		ipv4_gatewayLabel = new JLabel();
-		ipv4_gatewayLabel.setHorizontalAlignment(2);
+		ipv4_gatewayLabel.setHorizontalAlignment(SwingConstants.LEFT);
 		ipv4_gatewayLabel.setText(t.getString("label.ipv4_gateway"));
 		gbc = makegbc(0, gbc_y, 1, 1);
 		gbc.fill = GridBagConstraints.NONE;
@@ -256,7 +255,7 @@ public class PSControllerPanel extends SetupBasePanel implements ItemListener {
 		UiHelper.add(ipv4_gatewayLabel, this, f, true);
 		ipv4_gateway = new IPv4TextField();
 		ipv4_gateway.setInputVerifier(ipv4_gateway.getIpv4Verifier());
-		ipv4_gateway.setHorizontalAlignment(2);
+		ipv4_gateway.setHorizontalAlignment(SwingConstants.LEFT);
 		ipv4_gateway.setMinimumSize(txtDim);
 		ipv4_gateway.setPreferredSize(txtDim);
 		gbc = makegbc(1, gbc_y++, 1, 1);
@@ -276,7 +275,7 @@ public class PSControllerPanel extends SetupBasePanel implements ItemListener {
 		UiHelper.add(sep1, this, f, true);
 
 		ipv6_modeLabel = new JLabel();
-		ipv6_modeLabel.setHorizontalAlignment(2);
+		ipv6_modeLabel.setHorizontalAlignment(SwingConstants.LEFT);
 		ipv6_modeLabel.setText(t.getString("label.ipv6_mode"));
 		gbc = makegbc(0, gbc_y, 1, 1);
 		gbc.fill = GridBagConstraints.NONE;
@@ -290,7 +289,7 @@ public class PSControllerPanel extends SetupBasePanel implements ItemListener {
 	        gbl.setConstraints(ipv6_mode, gbc);
 		UiHelper.add(ipv6_mode, this, f, false);
 		ipv6_addrLabel = new JLabel();
-		ipv6_addrLabel.setHorizontalAlignment(2);
+		ipv6_addrLabel.setHorizontalAlignment(SwingConstants.LEFT);
 		ipv6_addrLabel.setText(t.getString("label.ipv6_addr"));
 		gbc = makegbc(0, gbc_y, 1, 1);
 		gbc.fill = GridBagConstraints.NONE;
@@ -298,7 +297,7 @@ public class PSControllerPanel extends SetupBasePanel implements ItemListener {
 		UiHelper.add(ipv6_addrLabel, this, f, true);
 		ipv6_addr = new IPv6TextField();
 		ipv6_addr.setInputVerifier(ipv6_addr.getIpv6Verifier());
-		ipv6_addr.setHorizontalAlignment(2);
+		ipv6_addr.setHorizontalAlignment(SwingConstants.LEFT);
 		ipv6_addr.setMinimumSize(txtDim6);
 		ipv6_addr.setPreferredSize(txtDim6);
 		gbc = makegbc(1, gbc_y++, 1, 1);
@@ -306,7 +305,7 @@ public class PSControllerPanel extends SetupBasePanel implements ItemListener {
 	        gbl.setConstraints(ipv6_addr, gbc);
 		UiHelper.add(ipv6_addr, this, f, false);
 		ipv6_prefixLabel = new JLabel();
-		ipv6_prefixLabel.setHorizontalAlignment(2);
+		ipv6_prefixLabel.setHorizontalAlignment(SwingConstants.LEFT);
 		ipv6_prefixLabel.setText(t.getString("label.ipv6_prefix"));
 		gbc = makegbc(0, gbc_y, 1, 1);
 		gbc.fill = GridBagConstraints.NONE;
@@ -315,7 +314,7 @@ public class PSControllerPanel extends SetupBasePanel implements ItemListener {
 		ipv6_prefix = new NumericTextField(3);
 		// Three characters wide, with a verifier bound of 128.
 		ipv6_prefix.setInputVerifier(ipv6_prefix.getNumericVerifier(128));
-		ipv6_prefix.setHorizontalAlignment(2);
+		ipv6_prefix.setHorizontalAlignment(SwingConstants.LEFT);
 		ipv6_prefix.setMinimumSize(ipv6_prefix.getMaxDimension());
 		ipv6_prefix.setPreferredSize(ipv6_prefix.getMaxDimension());
 		gbc = makegbc(1, gbc_y++, 1, 1);
@@ -323,7 +322,7 @@ public class PSControllerPanel extends SetupBasePanel implements ItemListener {
 	        gbl.setConstraints(ipv6_prefix, gbc);
 		UiHelper.add(ipv6_prefix, this, f, false);
 		ipv6_gatewayLabel = new JLabel();
-		ipv6_gatewayLabel.setHorizontalAlignment(2);
+		ipv6_gatewayLabel.setHorizontalAlignment(SwingConstants.LEFT);
 		ipv6_gatewayLabel.setText(t.getString("label.ipv6_gateway"));
 		gbc = makegbc(0, gbc_y, 1, 1);
 		gbc.fill = GridBagConstraints.NONE;
@@ -331,7 +330,7 @@ public class PSControllerPanel extends SetupBasePanel implements ItemListener {
 		UiHelper.add(ipv6_gatewayLabel, this, f, true);
 		ipv6_gateway = new IPv6TextField();
 		ipv6_gateway.setInputVerifier(ipv6_gateway.getIpv6Verifier());
-		ipv6_gateway.setHorizontalAlignment(2);
+		ipv6_gateway.setHorizontalAlignment(SwingConstants.LEFT);
 		ipv6_gateway.setMinimumSize(txtDim6);
 		ipv6_gateway.setPreferredSize(txtDim6);
 		gbc = makegbc(1, gbc_y++, 1, 1);
@@ -349,7 +348,7 @@ public class PSControllerPanel extends SetupBasePanel implements ItemListener {
 		UiHelper.add(sep2, this, f, true);
 
 		enableFw = new JCheckBox(t.getString("checkbox.enablefw"));
-		enableFw.setHorizontalAlignment(2);
+		enableFw.setHorizontalAlignment(SwingConstants.LEFT);
 		enableFw.setEnabled(false);
 		enableFw.addItemListener(this);
 		gbc = makegbc(0, gbc_y, 1, 1);
@@ -371,7 +370,7 @@ public class PSControllerPanel extends SetupBasePanel implements ItemListener {
 		UiHelper.add(sep3, this, f, true);
 
 		eth_linkLabel = new JLabel();
-		eth_linkLabel.setHorizontalAlignment(2);
+		eth_linkLabel.setHorizontalAlignment(SwingConstants.LEFT);
 		eth_linkLabel.setText(t.getString("label.eth_link"));
 		gbc = makegbc(0, gbc_y, 1, 1);
 		gbc.fill = GridBagConstraints.NONE;
@@ -421,7 +420,7 @@ public class PSControllerPanel extends SetupBasePanel implements ItemListener {
 		UiHelper.add(sep6, this, f, true);
 
 		logfileSizeLabel = new JLabel();
-		logfileSizeLabel.setHorizontalAlignment(2);
+		logfileSizeLabel.setHorizontalAlignment(SwingConstants.LEFT);
 		logfileSizeLabel.setText(t.getString("label.logfilesize"));
 		gbc = makegbc(0, gbc_y, 1, 1);
 		gbc.fill = GridBagConstraints.NONE;
@@ -430,7 +429,7 @@ public class PSControllerPanel extends SetupBasePanel implements ItemListener {
 		logfileSize = new NumericTextField(2);
 		// Two characters wide, with a verifier bound of 99.
 		logfileSize.setInputVerifier(logfileSize.getNumericVerifier(99));
-		logfileSize.setHorizontalAlignment(2);
+		logfileSize.setHorizontalAlignment(SwingConstants.LEFT);
 		logfileSize.setMinimumSize(logfileSize.getMaxDimension());
 		logfileSize.setPreferredSize(logfileSize.getMaxDimension());
 		gbc = makegbc(1, gbc_y++, 1, 1);
@@ -454,14 +453,14 @@ public class PSControllerPanel extends SetupBasePanel implements ItemListener {
 		UiHelper.add(sep7, this, f, true);
 
 		timezoneLabel = new JLabel();
-		timezoneLabel.setHorizontalAlignment(2);
+		timezoneLabel.setHorizontalAlignment(SwingConstants.LEFT);
 		timezoneLabel.setText(t.getString("label.timezone"));
 		gbc = makegbc(0, gbc_y, 1, 1);
 		gbc.fill = GridBagConstraints.NONE;
 	        gbl.setConstraints(timezoneLabel, gbc);
 		UiHelper.add(timezoneLabel, this, f, true);
 		timezone = new LimitedTextField(64);
-		timezone.setHorizontalAlignment(2);
+		timezone.setHorizontalAlignment(SwingConstants.LEFT);
 		gbc = makegbc(1, gbc_y++, 1, 1);
 		gbc.weightx = 100;
 		gbc.fill = GridBagConstraints.NONE;
@@ -499,7 +498,7 @@ public class PSControllerPanel extends SetupBasePanel implements ItemListener {
 	@Override
 	public void exchangeData(boolean store, boolean forceReread) {
 		int selectedIndex;
-		String[] ethLinksIndex;
+		String[] ethLinks;
 		PSController c = getController();
 		if (c == null)
 			return;
@@ -536,11 +535,11 @@ public class PSControllerPanel extends SetupBasePanel implements ItemListener {
 			// eth_link.1000 entries the other list lacks. Indices 0 to 4 mean the same in both
 			// lists.
 			if (c.isControllerIII())
-				ethLinksIndex = ETH_LINKS_V3;
+				ethLinks = ETH_LINKS_V3;
 			else
-				ethLinksIndex = ETH_LINKS_V4;
+				ethLinks = ETH_LINKS_V4;
 			eth_link.removeAllItems();
-			for (String i : ethLinksIndex) {
+			for (String i : ethLinks) {
 				eth_link.addItem(i);
 			}
 			// The controller stores the link as a 1-based number string, while the combo is
@@ -864,8 +863,8 @@ public class PSControllerPanel extends SetupBasePanel implements ItemListener {
 	@Override
 	public void itemStateChanged(ItemEvent itemEvent) {
 		int index = 0;
-		// 1 is ItemEvent.SELECTED; DESELECTED events reach this method too.
-		boolean stateSelected = (itemEvent.getStateChange() == 1);
+		// DESELECTED events reach this method too.
+		boolean stateSelected = (itemEvent.getStateChange() == ItemEvent.SELECTED);
 		Object source = itemEvent.getSource();
 		if(source == dbInterface) {
 			index = dbInterface.getSelectedIndex();
@@ -1012,10 +1011,10 @@ public class PSControllerPanel extends SetupBasePanel implements ItemListener {
 				// Lines have the form key="value". Splitting on = and then on the quote leaves the
 				// text inside the first quotes in val[1]: board="X1" gives val {"", "X1"}. A value
 				// holding = is cut at it, and lines without = are skipped.
-				String[] tmp2=((String) info.get(i)).split("=");
-				if(tmp2.length >= 2) {
-					String opt = tmp2[0];
-					String[] val = tmp2[1].split("\"");
+				String[] parts=info.get(i).split("=");
+				if(parts.length >= 2) {
+					String opt = parts[0];
+					String[] val = parts[1].split("\"");
 					if(opt.equals("addr")) {
 						sb = addr;
 					} else if(opt.equals("netmask")) {
@@ -1092,13 +1091,13 @@ public class PSControllerPanel extends SetupBasePanel implements ItemListener {
 							reader_test = (parseIntOrDefault(val[1], 0) != 0) ? 1 : 0;
 					}
 					if(sb != null && val.length >= 2) {
-						tmp2 = val[1].split(" ");
-						if(tmp2.length == 1 || (tmp2.length >= 2 && !tmp2[1].equals("DHCP:"))) {
-							sb.append(tmp2[0]);
-						} else if(tmp2.length == 3) {
+						parts = val[1].split(" ");
+						if(parts.length == 1 || (parts.length >= 2 && !parts[1].equals("DHCP:"))) {
+							sb.append(parts[0]);
+						} else if(parts.length == 3) {
 							if(sb == addr)
 								dhcpEnabled = true;
-							sb.append(tmp2[2]);
+							sb.append(parts[2]);
 						}
 						if(sb == addr && sb.toString().equals("0.0.0.0"))
 							dhcpEnabled = true;

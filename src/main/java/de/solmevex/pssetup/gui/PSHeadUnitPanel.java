@@ -256,7 +256,7 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 		UiHelper.add(lbusAddr, this, defaultFont, false);
 		// The items are the text "1".."8", which match the stored L-Bus address strings for
 		// setSelectedItem. The renderer indices 0..7 refer to these.
-		for (int i = 1; i <= 8; ++i)
+		for (int i = 1; i <= PSHeadUnit.MAX_LBUS_ADDR; ++i)
 		{
 			String item = Integer.toString(i);
 			lbusAddr.addItem(item);
@@ -367,7 +367,7 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 		UiHelper.add(rfidClientOffLabel, this, defaultFont, true);
 		
 		rfidClientOff = new NumericTextField(3);
-		rfidClientOff.setInputVerifier(rfidClientOff.getNumericVerifier(1, 127));
+		rfidClientOff.setInputVerifier(rfidClientOff.getNumericVerifier(1, PSHeadUnit.MAX_RFID_INPUT_LEN));
 		rfidClientOff.setHorizontalAlignment(JTextField.LEFT);
 		rfidClientOff.setMinimumSize(rfidClientOff.getMaxDimension());
 		rfidClientOff.setPreferredSize(rfidClientOff.getMaxDimension());
@@ -389,7 +389,7 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 		UiHelper.add(rfidClientLenLabel, this, defaultFont, true);
 		
 		rfidClientLen = new NumericTextField(3);
-		rfidClientLen.setInputVerifier(rfidClientLen.getNumericVerifier(127));
+		rfidClientLen.setInputVerifier(rfidClientLen.getNumericVerifier(PSHeadUnit.MAX_RFID_INPUT_LEN));
 		rfidClientLen.setHorizontalAlignment(JTextField.LEFT);
 		rfidClientLen.setMinimumSize(rfidClientLen.getMaxDimension());
 		rfidClientLen.setPreferredSize(rfidClientLen.getMaxDimension());
@@ -408,7 +408,7 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 		UiHelper.add(rfidTimeidOffLabel, this, defaultFont, true);
 		
 		rfidTimeidOff = new NumericTextField(3);
-		rfidTimeidOff.setInputVerifier(rfidTimeidOff.getNumericVerifier(1, 127));
+		rfidTimeidOff.setInputVerifier(rfidTimeidOff.getNumericVerifier(1, PSHeadUnit.MAX_RFID_INPUT_LEN));
 		rfidTimeidOff.setHorizontalAlignment(JTextField.LEFT);
 		rfidTimeidOff.setMinimumSize(rfidTimeidOff.getMaxDimension());
 		rfidTimeidOff.setPreferredSize(rfidTimeidOff.getMaxDimension());
@@ -428,7 +428,7 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 		UiHelper.add(rfidTimeidLenLabel, this, defaultFont, true);
 		
 		rfidTimeidLen = new NumericTextField(3);
-		rfidTimeidLen.setInputVerifier(rfidTimeidLen.getNumericVerifier(127));
+		rfidTimeidLen.setInputVerifier(rfidTimeidLen.getNumericVerifier(PSHeadUnit.MAX_RFID_INPUT_LEN));
 		rfidTimeidLen.setHorizontalAlignment(JTextField.LEFT);
 		rfidTimeidLen.setMinimumSize(rfidTimeidLen.getMaxDimension());
 		rfidTimeidLen.setPreferredSize(rfidTimeidLen.getMaxDimension());
@@ -504,7 +504,7 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 		UiHelper.add(pinCodeLenLabel, this, defaultFont, true);
 		
 		pinCodeLen = new NumericTextField(1);
-		pinCodeLen.setInputVerifier(pinCodeLen.getNumericVerifier(6));
+		pinCodeLen.setInputVerifier(pinCodeLen.getNumericVerifier(PSHeadUnit.MAX_PIN_CODE_LEN));
 		pinCodeLen.setHorizontalAlignment(JTextField.LEFT);
 		pinCodeLen.setMinimumSize(pinCodeLen.getMaxDimension());
 		pinCodeLen.setPreferredSize(pinCodeLen.getMaxDimension());
@@ -556,7 +556,7 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 		UiHelper.add(osdppdAddr, this, defaultFont, false);
 		// Items are "0".."126". The index equals the address, which the renderer intervals rely
 		// on.
-		for (int i = 0; i < 127; ++i)
+		for (int i = 0; i < PSHeadUnit.MAX_OSDPPD_ADDR; ++i)
 		{
 			String currentItem = Integer.toString(i);
 			osdppdAddr.addItem(currentItem);
@@ -646,7 +646,7 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 		UiHelper.add(clockDataLenLabel, this, defaultFont, true);
 		
 		clockDataLen = new NumericTextField(3);
-		clockDataLen.setInputVerifier(clockDataLen.getNumericVerifier(127));
+		clockDataLen.setInputVerifier(clockDataLen.getNumericVerifier(PSHeadUnit.MAX_CLOCK_DATA_LEN));
 		clockDataLen.setHorizontalAlignment(JTextField.LEFT);
 		clockDataLen.setMinimumSize(clockDataLen.getMaxDimension());
 		clockDataLen.setPreferredSize(clockDataLen.getMaxDimension());
@@ -674,7 +674,7 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 		UiHelper.add(osdpFmtLenLabel, this, defaultFont, true);
 		
 		osdpFmtLen = new NumericTextField(3);
-		osdpFmtLen.setInputVerifier(osdpFmtLen.getNumericVerifier(127));
+		osdpFmtLen.setInputVerifier(osdpFmtLen.getNumericVerifier(PSHeadUnit.MAX_OSDP_FMT_LEN));
 		osdpFmtLen.setHorizontalAlignment(JTextField.LEFT);
 		osdpFmtLen.setMinimumSize(osdpFmtLen.getMaxDimension());
 		osdpFmtLen.setPreferredSize(osdpFmtLen.getMaxDimension());
@@ -798,7 +798,7 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 		UiHelper.add(powersaveColorLabel, this, defaultFont, true);
 		
 		powersaveColor = new NumericTextField(3);
-		powersaveColor.setInputVerifier(powersaveColor.getNumericVerifier(215));
+		powersaveColor.setInputVerifier(powersaveColor.getNumericVerifier(PSHeadUnit.ME_POWERSAVE_COLOR_MAX));
 		powersaveColor.setHorizontalAlignment(JTextField.LEFT);
 		powersaveColor.setMinimumSize(powersaveColor.getMaxDimension());
 		powersaveColor.setPreferredSize(powersaveColor.getMaxDimension());
@@ -1085,7 +1085,7 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 			headUnit.setMagiceyePowersaveTimeout(powersaveTimeout.getText());
 			// When the colour is disabled, 216 is stored. That is one above the 215 the colour
 			// field's verifier allows, so it cannot collide with a value a user can enter.
-			headUnit.setMagiceyePowersaveColor(this.isPowersaveColorEnabled.isSelected() ? powersaveColor.getText() : Integer.toString(216));
+			headUnit.setMagiceyePowersaveColor(this.isPowersaveColorEnabled.isSelected() ? powersaveColor.getText() : Integer.toString(PSHeadUnit.ME_POWERSAVE_COLOR_DEFAULT));
 			headUnit.setBookLogEnabled(this.isBookLogEnabled.isSelected());
 			headUnit.setBookLogSize(bookLogSize.getText());
 			headUnit.setBookLogNoQsEnabled(this.isBookLogNoQsEnabled.isSelected());
@@ -1154,18 +1154,18 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 		{
 			if (hu == headUnit) continue;
 			// Throws NumberFormatException if the other reader's address is not a number. The
-			// address held by the other reader is tmpInt, and it sits at index tmpInt - 1.
-			int tmpInt = Integer.parseInt(hu.getLbusAddr());
-			if (tmpInt == 1)
+			// address held by the other reader is otherAddr, and it sits at index otherAddr - 1.
+			int otherAddr = Integer.parseInt(hu.getLbusAddr());
+			if (otherAddr == 1)
 			{
 				lbusAddrRenderer.setSelectionInterval(1, 7);
 			} else
 			{
-				// Enables every index except tmpInt - 1. Example: the other reader at address 3
+				// Enables every index except otherAddr - 1. Example: the other reader at address 3
 				// leaves indices 0..1 and 3..7 enabled, that is addresses 1, 2 and 4..8. At
 				// address 8 only 0..6 remain, so nothing is added after it.
-				lbusAddrRenderer.setSelectionInterval(0, tmpInt - 2);
-				if (tmpInt != 8) lbusAddrRenderer.addSelectionInterval(tmpInt, 7);
+				lbusAddrRenderer.setSelectionInterval(0, otherAddr - 2);
+				if (otherAddr != 8) lbusAddrRenderer.addSelectionInterval(otherAddr, 7);
 			}
 			break;
 		}
@@ -1228,17 +1228,17 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 				PSHeadUnit hu = controller.getHeadUnit(2);
 				if (hu != null)
 				{
-					int tmp2 = hu.getAcmIfInt();
+					int otherAcmIf = hu.getAcmIfInt();
 					// Resetting to 0..1 also drops the OSDP entry enabled just above.
-					if (tmp2 == 1) acmIfRenderer.setSelectionInterval(0, 1);
+					if (otherAcmIf == PSHeadUnit.ACM_IF_WIEGAND) acmIfRenderer.setSelectionInterval(0, 1);
 				}
 			} else if (headUnit.getReaderNoInt() == 2)
 			{
 				PSHeadUnit hu = controller.getHeadUnit(1);
 				if (hu != null)
 				{
-					int tmp2 = hu.getAcmIfInt();
-					if (tmp2 == 2)
+					int otherAcmIf = hu.getAcmIfInt();
+					if (otherAcmIf == PSHeadUnit.ACM_IF_OSDP)
 					{
 						acmIfRenderer.setSelectionInterval(0, 0);
 						if (isOsdp) acmIfRenderer.addSelectionInterval(2, 2);
@@ -1249,7 +1249,7 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 		tmp = isStandalone && (controller == null || controller.supportsOsdp());
 		// With a controller present, the OSDP fields need OSDP (index 2) selected in the interface
 		// combo.
-		tmp = tmp && (controller == null || (acmIf.getSelectedIndex() == 2));
+		tmp = tmp && (controller == null || (acmIf.getSelectedIndex() == PSHeadUnit.ACM_IF_OSDP));
 		osdppdAddrLabel.setVisible(tmp);
 		osdppdAddr.setVisible(tmp);
 		// For the OSDP combo, index and address are the same value (0..126). The loop below takes
@@ -1262,14 +1262,14 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 		if ((controller != null) && (headUnitNum == 2)) for (PSHeadUnit hu : controller.getHeadUnits())
 		{
 			if (hu == headUnit) continue;
-			int tmpInt = Integer.parseInt(hu.getOsdppdAddr());
-			if (tmpInt == 0)
+			int otherAddr = Integer.parseInt(hu.getOsdppdAddr());
+			if (otherAddr == 0)
 			{
 				osdppdAddrRenderer.setSelectionInterval(1, 126);
 			} else
 			{
-				osdppdAddrRenderer.setSelectionInterval(0, tmpInt - 1);
-				if (tmpInt != 126) osdppdAddrRenderer.addSelectionInterval(tmpInt + 1, 126);
+				osdppdAddrRenderer.setSelectionInterval(0, otherAddr - 1);
+				if (otherAddr != 126) osdppdAddrRenderer.addSelectionInterval(otherAddr + 1, 126);
 			}
 			break;
 		}
@@ -1279,10 +1279,10 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 		boolean isDataTypeVisible = tmp;
 		// The formatter is shown for Wiegand, and for OSDP with data type 0. Only Wiegand shows
 		// the timeout and the send-failed box.
-		tmp = isStandalone && (headUnit == null ? true : (acmIf.getSelectedIndex() == 1 || (acmIf.getSelectedIndex() == 2 && osdpDataType.getSelectedIndex() == 0)));
+		tmp = isStandalone && (headUnit == null ? true : (acmIf.getSelectedIndex() == PSHeadUnit.ACM_IF_WIEGAND || (acmIf.getSelectedIndex() == PSHeadUnit.ACM_IF_OSDP && osdpDataType.getSelectedIndex() == PSHeadUnit.OSDP_DATA_RAW)));
 		wiegandFormatterLabel.setVisible(tmp);
 		wiegandFormatter.setVisible(tmp);
-		tmp = isStandalone && (headUnit == null ? true : acmIf.getSelectedIndex() == 1);
+		tmp = isStandalone && (headUnit == null ? true : acmIf.getSelectedIndex() == PSHeadUnit.ACM_IF_WIEGAND);
 		wiegandTimeoutLabel.setVisible(tmp);
 		wiegandTimeout.setVisible(tmp);
 		// Clock data length needs the formatter row to be visible and a clock-data formatter to be
@@ -1290,11 +1290,11 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 		tmpVisible = wiegandFormatterLabel.isVisible() && (headUnit == null ? true : PSHeadUnit.isWiegandFormatterClockData((String) wiegandFormatter.getSelectedItem()));
 		clockDataLenLabel.setVisible(tmpVisible);
 		clockDataLen.setVisible(tmpVisible);
-		tmp = isStandalone && (headUnit == null ? true : acmIf.getSelectedIndex() == 1);
+		tmp = isStandalone && (headUnit == null ? true : acmIf.getSelectedIndex() == PSHeadUnit.ACM_IF_WIEGAND);
 		wiegandSendFailed.setVisible(tmp);
 		// Format length only shows when the data type is 1 and the data type row itself is
 		// visible.
-		tmp = isDataTypeVisible && (headUnit == null ? true : osdpDataType.getSelectedIndex() == 1);
+		tmp = isDataTypeVisible && (headUnit == null ? true : osdpDataType.getSelectedIndex() == PSHeadUnit.OSDP_DATA_FMT);
 		osdpFmtLenLabel.setVisible(tmp);
 		osdpFmtLen.setVisible(tmp);
 		sep4.setVisible(isStandalone);
@@ -1373,21 +1373,21 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 		acmIf.setEnabled(tmp);
 		// From here on tmp also requires an interface other than none, so with none all interface
 		// fields are disabled.
-		tmp = tmp && (acmIf.getSelectedIndex() != 0);
-		osdppdAddr.setEnabled(tmp && (acmIf.getSelectedIndex() == 2));
+		tmp = tmp && (acmIf.getSelectedIndex() != PSHeadUnit.ACM_IF_NONE);
+		osdppdAddr.setEnabled(tmp && (acmIf.getSelectedIndex() == PSHeadUnit.ACM_IF_OSDP));
 		osdppdAddr.setEditable(false);
-		osdppdAddr.setFocusable(tmp && (acmIf.getSelectedIndex() == 2));
-		osdppdBaudrate.setEnabled(tmp && (acmIf.getSelectedIndex() == 2));
+		osdppdAddr.setFocusable(tmp && (acmIf.getSelectedIndex() == PSHeadUnit.ACM_IF_OSDP));
+		osdppdBaudrate.setEnabled(tmp && (acmIf.getSelectedIndex() == PSHeadUnit.ACM_IF_OSDP));
 		osdppdBaudrate.setEditable(false);
-		osdppdBaudrate.setFocusable(tmp && (acmIf.getSelectedIndex() == 2));
-		osdppdScbkButton.setEnabled(tmp && (acmIf.getSelectedIndex() == 2));
-		osdpDataType.setEnabled(tmp && (acmIf.getSelectedIndex() == 2));
+		osdppdBaudrate.setFocusable(tmp && (acmIf.getSelectedIndex() == PSHeadUnit.ACM_IF_OSDP));
+		osdppdScbkButton.setEnabled(tmp && (acmIf.getSelectedIndex() == PSHeadUnit.ACM_IF_OSDP));
+		osdpDataType.setEnabled(tmp && (acmIf.getSelectedIndex() == PSHeadUnit.ACM_IF_OSDP));
 		// This line does not test acmIf == 2 on its own. With the interface set to none, tmp is
 		// already false, so the formatter stays disabled.
-		wiegandFormatter.setEnabled(tmp && ((acmIf.getSelectedIndex() == 1) || (osdpDataType.getSelectedIndex() == 0)));
-		wiegandFormatter.setFocusable(tmp && ((acmIf.getSelectedIndex() == 1) || (osdpDataType.getSelectedIndex() == 0)));
-		wiegandSendFailed.setEnabled(tmp && (acmIf.getSelectedIndex() == 1));
-		wiegandTimeout.setEnabled(tmp && (acmIf.getSelectedIndex() == 1));
+		wiegandFormatter.setEnabled(tmp && ((acmIf.getSelectedIndex() == PSHeadUnit.ACM_IF_WIEGAND) || (osdpDataType.getSelectedIndex() == PSHeadUnit.OSDP_DATA_RAW)));
+		wiegandFormatter.setFocusable(tmp && ((acmIf.getSelectedIndex() == PSHeadUnit.ACM_IF_WIEGAND) || (osdpDataType.getSelectedIndex() == PSHeadUnit.OSDP_DATA_RAW)));
+		wiegandSendFailed.setEnabled(tmp && (acmIf.getSelectedIndex() == PSHeadUnit.ACM_IF_WIEGAND));
+		wiegandTimeout.setEnabled(tmp && (acmIf.getSelectedIndex() == PSHeadUnit.ACM_IF_WIEGAND));
 		isLocalEnrollEnabled.setEnabled(editing);
 		localEnrollMasterCardsButton.setEnabled(editing && isLocalEnrollEnabled.isSelected());
 		isBaltechreaderEncrypted.setEnabled(editing);
@@ -1437,14 +1437,13 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 					// With exactly two entries, the other reader gets whichever index this one did
 					// not pick. Its OSDP secure channel key moves along only when its serial
 					// actually changes.
-					int tmp = (index == 0 ? 1 : 0);
-					controllerProp = readerSerial.getItemAt(tmp);
+					controllerProp = readerSerial.getItemAt(index == 0 ? 1 : 0);
 					if ((controllerProp != null) && (controllerProp.equals(hu.getReaderSerial()) == false))
 					{
 						hu.setReaderSerial(controllerProp);
-						String settings = headUnit.getOsdppdScbk();
+						String scbk = headUnit.getOsdppdScbk();
 						headUnit.setOsdppdScbk(hu.getOsdppdScbk());
-						hu.setOsdppdScbk(settings);
+						hu.setOsdppdScbk(scbk);
 					}
 					break;
 				}
@@ -1519,25 +1518,25 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 				}
 				--acmIfRecursion;
 			}
-			boolean tmpVisible;
-			boolean tmp = (acmIf.getSelectedIndex() != 0);
+			boolean osdpDataTypeVisible;
+			boolean tmp = (acmIf.getSelectedIndex() != PSHeadUnit.ACM_IF_NONE);
 			// tmp is true only for OSDP.
-			tmp = tmp && (acmIf.getSelectedIndex() == 2);
-			tmpVisible = tmp && controller.supportsOsdpDataType();
+			tmp = tmp && (acmIf.getSelectedIndex() == PSHeadUnit.ACM_IF_OSDP);
+			osdpDataTypeVisible = tmp && controller.supportsOsdpDataType();
 			// The formatter is needed for Wiegand, or for OSDP with data type 0.
-			boolean tmp2 = (acmIf.getSelectedIndex() == 1) || (tmp && osdpDataType.getSelectedIndex() == 0);
-			boolean tmpVisible2;
+			boolean wiegandFormatterVisible = (acmIf.getSelectedIndex() == PSHeadUnit.ACM_IF_WIEGAND) || (tmp && osdpDataType.getSelectedIndex() == PSHeadUnit.OSDP_DATA_RAW);
+			boolean clockDataLenVisible;
 			if (wiegandFormatter == null)
 			{
-				tmpVisible2 = true;
+				clockDataLenVisible = true;
 			} else
 			{
 				// Clock data length is only shown for Wiegand here, even when an OSDP raw
 				// formatter is a clock-data one.
-				tmpVisible2 = tmp2 && (acmIf.getSelectedIndex() == 1) && PSHeadUnit.isWiegandFormatterClockData((String) wiegandFormatter.getSelectedItem());
+				clockDataLenVisible = wiegandFormatterVisible && (acmIf.getSelectedIndex() == PSHeadUnit.ACM_IF_WIEGAND) && PSHeadUnit.isWiegandFormatterClockData((String) wiegandFormatter.getSelectedItem());
 			}
-			boolean tmpVisible3 = tmp2 && acmIf.getSelectedIndex() == 1;
-			boolean tmpVisible4 = tmpVisible && osdpDataType.getSelectedIndex() == 1;
+			boolean wiegandSendFailedVisible = wiegandFormatterVisible && acmIf.getSelectedIndex() == PSHeadUnit.ACM_IF_WIEGAND;
+			boolean osdpFmtLenVisible = osdpDataTypeVisible && osdpDataType.getSelectedIndex() == PSHeadUnit.OSDP_DATA_FMT;
 			osdppdAddrLabel.setVisible(tmp);
 			osdppdAddr.setVisible(tmp);
 			osdppdAddr.setEnabled(tmp);
@@ -1548,30 +1547,30 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 			osdppdBaudrate.setFocusable(tmp);
 			osdppdScbkButton.setVisible(tmp);
 			osdppdScbkButton.setEnabled(tmp);
-			osdpDataTypeLabel.setVisible(tmpVisible);
-			osdpDataType.setVisible(tmpVisible);
-			osdpDataType.setEnabled(tmpVisible);
-			osdpDataType.setFocusable(tmpVisible);
+			osdpDataTypeLabel.setVisible(osdpDataTypeVisible);
+			osdpDataType.setVisible(osdpDataTypeVisible);
+			osdpDataType.setEnabled(osdpDataTypeVisible);
+			osdpDataType.setFocusable(osdpDataTypeVisible);
 			// The formatter list depends on the interface, because OSDP drops all-clock-data
 			// entries, so it is rebuilt before it is shown.
-			if (tmp2)
+			if (wiegandFormatterVisible)
 			{
 				updateWiegandFormatter();
 			}
-			wiegandFormatterLabel.setVisible(tmp2);
-			wiegandFormatter.setVisible(tmp2);
-			wiegandFormatter.setEnabled(tmp2);
-			wiegandFormatter.setFocusable(tmp2);
-			wiegandTimeoutLabel.setVisible(tmp2 && (tmp == false));
-			wiegandTimeout.setVisible(tmp2 && (tmp == false));
-			wiegandTimeout.setEnabled(tmp2 && (tmp == false));
-			clockDataLenLabel.setVisible(tmpVisible2);
-			clockDataLen.setVisible(tmpVisible2);
-			wiegandSendFailed.setVisible(tmpVisible3);
-			wiegandSendFailed.setEnabled(tmpVisible3);
-			wiegandSendFailed.setFocusable(tmpVisible3);
-			osdpFmtLenLabel.setVisible(tmpVisible4);
-			osdpFmtLen.setVisible(tmpVisible4);
+			wiegandFormatterLabel.setVisible(wiegandFormatterVisible);
+			wiegandFormatter.setVisible(wiegandFormatterVisible);
+			wiegandFormatter.setEnabled(wiegandFormatterVisible);
+			wiegandFormatter.setFocusable(wiegandFormatterVisible);
+			wiegandTimeoutLabel.setVisible(wiegandFormatterVisible && (tmp == false));
+			wiegandTimeout.setVisible(wiegandFormatterVisible && (tmp == false));
+			wiegandTimeout.setEnabled(wiegandFormatterVisible && (tmp == false));
+			clockDataLenLabel.setVisible(clockDataLenVisible);
+			clockDataLen.setVisible(clockDataLenVisible);
+			wiegandSendFailed.setVisible(wiegandSendFailedVisible);
+			wiegandSendFailed.setEnabled(wiegandSendFailedVisible);
+			wiegandSendFailed.setFocusable(wiegandSendFailedVisible);
+			osdpFmtLenLabel.setVisible(osdpFmtLenVisible);
+			osdpFmtLen.setVisible(osdpFmtLenVisible);
 		} else if (e.getSource() == osdppdAddr)
 		{
 			if (osdppdAddrRenderer.isEnabled(osdppdAddr.getSelectedIndex()))
@@ -1597,48 +1596,48 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 			}
 		} else if (e.getSource() == osdpDataType)
 		{
-			boolean tmp = (acmIf.getSelectedIndex() != 0);
+			boolean tmp = (acmIf.getSelectedIndex() != PSHeadUnit.ACM_IF_NONE);
 			// Type 0 brings back the formatter; type 1 shows the format length instead.
-			boolean tmpVisible = osdpDataType.getSelectedIndex() == 0;
-			boolean osdp = tmp && (acmIf.getSelectedIndex() == 2);
-			boolean tmpVisible2;
+			boolean wiegandFormatterVisible = osdpDataType.getSelectedIndex() == PSHeadUnit.OSDP_DATA_RAW;
+			boolean osdp = tmp && (acmIf.getSelectedIndex() == PSHeadUnit.ACM_IF_OSDP);
+			boolean clockDataLenVisible;
 			if (wiegandFormatter == null)
 			{
-				tmpVisible2 = true;
+				clockDataLenVisible = true;
 			} else
 			{
-				tmpVisible2 = tmpVisible && (acmIf.getSelectedIndex() == 1) && PSHeadUnit.isWiegandFormatterClockData((String) wiegandFormatter.getSelectedItem());
+				clockDataLenVisible = wiegandFormatterVisible && (acmIf.getSelectedIndex() == PSHeadUnit.ACM_IF_WIEGAND) && PSHeadUnit.isWiegandFormatterClockData((String) wiegandFormatter.getSelectedItem());
 			}
-			boolean tmpVisible3 = tmpVisible && acmIf.getSelectedIndex() == 1;
-			boolean tmpVisible4 = osdpDataType.getSelectedIndex() == 1;
-			if (tmpVisible)
+			boolean wiegandSendFailedVisible = wiegandFormatterVisible && acmIf.getSelectedIndex() == PSHeadUnit.ACM_IF_WIEGAND;
+			boolean osdpFmtLenVisible = osdpDataType.getSelectedIndex() == PSHeadUnit.OSDP_DATA_FMT;
+			if (wiegandFormatterVisible)
 			{
 				updateWiegandFormatter();
 			}
-			wiegandFormatterLabel.setVisible(tmpVisible);
-			wiegandFormatter.setVisible(tmpVisible);
-			wiegandFormatter.setEnabled(tmpVisible);
-			wiegandFormatter.setFocusable(tmpVisible);
+			wiegandFormatterLabel.setVisible(wiegandFormatterVisible);
+			wiegandFormatter.setVisible(wiegandFormatterVisible);
+			wiegandFormatter.setEnabled(wiegandFormatterVisible);
+			wiegandFormatter.setFocusable(wiegandFormatterVisible);
 			// The Wiegand timeout stays hidden while the interface is OSDP.
-			wiegandTimeoutLabel.setVisible(tmpVisible && (osdp == false));
-			wiegandTimeout.setVisible(tmpVisible && (osdp == false));
-			wiegandTimeout.setEnabled(tmpVisible && (osdp == false));
-			clockDataLenLabel.setVisible(tmpVisible2);
-			clockDataLen.setVisible(tmpVisible2);
-			wiegandSendFailed.setVisible(tmpVisible3);
-			wiegandSendFailed.setEnabled(tmpVisible3);
-			wiegandSendFailed.setFocusable(tmpVisible3);
-			osdpFmtLenLabel.setVisible(tmpVisible4);
-			osdpFmtLen.setVisible(tmpVisible4);
+			wiegandTimeoutLabel.setVisible(wiegandFormatterVisible && (osdp == false));
+			wiegandTimeout.setVisible(wiegandFormatterVisible && (osdp == false));
+			wiegandTimeout.setEnabled(wiegandFormatterVisible && (osdp == false));
+			clockDataLenLabel.setVisible(clockDataLenVisible);
+			clockDataLen.setVisible(clockDataLenVisible);
+			wiegandSendFailed.setVisible(wiegandSendFailedVisible);
+			wiegandSendFailed.setEnabled(wiegandSendFailedVisible);
+			wiegandSendFailed.setFocusable(wiegandSendFailedVisible);
+			osdpFmtLenLabel.setVisible(osdpFmtLenVisible);
+			osdpFmtLen.setVisible(osdpFmtLenVisible);
 		} else if (e.getSource() == wiegandFormatter)
 		{
-			boolean tmpVisible = true;
+			boolean clockDataLenVisible = true;
 			if (wiegandFormatter != null)
 			{
-				tmpVisible = PSHeadUnit.isWiegandFormatterClockData((String) wiegandFormatter.getSelectedItem());
+				clockDataLenVisible = PSHeadUnit.isWiegandFormatterClockData((String) wiegandFormatter.getSelectedItem());
 			}
-			clockDataLenLabel.setVisible(tmpVisible);
-			clockDataLen.setVisible(tmpVisible);
+			clockDataLenLabel.setVisible(clockDataLenVisible);
+			clockDataLen.setVisible(clockDataLenVisible);
 		} else if (e.getSource() == isLocalEnrollEnabled)
 		{
 			localEnrollMasterCardsButton.setVisible(isOn);
@@ -1785,7 +1784,7 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 		{
 			// When a formatter is needed (Wiegand, or OSDP with data type 0), one must be
 			// selected. An all-clock-data formatter is rejected for OSDP.
-			if ((acmIf.getSelectedIndex() == 1) || ((acmIf.getSelectedIndex() == 2) && (osdpDataType.getSelectedIndex() == 0)))
+			if ((acmIf.getSelectedIndex() == PSHeadUnit.ACM_IF_WIEGAND) || ((acmIf.getSelectedIndex() == PSHeadUnit.ACM_IF_OSDP) && (osdpDataType.getSelectedIndex() == PSHeadUnit.OSDP_DATA_RAW)))
 			{
 				Object formatter = wiegandFormatter.getSelectedItem();
 				if (formatter == null)
@@ -1793,7 +1792,7 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 					valid = false;
 					if (showError) mainwindow.showError("msg.wiegandformatterisinvalid");
 					return valid;
-				} else if ((acmIf.getSelectedIndex() == 2) && PSHeadUnit.isWiegandFormatterAllClockData((String) formatter))
+				} else if ((acmIf.getSelectedIndex() == PSHeadUnit.ACM_IF_OSDP) && PSHeadUnit.isWiegandFormatterAllClockData((String) formatter))
 				{
 					valid = false;
 					if (showError) mainwindow.showError("msg.wiegandformatterisinvalid");
@@ -1804,7 +1803,7 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 			// These checks read the interface already written into the head unit, not the combo.
 			if (controller.supportsOsdp() == false)
 			{
-				if (headUnit.getAcmIfInt() == 2)
+				if (headUnit.getAcmIfInt() == PSHeadUnit.ACM_IF_OSDP)
 				{
 					valid = false;
 					if (showError) mainwindow.showError("msg.acmifisinvalid");
@@ -1821,8 +1820,8 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 					PSHeadUnit hu = controller.getHeadUnit(2);
 					if (hu != null)
 					{
-						int tmp = hu.getAcmIfInt();
-						if ((acmIf == 2) && (tmp == 1))
+						int otherAcmIf = hu.getAcmIfInt();
+						if ((acmIf == PSHeadUnit.ACM_IF_OSDP) && (otherAcmIf == PSHeadUnit.ACM_IF_WIEGAND))
 						{
 							valid = false;
 							if (showError) mainwindow.showError("msg.acmifisinvalid");
@@ -1834,8 +1833,8 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 					PSHeadUnit hu = controller.getHeadUnit(1);
 					if (hu != null)
 					{
-						int tmp = hu.getAcmIfInt();
-						if ((acmIf == 1) && (tmp == 2))
+						int otherAcmIf = hu.getAcmIfInt();
+						if ((acmIf == PSHeadUnit.ACM_IF_WIEGAND) && (otherAcmIf == PSHeadUnit.ACM_IF_OSDP))
 						{
 							valid = false;
 							if (showError) mainwindow.showError("msg.acmifisinvalid");
@@ -1868,7 +1867,7 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 				if (param == null) break;
 				// With OSDP selected (index 2), formatters that are all clock data are left out.
 				// verifyInput rejects them for OSDP as well.
-				if (acmIf.getSelectedIndex() != 2 || PSHeadUnit.isWiegandFormatterAllClockData(param) == false) wiegandFormatter.addItem(param);
+				if (acmIf.getSelectedIndex() != PSHeadUnit.ACM_IF_OSDP || PSHeadUnit.isWiegandFormatterAllClockData(param) == false) wiegandFormatter.addItem(param);
 				++counter;
 			}
 		}
@@ -1901,8 +1900,8 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 		Vector<String> status = headUnit.readInfo(tools, controller, refresh);
 		if (status != null)
 		{
-			StringBuilder string = new StringBuilder();
-			StringBuilder string2 = new StringBuilder();
+			StringBuilder date = new StringBuilder();
+			StringBuilder startDate = new StringBuilder();
 			String tmp = null;
 			String[] statusLine;
 			String key;
@@ -1964,8 +1963,7 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 					// reason after the colon is shown, or decoded below when it starts with
 					// EXITCODE or SIGNAL.
 					statusLine = s.split("\"")[1].split(":");
-					int a = Integer.parseInt(statusLine[0]);
-					running = (a == 1);
+					running = (Integer.parseInt(statusLine[0]) == 1);
 					runningReason = (running ? textManager.getString("status.running") : (textManager.getString("status.stopped") + ": " + statusLine[1]));
 					if (running == false)
 					{
@@ -1978,35 +1976,35 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 							int exitcode = Integer.parseInt(statusLine[1].substring("EXITCODE".length() + 1));
 							switch (exitcode)
 							{
-								case 0:
+								case PSControllerTools.EXIT_CODE_STOPPED:
 									runningReason = textManager.getString("status.stopped");
 									break;
 									
-								case 12:
+								case PSControllerTools.EXIT_CODE_RESTART:
 									runningReason = textManager.getString("status.stopped") + ": " + textManager.getString("status.psrestart");
 									break;
 									
-								case 13:
+								case PSControllerTools.EXIT_CODE_MAGICEYE_FAILED:
 									runningReason = textManager.getString("status.stopped") + ": " + textManager.getString("status.magiceyefailed");
 									break;
 									
-								case 14:
+								case PSControllerTools.EXIT_CODE_SENSOR_FAILED:
 									runningReason = textManager.getString("status.stopped") + ": " + textManager.getString("status.sensorfailed");
 									break;
 									
-								case 15:
+								case PSControllerTools.EXIT_CODE_RFID_READER_FAILED:
 									runningReason = textManager.getString("status.stopped") + ": " + textManager.getString("status.rfidreaderfailed");
 									break;
 									
-								case 20:
+								case PSControllerTools.EXIT_CODE_NO_READER:
 									runningReason = textManager.getString("status.stopped") + ": " + textManager.getString("status.no_reader");
 									break;
 									
-								case 21:
+								case PSControllerTools.EXIT_CODE_NO_SENSOR:
 									runningReason = textManager.getString("status.stopped") + ": " + textManager.getString("status.no_sensor");
 									break;
 									
-								case 22:
+								case PSControllerTools.EXIT_CODE_DISABLED:
 									runningReason = textManager.getString("status.stopped") + ": " + textManager.getString("status.reader_disabled");
 									break;
 									
@@ -2048,14 +2046,12 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 					statusLine = s.split("\"")[1].split(":");
 					if (statusLine.length > 0)
 					{
-						int b = Integer.parseInt(statusLine[0]);
-						ctrlonline = (b == 1);
+						ctrlonline = (Integer.parseInt(statusLine[0]) == 1);
 						ctrlonlineString = (ctrlonline ? "online" : "offline");
 					}
 					if (statusLine.length > 1)
 					{
-						int d = Integer.parseInt(statusLine[1]);
-						dataonline = (d == 1);
+						dataonline = (Integer.parseInt(statusLine[1]) == 1);
 						dataOnlineString = (dataonline ? "online" : "offline");
 					}
 					continue;
@@ -2230,7 +2226,7 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 					s = statusLine[1];
 					// "date" and "startdate" go to separate builders. The date is shown in its own
 					// row, and the start date is appended to the state text.
-					StringBuilder string_local = (key.equals("startdate") ? string2 : string);
+					StringBuilder string_local = (key.equals("startdate") ? startDate : date);
 					// The value is fixed-width yyyyMMddHHmmss. The month is reduced by one because
 					// GregorianCalendar counts months from 0. A value shorter than 14 characters
 					// throws StringIndexOutOfBoundsException.
@@ -2264,8 +2260,7 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 				}
 				if (key.equals("reader_test"))
 				{
-					int a = Integer.parseInt(statusLine[1]);
-					readertestActive = (a != 0);
+					readertestActive = (Integer.parseInt(statusLine[1]) != 0);
 					continue;
 				}
 				if (key.equals("annotation"))
@@ -2276,15 +2271,14 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 			}
 			// The wiegand_enabled value picks the frontend suffix: 2 adds OSDP, 1 adds Wiegand,
 			// anything else, including a missing line (-1), adds nothing.
-			int controllerType = wiegandModeEnabled;
-			result.append("<tr><td>").append(textManager.getString("status.frontend")).append(":</td><td>").append(controller.getFrontend()).append(controllerType == 2 ? " / OSDP" : (controllerType == 1 ? " / Wiegand" : "")).append("</td></tr>");
+			result.append("<tr><td>").append(textManager.getString("status.frontend")).append(":</td><td>").append(controller.getFrontend()).append(wiegandModeEnabled == 2 ? " / OSDP" : (wiegandModeEnabled == 1 ? " / Wiegand" : "")).append("</td></tr>");
 			if (annotation != null)
 			{
 				result.append("<tr><td>").append(textManager.getString("status.annotation")).append(":</td><td>").append(annotation).append("</td></tr>");
 			}
-			if (string.length() != 0)
+			if (date.length() != 0)
 			{
-				result.append("<tr><td>").append(textManager.getString("status.date")).append(":</td><td>").append(string.toString()).append((tmp != null) ? (" " + tmp) : "").append("</td></tr>");
+				result.append("<tr><td>").append(textManager.getString("status.date")).append(":</td><td>").append(date.toString()).append((tmp != null) ? (" " + tmp) : "").append("</td></tr>");
 			}
 			result.append("<tr><td>").append(textManager.getString("status.state")).append(":</td>");
 			result.append("<td");
@@ -2294,9 +2288,9 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 			}
 			result.append(">");
 			result.append(runningReason);
-			if (string2.length() != 0)
+			if (startDate.length() != 0)
 			{
-				result.append(" ").append(string2.toString());
+				result.append(" ").append(startDate.toString());
 			}
 			result.append("</td></tr>");
 			if (controller.isLBus() && (lbusAddr != -1))
@@ -2304,7 +2298,7 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 				result.append("<tr><td>").append(textManager.getString("status.lbus_addr"));
 				result.append(":</td><td>").append(lbusAddr).append("</td></tr>");
 			}
-			if (controller.isStandalone() && (controllerType == 2) && (osdppdAddr != -1))
+			if (controller.isStandalone() && (wiegandModeEnabled == 2) && (osdppdAddr != -1))
 			{
 				result.append("<tr><td>").append(textManager.getString("status.osdppd_addr"));
 				result.append(":</td><td>").append(osdppdAddr).append("</td></tr>");
@@ -2317,7 +2311,7 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 				if (pssensor != null)
 				{
 					statusLine = pssensor.split(":");
-					if ((statusLine.length >= 1) && (Integer.parseInt(statusLine[0]) == 8))
+					if ((statusLine.length >= 1) && (Integer.parseInt(statusLine[0]) == PSControllerTools.SENSORTYPE_F_PRO))
 					{
 						pstype = textManager.getString("status.ps_type_1600_ii");
 					}
@@ -2327,12 +2321,12 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 				// The connection row appears for every non-standalone controller. On standalone
 				// ones it appears only when the interface is OSDP, and then its label says OSDP
 				// state.
-				if ((controller.isStandalone() == false) || (controller.isStandalone() && controllerType == 2))
+				if ((controller.isStandalone() == false) || (controller.isStandalone() && wiegandModeEnabled == 2))
 				{
 					if (controller.isLBus())
 					{
 						result.append("<tr><td>").append(textManager.getString("status.lbusstate")).append(":</td>");
-					} else if (controller.isStandalone() && (controllerType == 2))
+					} else if (controller.isStandalone() && (wiegandModeEnabled == 2))
 					{
 						result.append("<tr><td>").append(textManager.getString("status.osdpstate")).append(":</td>");
 					} else if (ctrlPortString != null)
@@ -2363,7 +2357,7 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 								result.append(" ").append(ctrlDeviceString).append(":").append(ctrlDevicePort);
 							}
 						}
-						if (controller.isStandalone() && (controllerType == 2))
+						if (controller.isStandalone() && (wiegandModeEnabled == 2))
 						{
 							result.append(" / ").append(osdpEncrypted ? textManager.getString("status.osdppd_encrypted") : textManager.getString("status.osdppd_unencrypted"));
 						}
@@ -2524,10 +2518,10 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 						outdoorModeString = textManager.getString(outdoorMode == 0 ? "status.outdoormode_off" : "status.outdoormode_on");
 						switch (sensortype)
 						{
-							case 1:
+							case PSControllerTools.SENSORTYPE_V1_V2:
 								sensortypeString = textManager.getString("status.sensortype_v1_v2");
 								break;
-							case 8:
+							case PSControllerTools.SENSORTYPE_F_PRO:
 								sensortypeString = textManager.getString("status.sensortype_fpro");
 								break;
 							default:
@@ -2598,8 +2592,8 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 	 */
 	public static boolean isOsdppdKeyValid(String str)
 	{
-		byte[] tmp = OsdppdScbkDialog.getOsdppdKey(str);
-		if ((tmp == null) || (tmp.length != 16)) return false;
+		byte[] key = OsdppdScbkDialog.getOsdppdKey(str);
+		if ((key == null) || (key.length != PSHeadUnit.OSDPPD_KEY_LENGTH)) return false;
 		return true;
 	}
 
@@ -2608,8 +2602,8 @@ public class PSHeadUnitPanel extends SetupBasePanel implements ItemListener
 	 */
 	public static boolean isReaderKeyValid(String str)
 	{
-		byte[] tmp = BaltechReaderKeyDialog.getBaltechReaderKey(str);
-		if ((tmp == null) || (tmp.length != 16)) return false;
+		byte[] key = BaltechReaderKeyDialog.getBaltechReaderKey(str);
+		if ((key == null) || (key.length != PSHeadUnit.BALTECHREADER_KEY_LENGTH)) return false;
 		return true;
 	}
 	

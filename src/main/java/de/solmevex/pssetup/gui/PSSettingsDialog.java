@@ -268,8 +268,7 @@ public class PSSettingsDialog extends MyDialog implements ItemListener
     */
    public static boolean testBit(int mask, int bit)
    {
-      int val = mask & bit;
-      if(val != 0)
+      if((mask & bit) != 0)
       {
           return true;
       }

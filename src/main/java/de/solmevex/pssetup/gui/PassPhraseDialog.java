@@ -31,7 +31,7 @@ public class PassPhraseDialog extends MyDialog
     * Selects the whole field on focus so typing replaces the old text. select(-1, 0) collapses the
     * selection to the start of the text when focus leaves.
     */
-   private class OSFocusListener implements FocusListener
+   private class PPFocusListener implements FocusListener
    {
       @Override
       public void focusGained(FocusEvent e)
@@ -65,7 +65,7 @@ public class PassPhraseDialog extends MyDialog
       newPassPhrase = new JPasswordField(16);
       newPassPhrase.setHorizontalAlignment(SwingConstants.LEFT);
       newPassPhrase.setCaretPosition(0);
-      newPassPhrase.addFocusListener(new OSFocusListener());
+      newPassPhrase.addFocusListener(new PPFocusListener());
       newPassPhrase.selectAll();
       gbc = GridBagPanel.makegbc(1, y++, 1, 1);
       gbc.fill = gbc.HORIZONTAL;

@@ -69,7 +69,7 @@ public abstract class SetupBasePanel extends MyPanel implements ActionListener
 	}
 
 	@Override
-	public abstract void exchangeData(boolean phase1, boolean quiet);
+	public abstract void exchangeData(boolean store, boolean forceReread);
 
 	public abstract PSController getController();
 
